@@ -1,0 +1,20 @@
+package com.tallelix.aeroflow.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class Prefs {
+
+	public static SharedPreferences get(final Context ctx) {
+		return ctx.getSharedPreferences("ShPrefIDs", Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * Returns the stored user id, or null when none was saved.
+	 */
+	public static String getIdu(final Context ctx) {
+		SharedPreferences p = get(ctx);
+		return p.getString("idU", null);
+	}
+
+}
