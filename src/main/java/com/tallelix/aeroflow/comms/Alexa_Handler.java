@@ -28,7 +28,7 @@ public class Alexa_Handler {
     }
 
     protected Alexa_Handler(String ip, int port) throws UnknownHostException {
-        this(InetAddress.getByName(ip), port);
+        this(InetAddress.getByName(Globals.local(ip)), port);
     }
 
     private String buildResquest(String data) throws Exception {

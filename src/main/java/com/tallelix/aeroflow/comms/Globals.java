@@ -48,6 +48,13 @@ public final class Globals {
     public static final int RETRIES_SET_TIME_REMOTE = 3;
     public static final int TIMEOUT_SET_TIME_REMOTE = 2000;
 
+    // "203.0.113.N" becomes "127.0.0.N" when the system property aeroflow.loopback is "true"
+    public static String local(String address) {
+        if ("true".equals(System.getProperty("aeroflow.loopback")) && address.startsWith("203.0.113.")) {
+            return "127.0.0." + address.substring(10);
+        }
+        return address;
+    }
 
 
 }

@@ -33,7 +33,7 @@ public class NMS_Handler {
     }
 
     protected NMS_Handler(String cwl,String ip, int port) throws UnknownHostException {
-        this(cwl,InetAddress.getByName(ip), port);
+        this(cwl,InetAddress.getByName(Globals.local(ip)), port);
     }
 
 

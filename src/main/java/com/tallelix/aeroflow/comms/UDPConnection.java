@@ -112,7 +112,7 @@ public class UDPConnection {
         if (nodeServerUsed == 1) {
             try {
 
-                setAddress(InetAddress.getByName("203.0.113.1"));
+                setAddress(InetAddress.getByName(Globals.local("203.0.113.1")));
             } catch (UnknownHostException e) {
 
                 e.printStackTrace();
@@ -122,7 +122,7 @@ public class UDPConnection {
         } else {
 
             try {
-                setAddress(InetAddress.getByName("203.0.113.2"));
+                setAddress(InetAddress.getByName(Globals.local("203.0.113.2")));
             } catch (UnknownHostException e) {
 
                 e.printStackTrace();

@@ -1,0 +1,94 @@
+package com.tallelix.aeroflow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * What the tests share: the application, background work run in line, the installation row a
+ * finished initial installation leaves, and the texts a user sees.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static NexhoApplication app() {
+        return (NexhoApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** AsyncTasks run their background part at once, on the calling thread. */
+    public static void inlineTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    /** Runs what the main looper has queued (results of tasks, dialogs, handlers). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts the phone on a connected Wi-Fi network, or takes it off. */
+    public static void setWifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        if (connected) shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
+    /** The General row an initial installation writes, pointing at host:port. */
+    public static void storeInstallation(String host, int port, int idA, int idB, int sync) {
+        SQLiteDatabase db = app().getDb();
+        ContentValues v = new ContentValues();
+        v.put("instalationIdA", idA);
+        v.put("instalationIdB", idB);
+        v.put("instalationPassword", "aeroflow");
+        v.put("mainUrl", host);
+        v.put("mainPort", port);
+        v.put("nodeServerToUse", 0);
+        v.put("synchronizationId", sync);
+        v.put("programsClimaSyncId", 0);
+        db.insert("General", null, v);
+    }
+
+    public static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The texts of every visible TextView (buttons included) under a view. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
