@@ -20,6 +20,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.tallelix.aeroflow.comms.UDPConnection;
+
+import standin.NtDevice;
+
 /**
  * What the tests share: the application, background work run in line, the installation row a
  * finished initial installation leaves, and the texts a user sees.
@@ -67,6 +71,42 @@ public final class TestSupport {
         v.put("synchronizationId", sync);
         v.put("programsClimaSyncId", 0);
         db.insert("General", null, v);
+    }
+
+    /** An NT stand-in on a free loopback port, and the installation pointing at it. Stop it in @After. */
+    public static NtDevice installedNt() throws Exception {
+        NtDevice nt = NtDevice.fromArgs("--port=0").start();
+        storeInstallation("127.0.0.1", nt.getPort(), 1234, 5678, nt.sync());
+        return nt;
+    }
+
+    /**
+     * A zone with its modules on both sides, as Configuration › Add leaves it: on the NT through
+     * the requests ConfigZone sends (OPMW position and id, OPZI per module), in the app's tables,
+     * and the app's sync counter in step with the NT's. Zones are added in id order from 1.
+     */
+    public static void seedZone(NtDevice nt, int type, int id, String name, int modules) throws Exception {
+        UDPConnection udp = new UDPConnection("12345", 0, nt.getPort(), "127.0.0.1", UDPConnection.ConnType.LAN);
+        SQLiteDatabase db = app().getDb();
+        String zoneTable = type == 200 ? "ZoneLoad" : "Zone";
+        int position = nt.zoneIds(type).indexOf(id);
+        if (position < 0) {
+            position = nt.zoneIds(type).size();
+            udp.sendDataAndRcvResp("OPMW" + ((type == 200 ? 489 : 9) + position) + "," + id, 3, 2000);
+            ContentValues zone = new ContentValues();
+            zone.put("identifier", id);
+            zone.put("name", name);
+            db.insert(zoneTable, null, zone);
+        }
+        for (int m = 1; m <= modules; m++) {
+            int n = nt.moduleCount(type, id) + 1;
+            udp.sendDataAndWaitResp("OPZI" + type + "," + id + "," + n + "/", 3, 2000);
+            ContentValues module = new ContentValues();
+            module.put("moduleType", type);
+            module.put("associatedZone", id);
+            db.insert(type == 200 ? "ModuleLoad" : "Module", null, module);
+        }
+        db.execSQL("UPDATE General SET synchronizationId = ?", new Object[]{nt.sync()});
     }
 
     public static AlertDialog latestDialog() {
