@@ -43,8 +43,7 @@ public class AppLauncher {
         alexa.start();
         nms.start();
         try {
-            TestSupport.setWifi(!"false".equals(System.getProperty("wifi")));
-            UserDriver user = UserDriver.launch();
+            UserDriver user = UserDriver.launch(!"false".equals(System.getProperty("wifi")));
             show(user, "start");
             String steps = System.getProperty("steps", "");
             for (String step : steps.split(";")) {

@@ -43,7 +43,13 @@ public class UserDriver {
 
     private final Deque<Entry> stack = new ArrayDeque<>();
 
+    /** Starts the app with the phone on Wi-Fi, as at home. */
     public static UserDriver launch() {
+        return launch(true);
+    }
+
+    public static UserDriver launch(boolean wifi) {
+        TestSupport.setWifi(wifi);
         TestSupport.inlineTasks();
         UserDriver driver = new UserDriver();
         driver.stack.push(new Entry(Robolectric.buildActivity(MainActivity.class).setup(), -1, null));
