@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.tallelix.aeroflow.comms.UDPConnection;
 import com.tallelix.aeroflow.utils.Constants;
+import com.tallelix.aeroflow.utils.Utils;
 import com.tallelix.aeroflow.utils.dbentities.General;
 
 import java.lang.ref.WeakReference;
@@ -125,7 +126,8 @@ public class MainActivity extends Activity {
 	/******************************************************************************************************************************/
 
 	/**
-	 * Reads the installation stored in General and points the application's connection at it.
+	 * Reads the installation stored in General and points the application's connection at it:
+	 * the NT itself on the home Wi-Fi, the remote gateway otherwise.
 	 */
 	private class ConnectionAsyncTask extends AsyncTask<Void, Void, Integer> {
 
@@ -138,8 +140,16 @@ public class MainActivity extends Activity {
 				return Constants.SHOW_NEW_INSTALLATION_DIALOG;
 			}
 			try {
-				mApplication.getConnection();
-				mApplication.setConnectionAddress(ntAddress.getHostString(), ntAddress.getPort(), UDPConnection.ConnType.LAN);
+				UDPConnection connection = mApplication.getConnection();
+				if (Utils.isWifiConnected(MainActivity.this)) {
+					mApplication.setConnectionAddress(ntAddress.getHostString(), ntAddress.getPort(), UDPConnection.ConnType.LAN);
+					mApplication.setNT_IP(null);
+				} else {
+					// Away from home the requests travel through the remote gateway in use.
+					mApplication.setNodeServer(general.getNodeServerToUse());
+					mApplication.setConnectionGw();
+					mApplication.setNT_IP(connection.getRemotePublicAddress());
+				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "ConnectionAsyncTask", e);
 			}

@@ -1,0 +1,79 @@
+package com.tallelix.aeroflow;
+
+import static org.junit.Assert.*;
+
+import com.tallelix.aeroflow.comms.NMSConnection;
+import com.tallelix.aeroflow.comms.UDPConnection;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import standin.GatewayServer;
+import standin.NmsServer;
+import standin.NtDevice;
+
+/** Jobs 28 and 29: remote access through the gateway, and NMS requests. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteAccessTest {
+
+    private NtDevice nt;
+    private GatewayServer gateway;
+    private NmsServer nms;
+
+    @After
+    public void tearDown() {
+        if (gateway != null) gateway.stop();
+        if (nms != null) nms.stop();
+        if (nt != null) nt.stop();
+    }
+
+    @Test
+    public void offWifiTheAppTalksToTheNtThroughTheGateway() throws Exception {
+        nt = TestSupport.installedNt();
+        gateway = new GatewayServer("127.0.0.1", nt.getPort());
+        gateway.start();
+
+        UserDriver user = UserDriver.launch(false).click("b_main_help");
+
+        assertEquals(UDPConnection.ConnType.GATEWAY_NODE_JS, TestSupport.app().getConnection().getConnectionType());
+        assertEquals("190520", user.text("tv_help_firmware"));
+        assertEquals("127.0.0.1 [S1]", user.text("tv_help_ip"));
+        assertEquals("6653", user.text("tv_help_port"));
+        assertTrue(gateway.servedAddresses().size() >= 2);   // OPIP and OPF
+        assertEquals(Set.of("127.0.0.2"), new HashSet<>(gateway.servedAddresses()));
+    }
+
+    @Test
+    public void gatewayServerNumbersAboveOneFallBackToServerZero() throws Exception {
+        nt = NtDevice.fromArgs("--port=0").start();
+        gateway = new GatewayServer("127.0.0.1", nt.getPort());
+        gateway.start();
+
+        UDPConnection alternate = new UDPConnection("12345", 0);
+        alternate.setServerUrlGw(1);
+        assertTrue(alternate.sendDataAndRcvResp("OPS1/").startsWith("OPOK,OPS1,"));
+        UDPConnection fallback = new UDPConnection("12345", 2);
+        fallback.setServerUrlGw(2);
+        assertTrue(fallback.sendDataAndRcvResp("OPF/").startsWith("OPOK,190520"));
+
+        assertEquals(List.of("127.0.0.1", "127.0.0.2"), gateway.servedAddresses());
+    }
+
+    @Test
+    public void nmsKeepsTheValueAndAnswersWithTheMessageOrTheValue() throws Exception {
+        nms = new NmsServer();
+        nms.start();
+        NMSConnection connection = new NMSConnection("12345");
+
+        assertEquals("GSAEMPTY", connection.sendtoNMSandRcvResp("GSA", ""));
+        assertEquals("AAT_OK", connection.sendtoNMSandRcvResp("AAT", "token-1"));
+        assertEquals("token-1", connection.sendtoNMSandRcvResp("GSA", ""));
+        assertEquals("127.0.0.1", connection.sendtoNMSandRcvResp("IP", ""));
+    }
+}
