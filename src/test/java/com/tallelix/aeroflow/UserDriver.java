@@ -139,11 +139,12 @@ public class UserDriver {
             }
             if (activity.isFinishing() && stack.size() > 1) {
                 Entry done = stack.pop();
-                done.controller.pause().stop().destroy();
+                done.controller.pause();
                 if (done.requestCode >= 0) {
                     shadowOf(top()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
                 }
                 stack.peek().controller.restart().resume();
+                done.controller.stop().destroy();   // as Android does: the screen below starts before this one stops
                 continue;
             }
             return this;
@@ -197,5 +198,16 @@ public class UserDriver {
     /** The text of a TextView by id name, for checks. */
     public String text(String idName) {
         return ((TextView) find(idName)).getText().toString();
+    }
+
+    /** Presses and lifts the view with that id name, for buttons that act on touch (Utils.OnMultipleClickListener). */
+    public UserDriver press(String idName) {
+        View view = find(idName);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(0, 0, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        return settle();
     }
 }
