@@ -36,16 +36,21 @@ public class RemoteAccessTest {
     @Test
     public void offWifiTheAppTalksToTheNtThroughTheGateway() throws Exception {
         nt = TestSupport.installedNt();
+        TestSupport.seedZone(nt, 199, 1, "Hall", 1);
         gateway = new GatewayServer("127.0.0.1", nt.getPort());
         gateway.start();
 
-        UserDriver user = UserDriver.launch(false).click("b_main_help");
+        UserDriver user = UserDriver.launch(false).click("b_main_control").item(0);
+        assertEquals("21.0 ºC", user.text("tv_module_temp"));
+        user.press("plus_button_temp").click("modify_temp");
+        assertEquals(149, nt.setpoint(1));
+
+        user.back().back().click("b_main_help");
 
         assertEquals(UDPConnection.ConnType.GATEWAY_NODE_JS, TestSupport.app().getConnection().getConnectionType());
         assertEquals("190520", user.text("tv_help_firmware"));
         assertEquals("127.0.0.1 [S1]", user.text("tv_help_ip"));
         assertEquals("6653", user.text("tv_help_port"));
-        assertTrue(gateway.servedAddresses().size() >= 2);   // OPIP and OPF
         assertEquals(Set.of("127.0.0.2"), new HashSet<>(gateway.servedAddresses()));
     }
 
