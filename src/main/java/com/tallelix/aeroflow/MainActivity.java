@@ -71,6 +71,7 @@ public class MainActivity extends Activity {
 		mNewInstallationDialog.setCancelable(false);
 		mNewInstallationDialog.setPositiveButton(R.string.ok_alertbox, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				startActivity(new Intent(MainActivity.this, SettingsCommunications.class));
 			}
 		});
 	}
