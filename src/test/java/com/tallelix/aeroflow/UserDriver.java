@@ -198,4 +198,23 @@ public class UserDriver {
     public String text(String idName) {
         return ((TextView) find(idName)).getText().toString();
     }
+
+    /** Types into the first text field of the dialog on top (fields without an id, such as password prompts). */
+    public UserDriver typeInDialog(String text) {
+        EditText field = findField(dialog().getWindow().getDecorView());
+        if (field == null) throw new AssertionError("no text field in the dialog");
+        field.setText(text);
+        return settle();
+    }
+
+    private static EditText findField(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findField(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
