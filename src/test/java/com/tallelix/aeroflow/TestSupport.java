@@ -131,4 +131,25 @@ public final class TestSupport {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
     }
+
+    /** Sends one request to the NT stand-in as another phone would; its reply, or null. */
+    public static String ntRequest(NtDevice nt, String request) throws Exception {
+        return new UDPConnection("12345", 0, nt.getPort(), "127.0.0.1", UDPConnection.ConnType.LAN)
+                .sendDataAndRcvResp(request, 3, 2000);
+    }
+
+    /** The first row of a query, its columns joined with commas; null when it has no row. */
+    public static String row(String sql, Object... args) {
+        String[] a = new String[args.length];
+        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
+        android.database.Cursor c = app().getDb().rawQuery(sql, a);
+        try {
+            if (!c.moveToFirst()) return null;
+            StringBuilder out = new StringBuilder(c.getString(0));
+            for (int i = 1; i < c.getColumnCount(); i++) out.append(',').append(c.getString(i));
+            return out.toString();
+        } finally {
+            c.close();
+        }
+    }
 }

@@ -138,12 +138,14 @@ public class UserDriver {
                 continue;
             }
             if (activity.isFinishing() && stack.size() > 1) {
+                // As Android does: the screen below comes back before the finished one stops.
                 Entry done = stack.pop();
-                done.controller.pause().stop().destroy();
+                done.controller.pause();
                 if (done.requestCode >= 0) {
                     shadowOf(top()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
                 }
                 stack.peek().controller.restart().resume();
+                done.controller.stop().destroy();
                 continue;
             }
             return this;
@@ -197,5 +199,14 @@ public class UserDriver {
     /** The text of a TextView by id name, for checks. */
     public String text(String idName) {
         return ((TextView) find(idName)).getText().toString();
+    }
+
+    /** Presses and lifts a view that acts on touch rather than on click. */
+    public UserDriver press(String idName) {
+        View view = find(idName);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        return settle();
     }
 }

@@ -982,11 +982,11 @@ public class ProgAdvancedMenu extends Activity {
 					}
 					tTP.putExtra("decimals", 1);
 					tTP.putExtra("increments", 0.5);
-					tTP.putExtra("max_value", MAX_TEMP);
-					tTP.putExtra("min_value", MIN_TEMP);
-					tTP.putExtra("off_value", OFF_TEMP);
+					tTP.putExtra("max", MAX_TEMP);
+					tTP.putExtra("min", MIN_TEMP);
+					tTP.putExtra("off", OFF_TEMP);
 					tTP.putExtra("subtitle", getString(R.string.temp));
-					tTP.putExtra("descrption", getString(R.string.confirm_data));
+					tTP.putExtra("description", getString(R.string.confirm_data));
 					startActivityForResult(tTP, 2);
 				}
 			}

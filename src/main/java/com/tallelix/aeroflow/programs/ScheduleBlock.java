@@ -198,14 +198,14 @@ public class ScheduleBlock implements Serializable {
     // places the start 15 minutes before the finish
     public void setMinimumInitTime() {
         int totalMins = 60 * finishHour + finishMinute;
-        initHour = (totalMins - 1) / 60;
+        initHour = (totalMins - 15) / 60;
         initMinute = (totalMins - 15) % 60;
     }
 
     // places the finish 15 minutes after the start
     public void setMinimumFinishTime() {
         int totalMins = 60 * initHour + initMinute;
-        finishHour = (totalMins + 1) / 60;
+        finishHour = (totalMins + 15) / 60;
         finishMinute = (totalMins + 15) % 60;
     }
 
