@@ -105,6 +105,7 @@ public class MainActivity extends Activity {
 		setFunctionButton(R.id.b_main_favorites, FavoritesMenu.class);
 		setFunctionButton(R.id.b_main_help, HelpActivity.class);
 		setFunctionButton(R.id.b_main_control, MenuSelectZone.class);
+		setFunctionButton(R.id.b_main_programs, ProgramsMain.class);
 	}
 
 	/**

@@ -134,8 +134,10 @@ public final class TestSupport {
     }
 
     /** The rows a query returns, columns joined by ',' and rows by ';' (for checks). */
-    public static String rows(String sql) {
-        Cursor c = app().getDb().rawQuery(sql, null);
+    public static String rows(String sql, Object... args) {
+        String[] a = new String[args.length];
+        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
+        Cursor c = app().getDb().rawQuery(sql, a);
         StringBuilder out = new StringBuilder();
         while (c.moveToNext()) {
             if (out.length() > 0) out.append(';');
@@ -143,5 +145,17 @@ public final class TestSupport {
         }
         c.close();
         return out.toString();
+    }
+
+    /** The first row of a query; null when it has none. */
+    public static String row(String sql, Object... args) {
+        String all = rows(sql, args);
+        return all.isEmpty() ? null : all.split(";")[0];
+    }
+
+    /** Sends one request to the NT stand-in as another phone would; its reply, or null. */
+    public static String ntRequest(NtDevice nt, String request) throws Exception {
+        return new UDPConnection("12345", 0, nt.getPort(), "127.0.0.1", UDPConnection.ConnType.LAN)
+                .sendDataAndRcvResp(request, 3, 2000);
     }
 }
