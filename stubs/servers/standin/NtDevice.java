@@ -45,6 +45,7 @@ public class NtDevice {
     private final int[] progSync = new int[4];                 // index type-199: 199, 200, 201, 202
     private final Map<String, Zone> zones = new HashMap<>();    // "type:id"
     private final Map<String, Module> modules = new HashMap<>(); // "type:zone:module"
+    private final Map<String, String> associations = new HashMap<>(); // "type:zone" -> OPZA step 2 fields
     private String lastOpzi = "OPER", clock;
 
     static final class Zone {
@@ -155,7 +156,7 @@ public class NtDevice {
     /** Zone ids as OPS2 lists them (type 199/201/202) or as OPS6 does (type 200). */
     public synchronized List<Integer> zoneIds(int type) { return listed(type); }
     public synchronized int moduleCount(int type, int zoneId) {
-        int k = listed(type).indexOf(zoneId);
+        int k = slot(type, zoneId);
         return k < 0 ? 0 : mem[countBase(type) + k];
     }
     public synchronized int setpoint(int zoneId) { return zone(199, zoneId).setpoint; }
@@ -168,6 +169,8 @@ public class NtDevice {
     public synchronized int level(int type, int zoneId) { return zone(type, zoneId).level; }
     public synchronized int param(int zoneId, int bank, int param) { return zone(199, zoneId).params.getOrDefault(bank + "#" + param, 0); }
     public synchronized int offset(int zoneId, int module) { return module(199, zoneId, module).offset; }
+    /** The fields of the last accepted OPZA step 2 for a zone ("type,zone,n,2,assoc,letter,alerts,..."), or null. */
+    public synchronized String association(int type, int zoneId) { return associations.get(type + ":" + zoneId); }
     public synchronized int sync() { return sync; }
     /** Program counter of a type (199 heating = OPS1 r3; 200/201/202 = r4..r6). */
     public synchronized int progSync(int type) { return progSync[type - 199]; }
@@ -261,9 +264,10 @@ public class NtDevice {
         switch (name) {
             case "S": return status(Integer.parseInt(a));
             case "MW": {
-                int addr = i(f[0]);
+                int addr = i(f[0]), old = mem[addr];
                 mem[addr] = i(f[1]) & 0xFF;
                 if (addr >= 9 && addr <= 728) sync++;
+                if (addr >= 129 && addr < 489 || addr >= 609 && addr < 729) freeIfEmpty(addr, old);
                 return "OPOK";
             }
             case "MR": return "OPOK," + mem[i(f[0])];
@@ -274,7 +278,7 @@ public class NtDevice {
                 return "OPOK";
             }
             case "ZI": {
-                int t = i(f[0]), z = i(f[1]), n = i(f[2]), k = listed(t).indexOf(z);
+                int t = i(f[0]), z = i(f[1]), n = i(f[2]), k = slot(t, z);
                 if (k < 0 || n < 1) return lastOpzi = "OPER";
                 mem[countBase(t) + k] = n;
                 module(t, z, n);
@@ -282,9 +286,11 @@ public class NtDevice {
                 return lastOpzi = "OPOK";
             }
             case "RR": case "RS": return "OPRS" + lastOpzi;
-            case "ZA": {   // step 1: a presence detector with 2 alerts; step 2: the alerts, accepted
-                if (listed(i(f[0])).indexOf(i(f[1])) < 0) return "OPER";
-                return f[3].equals("1") ? String.join(",", "OPOK", "211", f[0], f[1], f[2], "A", "2") : "OPOK";
+            case "ZA": {   // step 1: a presence detector with 2 alerts; step 2: the alerts, kept
+                if (slot(i(f[0]), i(f[1])) < 0) return "OPER";
+                if (f[3].equals("1")) return String.join(",", "OPOK", "211", f[0], f[1], f[2], "A", "2");
+                associations.put(f[0] + ":" + f[1], a);
+                return "OPOK";
             }
             case "F": return "OPOK," + fw + "," + idA + "-" + idB + "," + idU;
             case "NE": case "NZ": return "OPOK";
@@ -309,7 +315,7 @@ public class NtDevice {
             case 2: case 6: return prefixed("OPOK,OPS" + n, listed(n == 2 ? 199 : 200));
             case 3: case 4: case 5: case 7: {
                 int type = n == 3 ? 199 : n == 4 ? 201 : n == 5 ? 202 : 200, base = countBase(type);
-                return prefixed("OPOK,OPS" + n, IntStream.range(0, listed(type).size()).mapToObj(k -> mem[base + k]).toList());
+                return prefixed("OPOK,OPS" + n, slots(type).stream().map(k -> mem[base + k]).toList());
             }
             case 38: return prefixed("OPOK,OPS38", IntStream.range(3849, 3883).mapToObj(k -> mem[k]).toList());
             case 43: return prefixed("OPOK,OPS43", IntStream.range(4412, 4421).mapToObj(k -> mem[k]).toList());
@@ -334,13 +340,14 @@ public class NtDevice {
             return null;
         }
         if (countBase(type) < 0) return null;
-        int k = listed(type).indexOf(zid);
+        int k = slot(type, zid);
         if (isR) {   // a single module: find its type; resync addresses zones by position (1-based)
             m = i(h[2]);
             k = -1;
             for (int t : new int[] {199, 201, 202, 200}) {
-                List<Integer> ids = listed(t);
-                int kt = ids.contains(zid) ? ids.indexOf(zid) : zid >= 1 && zid <= ids.size() ? zid - 1 : -1;
+                List<Integer> ks = slots(t);
+                int kt = slot(t, zid);
+                if (kt < 0 && zid >= 1 && zid <= ks.size()) kt = ks.get(zid - 1);
                 if (kt >= 0 && m >= 1 && m <= mem[countBase(t) + kt]) { type = t; k = kt; break; }
             }
         }
@@ -431,11 +438,20 @@ public class NtDevice {
         }
     }
 
-    /** Zone ids in position order: the contiguous non-zero ids from address 9 (or 489 for 200). */
-    private List<Integer> listed(int type) {
-        List<Integer> ids = new ArrayList<>();
-        for (int k = 0, b = base(type); k < 120 && mem[b + k] != 0; k++) ids.add(mem[b + k]);
-        return ids;
+    /** Zone ids in position order: the non-zero ids from address 9 (or 489 for 200). */
+    private List<Integer> listed(int type) { return slots(type).stream().map(k -> mem[base(type) + k]).toList(); }
+
+    /** Positions k (0..119) holding a zone id; a freed position leaves a gap the zones after it keep. */
+    private List<Integer> slots(int type) { return IntStream.range(0, 120).filter(k -> mem[base(type) + k] != 0).boxed().toList(); }
+
+    private int slot(int type, int id) { return id == 0 ? -1 : slots(type).stream().filter(k -> mem[base(type) + k] == id).findFirst().orElse(-1); }
+
+    /** A count write that takes a zone's last modules away frees its position (its id reads 0):
+     *  "delete all modules" and the deletion of a zone both end that way. */
+    private void freeIfEmpty(int countAddr, int old) {
+        int k = countAddr >= 609 ? countAddr - 609 : (countAddr - 129) % 120;
+        boolean empty = countAddr >= 609 ? mem[609 + k] == 0 : mem[129 + k] + mem[249 + k] + mem[369 + k] == 0;
+        if (old > 0 && empty) mem[(countAddr >= 609 ? 489 : 9) + k] = 0;
     }
 
     private Zone zone(int type, int id) { return zones.computeIfAbsent(type + ":" + id, key -> new Zone(type)); }

@@ -765,7 +765,7 @@ public class ConfigZone extends Activity
 		return Constants.ServerRespCode.OPOK;
 	}
 	
-	private boolean isSuccesfulOperation(String recv)
+	private static boolean isSuccesfulOperation(String recv)
 	{
 		if (recv.startsWith("OPOK"))
 			return true;
@@ -775,18 +775,33 @@ public class ConfigZone extends Activity
 	
 	private Constants.ServerRespCode cleanModulePositions(boolean newZone)
 	{
-		UDPConnection conn = mApplication.getConnection();
+		Constants.ServerRespCode retval = cleanModulePositions(mApplication.getConnection(), mModuleType, mZone,
+				mAddZoneCase, mNewZonePosition, newZone);
 		
+		// Once the positions are cleared, the zone counts as having no modules.
+		if (retval == Constants.ServerRespCode.OPOK)
+			mCurrentMod = 0;
+		
+		return retval;
+	}
+	
+	/**
+	 * Clears a zone's module positions on the NT: the new zone's, or an existing zone's found
+	 * through OPS2 / OPS6. ConfigDeleteZone clears the zone it deletes with it.
+	 */
+	static Constants.ServerRespCode cleanModulePositions(UDPConnection conn, int moduleType, Zone zone,
+			boolean addZoneCase, int newZonePosition, boolean newZone)
+	{
 		// MODULE_TYPE_LOAD POSITIONS
-		if (mModuleType == 200)	
+		if (moduleType == 200)	
 		{
 			int sentZonePosition;
 			
 			// In the add-zone case the position computed by AddZoneAsyncTask is used without
 			// asking the server.
-			if (mAddZoneCase)	// We are adding a new zone
+			if (addZoneCase)	// We are adding a new zone
 			{
-				sentZonePosition = mNewZonePosition;
+				sentZonePosition = newZonePosition;
 			}
 			else				// We are deleting an existing zone
 			{
@@ -812,7 +827,7 @@ public class ConfigZone extends Activity
 					// loop leaves j one past the position of the matching code.
 					for (j = 1, found = false; j <= parts.length && !found; j++)
 					{
-						if (Integer.parseInt(parts[j - 1]) == mZone.getCode())
+						if (Integer.parseInt(parts[j - 1]) == zone.getCode())
 							found = true;
 					}
 					
@@ -850,9 +865,9 @@ public class ConfigZone extends Activity
 			int sentZonePosition;
 			String scmd = "";
 			
-			if (mAddZoneCase)	// We are adding a new zone
+			if (addZoneCase)	// We are adding a new zone
 			{
-				sentZonePosition = mNewZonePosition;
+				sentZonePosition = newZonePosition;
 			}
 			else				// We are deleting an existing zone
 			{
@@ -877,7 +892,7 @@ public class ConfigZone extends Activity
 					// ends one past the position of the matching code.
 					for (j = 1, found = false; j <= parts.length && !found; j++)
 					{
-						if (Integer.parseInt(parts[j - 1]) == mZone.getCode())
+						if (Integer.parseInt(parts[j - 1]) == zone.getCode())
 							found = true;
 					}
 					
@@ -905,7 +920,7 @@ public class ConfigZone extends Activity
 					// these are 129, 249 and 369. The first failed write returns at once and
 					// leaves the later positions unwritten.
 					scmd = "OPMW" + (sentZonePosition + i * 120) + ",0";
-					String rcv = mApplication.getConnection().sendDataAndRcvResp(scmd, 5, 5000);
+					String rcv = conn.sendDataAndRcvResp(scmd, 5, 5000);
 					if (rcv == null) // Got no message
 						return Constants.ServerRespCode.CONN_ERR;
 					else if (!isSuccesfulOperation(rcv))
@@ -918,7 +933,7 @@ public class ConfigZone extends Activity
 					// Ten more positions start 600 above the base and are spaced 120 apart. For
 					// base 9 these are 729, 849 and so on up to 1809.
 					scmd = "OPMW" + (sentZonePosition + 600 + i * 120) + ",0";
-					String rcv = mApplication.getConnection().sendDataAndRcvResp(scmd, 5, 5000);
+					String rcv = conn.sendDataAndRcvResp(scmd, 5, 5000);
 					if (rcv == null) // Got no message
 						return Constants.ServerRespCode.CONN_ERR;
 					else if (!isSuccesfulOperation(rcv))
@@ -929,7 +944,7 @@ public class ConfigZone extends Activity
 			{				
 				// Deleting all modules clears a single position chosen by module type: base + 120
 				// for 199, base + 240 for 201 and base + 360 for 202.
-				switch (mModuleType)
+				switch (moduleType)
 				{
 					case 199:
 						scmd = "OPMW" + (sentZonePosition + 120) + ",0";
@@ -953,9 +968,6 @@ public class ConfigZone extends Activity
 					return Constants.ServerRespCode.OPER;
 			}
 		}
-		
-		// Once the positions are cleared, the zone counts as having no modules.
-		mCurrentMod = 0;
 		
 		return Constants.ServerRespCode.OPOK;
 	}

@@ -101,6 +101,7 @@ public class MainActivity extends Activity {
 
 	private void setButtonsActions() {
 		setFunctionButton(R.id.b_main_favorites, FavoritesMenu.class);
+		setFunctionButton(R.id.b_main_configuration, Configuration.class);
 	}
 
 	/**

@@ -139,11 +139,15 @@ public class UserDriver {
             }
             if (activity.isFinishing() && stack.size() > 1) {
                 Entry done = stack.pop();
-                done.controller.pause().stop().destroy();
+                // As Android orders it: the screen below is started before the finished one stops,
+                // so the app never counts as gone to the background.
+                done.controller.pause();
+                stack.peek().controller.restart();
                 if (done.requestCode >= 0) {
                     shadowOf(top()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
                 }
-                stack.peek().controller.restart().resume();
+                stack.peek().controller.resume();
+                done.controller.stop().destroy();
                 continue;
             }
             return this;
@@ -197,5 +201,41 @@ public class UserDriver {
     /** The text of a TextView by id name, for checks. */
     public String text(String idName) {
         return ((TextView) find(idName)).getText().toString();
+    }
+
+    /** Presses the keyboard's Done key in a text field. */
+    public UserDriver done(String idName) {
+        ((TextView) find(idName)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        return settle();
+    }
+
+    /** Types into the first text field of the dialog on top (fields made in code have no id). */
+    public UserDriver enter(String text) {
+        EditText field = findEditText(dialog().getWindow().getDecorView());
+        if (field == null) throw new AssertionError("no text field in the dialog");
+        field.setText(text);
+        return settle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A short touch (down, up) for buttons that act on touch rather than on click. */
+    public UserDriver press(String idName) {
+        View view = find(idName);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(0, 0, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        return settle();
     }
 }
