@@ -160,11 +160,11 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
 				intent1.putExtra("temperature", mStartTemp);
 				intent1.putExtra("decimals", 1);
 				intent1.putExtra("increments", 0.5);
-				intent1.putExtra("max_value", MAX_TEMP);
-				intent1.putExtra("min_value", MIN_TEMP);
-				intent1.putExtra("off_value", OFF_TEMP);
+				intent1.putExtra("max", MAX_TEMP);
+				intent1.putExtra("min", MIN_TEMP);
+				intent1.putExtra("off", OFF_TEMP);
 				intent1.putExtra("subtitle", getString(R.string.temp));
-				intent1.putExtra("descrption", getString(R.string.confirm_data));
+				intent1.putExtra("description", getString(R.string.confirm_data));
 				startActivityForResult(intent1, REQUEST_CODE_START_TEMP);
 	  			break;
 	  			

@@ -106,6 +106,7 @@ public class MainActivity extends Activity {
 		setFunctionButton(R.id.b_main_help, HelpActivity.class);
 		setFunctionButton(R.id.b_main_control, MenuSelectZone.class);
 		setFunctionButton(R.id.b_main_programs, ProgramsMain.class);
+		setFunctionButton(R.id.b_main_configuration, Configuration.class);
 	}
 
 	/**

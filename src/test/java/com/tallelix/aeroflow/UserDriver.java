@@ -206,6 +206,12 @@ public class UserDriver {
         return ((TextView) find(idName)).getText().toString();
     }
 
+    /** Presses the keyboard's Done key in a text field. */
+    public UserDriver done(String idName) {
+        ((TextView) find(idName)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        return settle();
+    }
+
     /** Presses and lifts the view with that id name, for buttons that act on touch (Utils.OnMultipleClickListener). */
     public UserDriver press(String idName) {
         View view = find(idName);
