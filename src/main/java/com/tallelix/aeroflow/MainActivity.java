@@ -103,6 +103,7 @@ public class MainActivity extends Activity {
 
 	private void setButtonsActions() {
 		setFunctionButton(R.id.b_main_favorites, FavoritesMenu.class);
+		setFunctionButton(R.id.b_main_settings, Settings.class);
 		setFunctionButton(R.id.b_main_help, HelpActivity.class);
 		setFunctionButton(R.id.b_main_control, MenuSelectZone.class);
 	}

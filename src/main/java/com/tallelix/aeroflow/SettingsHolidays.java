@@ -168,7 +168,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
                 intent.putExtra("min_value", MIN_TEMP);
                 intent.putExtra("off_value", OFF_TEMP);
                 intent.putExtra("subtitle", getString(R.string.temp));
-                intent.putExtra("descrption", getString(R.string.confirm_data));
+                intent.putExtra("description", getString(R.string.confirm_data));
                 startActivityForResult(intent, REQUEST_CODE_START_TEMP);
                 break;
             case R.id.tv_conf_holiday_start_time:

@@ -49,6 +49,10 @@ public class General {
         this.instalationIdU = instalationIdU;
     }
 
+    public String getInstalationPassword() {
+        return instalationPassword;
+    }
+
     public void setInstalationPassword(String instalationPassword) {
         this.instalationPassword = instalationPassword;
     }
@@ -107,6 +111,10 @@ public class General {
 
     public void setRequestPasswdInConfiguration(int requestPasswdInConfiguration) {
         this.requestPasswdInConfiguration = requestPasswdInConfiguration;
+    }
+
+    public int getRequestPasswdInModuleConf() {
+        return requestPasswdInModuleConf;
     }
 
     public void setRequestPasswdInModuleConf(int requestPasswdInModuleConf) {
