@@ -102,11 +102,12 @@ public class MainActivity extends Activity {
 	}
 
 	private void setButtonsActions() {
-		setFunctionButton(R.id.b_main_favorites, FavoritesMenu.class);
-		setFunctionButton(R.id.b_main_help, HelpActivity.class);
 		setFunctionButton(R.id.b_main_control, MenuSelectZone.class);
+		setFunctionButton(R.id.b_main_favorites, FavoritesMenu.class);
 		setFunctionButton(R.id.b_main_programs, ProgramsMain.class);
 		setFunctionButton(R.id.b_main_configuration, Configuration.class);
+		setFunctionButton(R.id.b_main_settings, Settings.class);
+		setFunctionButton(R.id.b_main_help, HelpActivity.class);
 	}
 
 	/**

@@ -164,11 +164,11 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
                 intent.putExtra("temperature", mStartTemp);
                 intent.putExtra("decimals", 1);
                 intent.putExtra("increments", 0.5);
-                intent.putExtra("max_value", MAX_TEMP);
-                intent.putExtra("min_value", MIN_TEMP);
-                intent.putExtra("off_value", OFF_TEMP);
+                intent.putExtra("max", MAX_TEMP);
+                intent.putExtra("min", MIN_TEMP);
+                intent.putExtra("off", OFF_TEMP);
                 intent.putExtra("subtitle", getString(R.string.temp));
-                intent.putExtra("descrption", getString(R.string.confirm_data));
+                intent.putExtra("description", getString(R.string.confirm_data));
                 startActivityForResult(intent, REQUEST_CODE_START_TEMP);
                 break;
             case R.id.tv_conf_holiday_start_time:

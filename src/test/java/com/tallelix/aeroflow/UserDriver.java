@@ -49,6 +49,8 @@ public class UserDriver {
     }
 
     public static UserDriver launch(boolean wifi) {
+        // The phone's clock shows today: Robolectric's framework clock (android.text.format.Time) starts at 1970.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestSupport.setWifi(wifi);
         TestSupport.inlineTasks();
         UserDriver driver = new UserDriver();
