@@ -3,7 +3,6 @@ package com.tallelix.aeroflow;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -11,12 +10,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +40,7 @@ public class LoadMenu extends ListActivity {
 
 	//Message
 	private DirectMessage mMessage;
-	private ZoneAdapter mAdapter;
+	private TemperatureMenu.ZoneAdapter mAdapter;
 	private List<Zone> mZoneList;
 	private int mModuleType;
 	private int mCurrentValue;
@@ -91,7 +87,8 @@ public class LoadMenu extends ListActivity {
 		setButtonsActions();
 
 		//Create Adapter and set
-		mAdapter = new ZoneAdapter(this, mZoneList);
+		// The chosen zones are listed as TemperatureMenu lists them
+		mAdapter = new TemperatureMenu.ZoneAdapter(this, mZoneList);
 		setListAdapter(mAdapter);
 
 		//Ask the state of the first zone
@@ -110,59 +107,6 @@ public class LoadMenu extends ListActivity {
 			Intent restartIntent = Intent.makeRestartActivityTask(intent.getComponent());
 			startActivity(restartIntent);
 		}
-	}
-
-	/**
-	 * For the list adapter
-	 */
-	private class ZoneAdapter extends BaseAdapter {
-
-		List<Zone> fullList;
-		private LayoutInflater mInflater;
-
-		public ZoneAdapter(Context context, List<Zone> zoneList) {
-			super();
-			this.fullList = zoneList;
-			mInflater = LayoutInflater.from(context);
-		}
-
-		public int getCount() {
-			return fullList.size();
-		}
-
-		public Object getItem(int position) {
-			return fullList.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder;
-
-			if (convertView == null || (convertView != null && convertView.getTag() == null)) {
-				convertView = mInflater.inflate(R.layout.list_action_selecteds, null);
-
-				holder = new ViewHolder();
-				holder.tvZoneName = (TextView)convertView.findViewById(R.id.zone_name);
-				convertView.setTag(holder);
-			} else {
-				holder = (ViewHolder)convertView.getTag();
-			}
-
-			//Set view content
-			holder.zone = (Zone) getItem(position);
-			holder.tvZoneName.setText(holder.zone.getName());
-
-			convertView.setTag(holder);
-			return convertView;
-		}
-	}
-
-	private class ViewHolder {
-		TextView tvZoneName;
-		Zone zone;
 	}
 
 	@Override

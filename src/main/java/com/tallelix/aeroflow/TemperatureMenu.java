@@ -135,7 +135,7 @@ public class TemperatureMenu extends ListActivity {
 	/**
 	 * For the list adapter
 	 */
-	private class ZoneAdapter extends BaseAdapter {
+	static class ZoneAdapter extends BaseAdapter {
 		
 		List<Zone> fullList;
 		private LayoutInflater mInflater;
@@ -183,7 +183,7 @@ public class TemperatureMenu extends ListActivity {
 		}
 	}
 	
-	private class ViewHolder {
+	private static class ViewHolder {
 		TextView tvZoneName;
 		Zone zone;
 	}	
