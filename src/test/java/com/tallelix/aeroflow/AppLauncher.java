@@ -24,7 +24,8 @@ import standin.NtDevice;
  * every screen it reaches and saves a picture of each in target/screens/.
  *
  * -Dsteps="..." plays a user, steps separated by ';':
- *   click:<view id>   type:<view id>=<text>   item:<row>   ok   cancel   back   menu:<item id>
+ *   click:<view id>   press:<view id>   type:<view id>=<text>   done:<view id>   enter:<text>
+ *   item:<row>   ok   cancel   back   menu:<item id>
  * -Dwifi=false starts the phone off Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,9 @@ public class AppLauncher {
     private static void play(UserDriver user, String step) {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("click:")) user.click(arg);
+        else if (step.startsWith("press:")) user.press(arg);
+        else if (step.startsWith("done:")) user.done(arg);
+        else if (step.startsWith("enter:")) user.typeInDialog(arg);
         else if (step.startsWith("type:")) user.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
         else if (step.startsWith("item:")) user.item(Integer.parseInt(arg));
         else if (step.startsWith("menu:")) user.menu(arg);
