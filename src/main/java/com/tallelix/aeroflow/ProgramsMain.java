@@ -119,10 +119,15 @@ public class ProgramsMain extends ListActivity {
             final ComponentName cn = new Intent(getApplicationContext(), MainActivity.class).getComponent();
             startActivity(Intent.makeRestartActivityTask(cn));
         } else {
-            // The zone list is reloaded on every resume, but the adapter is only rebuilt once
-            // checkSync answers through mInHandler with message 50, 47 or 48.
+            // The zone list is reloaded on every resume. Heating rebuilds the adapter once
+            // checkSync answers through mInHandler with message 50, 47 or 48; that check and its
+            // resync concern the heating programs only, so the other kinds rebuild it at once.
             mZoneFullList = getAllZones();
-            Program.checkSync(this, mInHandler, mZoneFullList);
+            if (mModuleType == 199) {
+                Program.checkSync(this, mInHandler, mZoneFullList);
+            } else {
+                setCurrentStatus();
+            }
         }
 	}
 

@@ -49,7 +49,12 @@ public class ProgramsTest {
     public void job10_outOfStepProgramsAreReadFromTheNtAndListedWithTheirStatus() throws Exception {
         assertEquals("OK", ntRequest(nt, "D#1#2#0#0*P0#21#7#0#9#0#149#18#0#0#0/"));
 
-        UserDriver user = programs();
+        seedZone(nt, 200, 1, "Pump", 1);
+        UserDriver user = UserDriver.launch().click("rb_others").click("b_main_programs");
+        assertNull("the heating programs' sync is not asked for other loads", user.dialog());
+        assertTrue(user.screen().contains("Pump\n" + s(R.string.not_progrmmed)));
+
+        user.back().click("rb_heating").click("b_main_programs");
         assertTrue(user.screen().contains(s(R.string.resynchronization_programs_msg)));
         user.ok();
 
@@ -119,6 +124,8 @@ public class ProgramsTest {
         assertEquals(stored, row(query));
         assertEquals("1", row("SELECT programsClimaSyncId FROM General"));
         assertEquals(1, nt.progSync(199));
+        user.item(0).back();
+        assertEquals("viewing a day with no blocks keeps the program", stored, row(query));
 
         app().getDb().execSQL("DELETE FROM ProgramDayDB");
         app().getDb().execSQL("DELETE FROM Program");

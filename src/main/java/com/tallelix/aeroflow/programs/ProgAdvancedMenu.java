@@ -373,20 +373,9 @@ public class ProgAdvancedMenu extends Activity {
 			if (c.moveToFirst()) {
 				return true;
 			} else {
-				// No day data: remove the day rows and the program itself.
+				// No day data: the day starts from its default state; the program and its other
+				// days stay.
 				mApplication.getDb().delete(table, whereID,	null);
-				// With no day row, the program row for this zone and type is deleted as well, so
-				// the next visit starts from the default state.
-				String name;
-				if (mModuleType == 200) {
-					name = "ProgramLoad";
-					mApplication.getDb()
-							.delete(name, "programType=" + mModuleType + " AND " + "associatedZoneLoad=" + zoneID, null);
-				} else {
-					name = "Program";
-					mApplication.getDb()
-							.delete(name, "programType=" + mModuleType + " AND " + "associatedZone=" + zoneID, null);
-				}
 				return false;
 			}
 		} catch (Exception e) {
