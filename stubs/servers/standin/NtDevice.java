@@ -441,17 +441,25 @@ public class NtDevice {
     /** Zone ids in position order: the non-zero ids from address 9 (or 489 for 200). */
     private List<Integer> listed(int type) { return slots(type).stream().map(k -> mem[base(type) + k]).toList(); }
 
-    /** Positions k (0..119) holding a zone id; a freed position leaves a gap the zones after it keep. */
+    /** Positions k (0..119) holding a zone id; they stay packed from 0 (see freeIfEmpty). */
     private List<Integer> slots(int type) { return IntStream.range(0, 120).filter(k -> mem[base(type) + k] != 0).boxed().toList(); }
 
     private int slot(int type, int id) { return id == 0 ? -1 : slots(type).stream().filter(k -> mem[base(type) + k] == id).findFirst().orElse(-1); }
 
-    /** A count write that takes a zone's last modules away frees its position (its id reads 0):
-     *  "delete all modules" and the deletion of a zone both end that way. */
+    /** A count write that takes a zone's last modules away frees its position ("delete all
+     *  modules" and the deletion of a zone both end that way): the zones after it move down one
+     *  position with every per-position row the app writes for their kind, and the last reads 0. */
     private void freeIfEmpty(int countAddr, int old) {
-        int k = countAddr >= 609 ? countAddr - 609 : (countAddr - 129) % 120;
-        boolean empty = countAddr >= 609 ? mem[609 + k] == 0 : mem[129 + k] + mem[249 + k] + mem[369 + k] == 0;
-        if (old > 0 && empty) mem[(countAddr >= 609 ? 489 : 9) + k] = 0;
+        boolean load = countAddr >= 609;
+        int k = load ? countAddr - 609 : (countAddr - 129) % 120;
+        boolean empty = load ? mem[609 + k] == 0 : mem[129 + k] + mem[249 + k] + mem[369 + k] == 0;
+        if (old == 0 || !empty) return;
+        int[] rows = load ? new int[] {489, 609}
+                : IntStream.concat(IntStream.of(9, 129, 249, 369), IntStream.range(0, 10).map(j -> 729 + j * 120)).toArray();
+        for (int row : rows) {
+            System.arraycopy(mem, row + k + 1, mem, row + k, 119 - k);
+            mem[row + 119] = 0;
+        }
     }
 
     private Zone zone(int type, int id) { return zones.computeIfAbsent(type + ":" + id, key -> new Zone(type)); }

@@ -148,5 +148,16 @@ public class ConfigurationJobsTest {
         assertEquals(nt.sync(), localSync());
         assertFalse(user.screen().contains("Bedroom"));
         assertTrue(user.screen().contains("Kitchen"));
+
+        user.item(1).ok();
+        assertEquals("a second deletion finds the zone where the first left it", List.of(1), nt.zoneIds(199));
+        user.back().click("b_config_add").type("et_zone_name", "Study").done("et_zone_name").click("b_add_mod");
+        assertEquals("a zone added after deletions takes the next position", List.of(1, 2), nt.zoneIds(199));
+        assertEquals(1, nt.moduleCount(199, 2));
+
+        user.back().back().click("b_main_settings").click("b_settings_comm").click("b_settings_comm_resync");
+        user.back().back().click("b_main_control");
+        assertTrue(user.screen().contains("Hall\n") && user.screen().contains("Study\n"));
+        assertEquals(List.of(1, 2), localZones(199));
     }
 }
