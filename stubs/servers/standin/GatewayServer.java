@@ -3,7 +3,7 @@
  * 203.0.113.2:4001, here 127.0.0.1:4001 and 127.0.0.2:4001). Each request {"id","data"} has its
  * data sent as one UDP datagram to the NT (default 127.0.0.1:6653); the reply datagram, less its
  * last byte as UDPConnection.receiveMsg reads it, is answered as {"rc"}, rc missing when the NT
- * did not answer within 3 s.
+ * did not answer within 3 s. Each request handed on is logged as a "[GW] < data   > rc" line.
  * In-process: new GatewayServer().start(); servedAddresses(); stop().
  * Alone: main([ntHost ntPort]).
  */
@@ -51,7 +51,9 @@ public class GatewayServer extends CipherLineServer {
         String data = str(request, "data");
         JsonObject reply = new JsonObject();
         if (data != null) {
-            reply.addProperty("rc", askNt(data));
+            String rc = askNt(data);
+            System.err.println("[GW] < " + data + "   > " + rc);
+            reply.addProperty("rc", rc);
         }
         return reply.toString();
     }

@@ -25,8 +25,7 @@ import standin.NtDevice;
  *
  * -Dsteps="..." plays a user, steps separated by ';':
  *   click:<view id>   press:<view id>   type:<view id>=<text>   done:<view id>   enter:<text>
- *   item:<row>   ok   cancel   back   menu:<item id>
- * -Dwifi=false starts the phone off Wi-Fi.
+ *   item:<row>   ok   cancel   back   menu:<item id>   wifi:off   wifi:on   background
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +43,7 @@ public class AppLauncher {
         alexa.start();
         nms.start();
         try {
-            UserDriver user = UserDriver.launch(!"false".equals(System.getProperty("wifi")));
+            UserDriver user = UserDriver.launch();
             show(user, "start");
             String steps = System.getProperty("steps", "");
             for (String step : steps.split(";")) {
@@ -73,6 +72,8 @@ public class AppLauncher {
         else if (step.equals("ok")) user.ok();
         else if (step.equals("cancel")) user.cancel();
         else if (step.equals("back")) user.back();
+        else if (step.equals("wifi:off") || step.equals("wifi:on")) TestSupport.setWifi(step.equals("wifi:on"));
+        else if (step.equals("background")) user.background();
         else throw new IllegalArgumentException("unknown step " + step);
     }
 

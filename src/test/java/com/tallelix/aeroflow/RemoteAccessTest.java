@@ -40,7 +40,10 @@ public class RemoteAccessTest {
         gateway = new GatewayServer("127.0.0.1", nt.getPort());
         gateway.start();
 
-        UserDriver user = UserDriver.launch(false).click("b_main_control").item(0);
+        UserDriver user = UserDriver.launch().click("b_main_control");
+        TestSupport.setWifi(false);
+        user.background().top(MainActivity.class);
+        user.click("b_main_control").item(0);
         assertEquals("21.0 ºC", user.text("tv_module_temp"));
         user.press("plus_button_temp").click("modify_temp");
         assertEquals(149, nt.setpoint(1));

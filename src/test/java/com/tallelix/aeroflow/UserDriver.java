@@ -45,13 +45,9 @@ public class UserDriver {
 
     /** Starts the app with the phone on Wi-Fi, as at home. */
     public static UserDriver launch() {
-        return launch(true);
-    }
-
-    public static UserDriver launch(boolean wifi) {
         // The phone's clock shows today: Robolectric's framework clock (android.text.format.Time) starts at 1970.
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        TestSupport.setWifi(wifi);
+        TestSupport.setWifi(true);
         TestSupport.inlineTasks();
         UserDriver driver = new UserDriver();
         driver.stack.push(new Entry(Robolectric.buildActivity(MainActivity.class).setup(), -1, null));
@@ -80,9 +76,17 @@ public class UserDriver {
         return null;
     }
 
-    /** Taps the view with that id name, in the dialog on top or else on the screen. */
+    /** Taps the view with that id name, in the dialog on top or else on the screen; a greyed-out view does nothing. */
     public UserDriver click(String idName) {
-        find(idName).performClick();
+        View view = find(idName);
+        if (view.isEnabled()) view.performClick();
+        return settle();
+    }
+
+    /** The home key, then the app opened again: the screen on top is paused and stopped, then restarted and resumed. */
+    public UserDriver background() {
+        stack.peek().controller.pause().stop();
+        stack.peek().controller.restart().resume();
         return settle();
     }
 
