@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -83,5 +84,23 @@ public class RemoteAccessTest {
         assertEquals("AAT_OK", connection.sendtoNMSandRcvResp("AAT", "token-1"));
         assertEquals("token-1", connection.sendtoNMSandRcvResp("GSA", ""));
         assertEquals("127.0.0.1", connection.sendtoNMSandRcvResp("IP", ""));
+        String longToken = "token-".repeat(300);
+        assertEquals("AAT_OK", connection.sendtoNMSandRcvResp("AAT", longToken));
+        assertEquals(longToken, connection.sendtoNMSandRcvResp("GSA", ""));
+    }
+
+    @Test
+    public void aPublicAddressQueryThatGetsNoReplyIsAskedAgain() throws Exception {
+        Field cache = UDPConnection.class.getDeclaredField("remotePublicAddress");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        UDPConnection connection = new UDPConnection("12345", 0);
+        connection.setServerUrlGw(0);
+        assertNull(connection.getRemotePublicAddress());
+
+        nt = NtDevice.fromArgs("--port=0").start();
+        gateway = new GatewayServer("127.0.0.1", nt.getPort());
+        gateway.start();
+        assertEquals("127.0.0.1", connection.getRemotePublicAddress());
     }
 }

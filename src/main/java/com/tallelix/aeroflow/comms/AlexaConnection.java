@@ -17,7 +17,7 @@ public class AlexaConnection {
 
 
     public Alexa_Response sendtoAlexaandRcvResp(String request) {
-        return HandlerAlexa.request(request);
+        return HandlerAlexa == null ? null : HandlerAlexa.request(request);
     }
 
 }

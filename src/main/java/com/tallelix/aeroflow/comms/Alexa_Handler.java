@@ -51,24 +51,20 @@ public class Alexa_Handler {
 
     private Alexa_Response send(String data, PrintWriter out, BufferedReader in) {
         String response = "";
-        char[] incomingData = null;
-        int read = 0;
         int i;
 
         try {
 
             out.println(buildResquest(data));
             //really do not need to flush since it is either autoflush or gets closed
-            // Read server response
-            incomingData = new char[2048];
-            read = in.read(incomingData);
+            // Read server response, one line however it is split
+            response = in.readLine();
 
-            if (read == -1) {
+            if (response == null) {
                 //socket closed?
                 return null;
             }
 
-            response = new String(incomingData);
             response = decrypt(response);
             i = response.indexOf('}');
             if (i < 0) {
@@ -111,6 +107,8 @@ public class Alexa_Handler {
                     try {
                         Thread.sleep(Globals.SLEEP_BETWEEN_RETRIES_Alexa);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                     continue;
                 }

@@ -22,7 +22,7 @@ public class NMSConnection {
     private String NMSRequest(String ms, String vl) {
         String endResponseMsg = null;
 
-        NMS_Response response = HandlerNMS.request(ms, vl);
+        NMS_Response response = HandlerNMS == null ? null : HandlerNMS.request(ms, vl);
         if (response == null) {
             return endResponseMsg;
         }

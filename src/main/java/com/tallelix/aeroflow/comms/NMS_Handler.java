@@ -41,8 +41,6 @@ public class NMS_Handler {
 
     private NMS_Response send(String data, PrintWriter out, BufferedReader in) {
         String response = "";
-        char[] incomingData = null;
-        int read = 0;
 
 
         try {
@@ -51,16 +49,16 @@ public class NMS_Handler {
             out.println(data);
             out.flush();
 
-            incomingData = new char[2048];
-            read = in.read(incomingData);
+            // one line however it is split
+            response = in.readLine();
 
-            if (read == -1) {
+            if (response == null) {
 
                 return null;
 
             } else {
 
-                return NMS_Response.fromJson(decrypt(new String(incomingData)));
+                return NMS_Response.fromJson(decrypt(response));
 
             }
         } catch (Exception e) {
@@ -152,6 +150,8 @@ public class NMS_Handler {
                     try {
                         Thread.sleep(Globals.SLEEP_BETWEEN_RETRIES_NMS);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     continue;
                 } else {

@@ -497,8 +497,7 @@ public class UDPConnection {
                             data = "OPRS/";
                             state = 2;
                             // Set to 0 so the increment below makes it 1, giving the "OPRS/" step
-                            // a full retry budget. A failure on that first "OPRS/" try therefore
-                            // puts state back to 1.
+                            // a full retry budget.
                             retry = 0;
 
                         } else if (temp.contains("OPOK") || temp.contains("OPER")) {
@@ -548,10 +547,10 @@ public class UDPConnection {
 
                 if (e4 instanceof SocketTimeoutException) {}
 
-                // Only a failure on the first attempt enters state 1. Later failures keep the
-                // current state but still switch the payload to "OPRR/" and shorten the wait to
-                // 500 ms.
-                if (retry == 1) {
+                // Only a failure on the first attempt of the plain request enters state 1. Later
+                // failures keep the current state but still switch the payload to "OPRR/" and
+                // shorten the wait to 500 ms.
+                if (retry == 1 && state == 0) {
 
                     state = 1;
                 }
@@ -714,7 +713,7 @@ public class UDPConnection {
                 } catch (Exception e4) {
 
                     if (e4 instanceof SocketTimeoutException) {}
-                    if (retry == 1) {
+                    if (retry == 1 && state == 0) {
 
                         state = 1;
                     }
@@ -965,7 +964,8 @@ public class UDPConnection {
 
             try {
 
-                remotePublicAddress = InetAddress.getByName(resp).getHostAddress();
+                // getByName(null) would give the loopback address
+                remotePublicAddress = resp == null ? null : InetAddress.getByName(resp).getHostAddress();
             } catch (Exception e) {
 
             }

@@ -75,4 +75,13 @@ public class UDPConnectionTest {
         UDPConnection refused = connectTo(request -> "ER\0");
         assertEquals("OPER", refused.sendDataAndWaitResp("OPZI199,1,2/", 44, 300));
     }
+
+    @Test(timeout = 15000)
+    public void aSilentOprsAfterTheEchoDoesNotStartThePairingOver() throws Exception {
+        // Only OPRR/ is answered, with the request echoed: the second echo comes in state 2.
+        UDPConnection udp = connectTo(request -> request.equals("OPRR/") ? "OPZI199,1,1/\0" : null);
+        assertEquals("OPER", udp.sendDataAndWaitResp("OPZI199,1,1/", 44, 300));
+        assertEquals(List.of("OPZI199,1,1/", "OPRR/", "OPRS/", "OPRR/"), received);
+        assertEquals("OPZI199,1,1/", udp.sendDataAndWaitExpected("OPZI199,1,1/", 8, 300, "OPOK"));
+    }
 }
