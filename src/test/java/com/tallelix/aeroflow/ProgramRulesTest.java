@@ -97,6 +97,7 @@ public class ProgramRulesTest {
         assertEquals("21.0 ºC", new ScheduleBlock(0, 199, 21).getTextualInstruction(app(), 39));
         assertEquals("72 ºF", new ScheduleBlock(0, 199, 72).getTextualInstruction(app(), 136));
         assertEquals(app().getString(R.string.off), new ScheduleBlock(0, 199, 32).getTextualInstruction(app(), 36));
+        assertEquals(app().getString(R.string.off), new ScheduleBlock(0, 199, 0).getTextualInstruction(app(), 39));
         assertEquals("ON", new ScheduleBlock(0, 200, 1).getTextualInstruction(app(), -1));
         assertEquals(app().getString(R.string.off), new ScheduleBlock(0, 200, 2).getTextualInstruction(app(), -1));
         assertEquals("30 %", new ScheduleBlock(0, 201, 8).getTextualInstruction(app(), -1));

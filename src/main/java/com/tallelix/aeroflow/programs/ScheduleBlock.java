@@ -116,7 +116,7 @@ public class ScheduleBlock implements Serializable {
 
                 } else {
                     double temp = instruction;
-                    if (temp == 0.5) {
+                    if (temp == 0) {
                         return context.getString(R.string.off);
                     } else {
                         // values of 128 and above carry an extra half degree
