@@ -4,6 +4,7 @@ import static com.tallelix.aeroflow.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.TimePickerDialog;
+import android.widget.CheckedTextView;
 
 import com.tallelix.aeroflow.programs.ProgAdvancedMenu;
 import com.tallelix.aeroflow.programs.ProgDaySelection;
@@ -134,6 +135,20 @@ public class ProgramsTest {
         user.top(ProgramsMain.class);
         user.ok();
         assertEquals(stored, row(query));
+    }
+
+    @Test
+    public void job12_sixBlocksReadBackOrLoadedAfterRemovingAllKeepTheirSelectionWhenPlusIsPressed() {
+        UserDriver user = programs().item(0).click("b_prog_edit").item(0);
+        for (int n = 0; n < 5; n++) user.click("b_prog_adv_menu_plus");
+        pickTime(user.click("chktv1"), "tv_prog_adv_start_time", 0, 30);
+        user.click("b_prog_adv_save");
+
+        user.item(0).click("b_prog_adv_menu_plus");
+        assertTrue("the saved day's six blocks fill every slot", ((CheckedTextView) user.top().findViewById(R.id.chktv1)).isChecked());
+        user.back().item(1).click("b_prog_adv_menu_less").click("b_load_last_program").click("b_prog_adv_menu_plus");
+        assertEquals("00:30", user.text("tv_prog_adv_start_time"));
+        assertTrue(((CheckedTextView) user.top().findViewById(R.id.chktv1)).isChecked());
     }
 
     @Test

@@ -369,6 +369,7 @@ public class ProgAdvancedMenu extends Activity {
 			}
 			// The day row is selected by the mProgramID read above; setCurrentState relies on that
 			// same value.
+			c.close();
 			c = mApplication.getDb().query(table, null, whereID, null, null, null, null);
 			if (c.moveToFirst()) {
 				return true;
@@ -693,6 +694,7 @@ public class ProgAdvancedMenu extends Activity {
 						mChkBlockList[j].setEnabled(false);
 						mSchedColorBlockArray[j].setDefined(false);
 					}
+					mAllEnabled = (i == 6);
 					// If no block was loaded, everything is left disabled, the same state as
 					// removing block 0 with the minus button.
 					if (i == 0) {
@@ -705,6 +707,10 @@ public class ProgAdvancedMenu extends Activity {
 						mTVinstruction.setText("");
 						disableBlocks(false);
 					} else {
+						mAllDisabled = false;
+						mTVstartTime.setEnabled(true);
+						mTVendTime.setEnabled(true);
+						mTVinstruction.setEnabled(true);
 						mChkBlockList[0].setEnabled(true);
 						setCheckedState(0);
 						mStartHour = mSchedColorBlockArray[0].scheduleBlock.initHour;
@@ -1080,6 +1086,7 @@ public class ProgAdvancedMenu extends Activity {
 			if (i == 0) {
 				return false;
 			}
+			mAllEnabled = (i == 6);
 			mChkBlockList[0].setChecked(true);
 			mStartHour = mSchedColorBlockArray[0].scheduleBlock.initHour;
 			mStartMin = mSchedColorBlockArray[0].scheduleBlock.initMinute;
