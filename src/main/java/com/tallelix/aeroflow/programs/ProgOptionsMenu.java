@@ -249,11 +249,13 @@ public class ProgOptionsMenu extends Activity
 	
 	private void handleMessage(Message msg)
 	{
-		// Codes 0 and 2 show the alert box whose text the background task set before sending them.
+		// Code 0 shows the alert box with the text its message carries; code 2 shows it with the
+		// text the background task set before returning it.
 		// Codes 7 and 8 only update the status line when exactly one zone is shown.
 		switch(msg.what)
 		{
 			case 0:
+				mAlertBox.setMessage((String) msg.obj);
 				mAlertBox.show();
 				break;
 				
@@ -360,6 +362,8 @@ public class ProgOptionsMenu extends Activity
 				if (row != null && row.moveToFirst())
 					lastOrder = row.getLong(0);
 				else lastOrder = 0;
+				if (row != null)
+					row.close();
 				
 				// A status of 0 means nothing is programmed for this zone, so it gets no order.
 				if (lastOrder != 0)
@@ -418,8 +422,7 @@ public class ProgOptionsMenu extends Activity
 								// modules in range. continue moves on to the next zone and skips
 								// the sync counter update.
 								case ER:
-									mAlertBox.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with),tokens.length - 1, totalModulesInRange, zone.getName()));
-									mInHandler.sendEmptyMessage(0);
+									mInHandler.obtainMessage(0, String.format(getResources().getString(R.string.impossible_to_comm_with),tokens.length - 1, totalModulesInRange, zone.getName())).sendToTarget();
 									continue;
 
 								default:
@@ -467,6 +470,7 @@ public class ProgOptionsMenu extends Activity
 
 								mApplication.getDb().execSQL("UPDATE General SET " +field+ " = " + sync);
 							}
+							row.close();
 
 						}
 						else //response == null (connection failed)

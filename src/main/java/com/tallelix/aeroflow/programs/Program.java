@@ -158,6 +158,7 @@ public class Program implements Serializable {
             if(cursor == null || !cursor.moveToFirst()) return false;
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
