@@ -105,6 +105,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
 		mZoneModuleNumber = mApplication.getDbHelper().getNumberOfModules(mModuleType, mZone.getCode());
 		if (mZoneModuleNumber<=0) {
 			finish();
+			return;
 		}
 		
 	    
@@ -396,6 +397,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
   		cursor = db.query("Program", selArg, select, null, null, null, "1 ASC");
   		List <Integer> zoneList = Constants.getIntegerList(cursor, 1, true);
   		List <Integer> statusList = Constants.getIntegerList(cursor, 0, false);
+  		cursor.close();
   		int sendCode;
 
   		if (zoneList != null) {
@@ -424,6 +426,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
   				//DO ZONIFICATION PROGRAM ________________________________
   				cursor = db.query("ModuleLoad", moduleLoadSel, "moduleType = " + mModuleType, null,null,null,"1 ASC");
   				zones = Constants.getIntegerList(cursor, 1, true);
+  				cursor.close();
   				if (zones != null) {
   					String[] selection = new String[1];
   					selection[0] = "name";
@@ -433,6 +436,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
   						cursor = db.query("ZoneLoad", selection, "identifier = " + code, null,null,null,null);
   						cursor.moveToFirst();
   						fullZone = new Zone(code, cursor.getString(0));
+  						cursor.close();
   						mZoneFullList.add(fullZone);
   					}
   				}
@@ -441,6 +445,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
   				cursor = db.query("Module", moduleLoadSel, "moduleType = " + mModuleType, null,null,null,"1 ASC");
   		
   		  		zones = Constants.getIntegerList(cursor, 1, true);
+  		  		cursor.close();
   		  			  		
   		  		if (zones != null) {
   		  			String[] selection = new String[1];
@@ -453,6 +458,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
   		  				// The catch below then ends the loop, keeping only the zones added so far.
   		  				cursor.moveToFirst();
   		  				fullZone = new Zone(code, cursor.getString(0));
+  		  				cursor.close();
   		  				mZoneFullList.add(fullZone);
   		  			}
   		  		}
@@ -653,10 +659,10 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
 	        				int temp = Integer.valueOf(answers[13]);
 	        				if(temp == 251) {
 	        			  		mStartTemp = START_TEMP_DEFAULT;
-	        			  	}else if (temp>128){
+	        			  	}else if (temp>=128){
 	        			  		// Reverses the +128 half-degree flag used when sending, e.g. 149
-	        			  		// becomes 149 - 128 + 0.5 = 21.5. The value 251 is the same marker
-	        			  		// that is sent when no temperature applies.
+	        			  		// becomes 149 - 128 + 0.5 = 21.5, and 128 becomes 0.5. The value 251
+	        			  		// is the same marker that is sent when no temperature applies.
 	        			  		mStartTemp =(double)temp-128f+0.5f;
 	        			  	} else {
 	        			  		mStartTemp = (double)temp;

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -307,9 +308,9 @@ public class AdvConfigOffset extends ListActivity {
     			mAdapter.notifyDataSetChanged();
     			break;
     		case QUERY_MODE_SEND_OFFSET:
-    			if(param==0) break;
+    			if(param==null || param!=COMMAND_DONE) break;
     			// Heaters are numbered from 1, arrays from 0. The local copy is updated only after
-    			// the module accepted the value.
+    			// the module accepted the value with a plain OK.
     			valuesOffset[heaterToModify-1]=newOffset;
     			flagOffsetChanged[heaterToModify-1] = true;
     			mAdapter.notifyDataSetChanged();
@@ -386,7 +387,8 @@ public class AdvConfigOffset extends ListActivity {
     		  break;
     	  case OK:
     		  // Plain OK ends any mode here. After an offset send, this makes the handler start
-    		  // the reboot worker.
+    		  // the reboot worker; the reboot's own OK ends there.
+    		  if(mode==FORCE_HEATER_REBOOT) return -1;
     		  return COMMAND_DONE;
     	  case ER:
     		  switch(mode){
@@ -489,6 +491,9 @@ public class AdvConfigOffset extends ListActivity {
 	        if(flagBlocked[position]){
 	        	holder.tvTemperatureValue.setBackgroundColor(getResources().getColor(R.color.prog_orange));
 	        	holder.tvOffsetValue.setBackgroundColor(getResources().getColor(R.color.prog_orange));
+	        }else{
+	        	holder.tvTemperatureValue.setBackgroundColor(Color.TRANSPARENT);
+	        	holder.tvOffsetValue.setBackgroundColor(Color.TRANSPARENT);
 	        }
 			return convertView;
 		}

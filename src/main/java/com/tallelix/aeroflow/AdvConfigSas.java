@@ -84,8 +84,10 @@ public class AdvConfigSas extends Activity implements View.OnClickListener {
         }
         mZone = (Zone)intent.getSerializableExtra("Zone");
         if((mZoneModuleNumber = mApplication.getDbHelper()
-        		.getNumberOfModules(mModuleType, mZone.getCode()))<=0)
+        		.getNumberOfModules(mModuleType, mZone.getCode()))<=0) {
         	finish();
+        	return;
+        }
         
         createAlertDialog();
         setup();
@@ -126,7 +128,7 @@ public class AdvConfigSas extends Activity implements View.OnClickListener {
 	private void handleMessage(Message msg) {
 		try {
 			switch (msg.what) {
-			// Any order answered with a plain OK lands here and starts the heater reboot order.
+			// The SEP order answered with a plain OK lands here and starts the heater reboot order.
 			case COMMAND_DONE:
 		    	// Send command to check and reboot heater
 		        new OrderAsyncTask().execute(FORCE_HEATER_REBOOT);
@@ -272,7 +274,8 @@ public class AdvConfigSas extends Activity implements View.OnClickListener {
 				}
 				switch(DirectMessage.getRespCode(resp)){
 				case OK:
-					return COMMAND_DONE;
+					// The reboot order's own OK ends the exchange as accepted.
+					return params[0] == FORCE_HEATER_REBOOT ? 22 : COMMAND_DONE;
 				case OK_PARAM:
 					return 22;
 				// ER posts code 0 itself and returns null, so onPostExecute sends nothing more.

@@ -217,6 +217,8 @@ public class AdvancedConfiguration extends Activity implements View.OnClickListe
 	              break;
 	              
 			case 0:
+			// 2: no reply; the worker set the connection-error title and message.
+			case 2:
 				mAlertBox.show();
 				break;
 		

@@ -3,13 +3,28 @@ package com.tallelix.aeroflow;
 import static com.tallelix.aeroflow.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.widget.ToggleButton;
+
+import com.tallelix.aeroflow.comms.UDPConnection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.NtDevice;
 
@@ -19,6 +34,9 @@ public class AdvancedConfigurationJobsTest {
 
     private NtDevice nt;
     private UserDriver user;
+    private DatagramSocket relay;
+    private final Map<String, Deque<String>> script = new ConcurrentHashMap<>();
+    private final List<String> seen = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -32,6 +50,49 @@ public class AdvancedConfigurationJobsTest {
     @After
     public void tearDown() {
         nt.stop();
+        if (relay != null) relay.close();
+    }
+
+    /**
+     * Points the app at a relay to the NT that notes every request (in seen) and hands it on, but
+     * answers a request containing a key of script with that key's replies in turn (the last one
+     * repeats). Each reply gets the byte the app drops.
+     */
+    static DatagramSocket relay(NtDevice nt, Map<String, Deque<String>> script, List<String> seen) throws Exception {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread serve = new Thread(() -> {
+            byte[] buf = new byte[1024];
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    socket.receive(p);
+                    String req = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
+                    seen.add(req);
+                    String rep = null;
+                    for (Map.Entry<String, Deque<String>> e : script.entrySet()) {
+                        if (req.contains(e.getKey())) rep = e.getValue().size() > 1 ? e.getValue().poll() : e.getValue().peek();
+                    }
+                    byte[] out = ((rep != null ? rep : ntRequest(nt, req)) + "\0").getBytes(StandardCharsets.ISO_8859_1);
+                    socket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        app().setConnectionAddress("127.0.0.1", socket.getLocalPort(), UDPConnection.ConnType.LAN);
+        return socket;
+    }
+
+    private long sent(String part) {
+        return seen.stream().filter(r -> r.contains(part)).count();
+    }
+
+    private String offsetRow(int position) {
+        AdvConfigOffset offset = user.top(AdvConfigOffset.class);
+        View row = offset.getListAdapter().getView(position, null, offset.getListView());
+        return texts(row);
     }
 
     @Test
@@ -69,6 +130,26 @@ public class AdvancedConfigurationJobsTest {
 
     /** Also the signed encoding: −1.5 °C travels as the byte 241 and reads back as −1.5. */
     @Test
+    public void job19_frostWithoutAReplySaysNoConnection() {
+        app().setConnection(new UDPConnection("12345", 0));
+        user.click("b_config_frost");
+        assertTrue(user.screen().contains(user.top().getString(R.string.impossible_conn)));
+    }
+
+    /** The holiday screen reads the zones of its type and the programs; it leaves no cursor open. */
+    @Test
+    public void job20_holidayLeavesNoCursorOpen() throws Exception {
+        seedZone(nt, 199, 2, "Bedroom", 1);
+        seedZone(nt, 199, 3, "Kitchen", 1);
+        ShadowCloseGuard.reset();
+        user.click("b_config_holiday");
+        user.top(AdvConfigHoliday.class);
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement at : open.getStackTrace()) assertFalse(at.toString(), at.getClassName().startsWith(AdvConfigHoliday.class.getName()));
+        }
+    }
+
+    @Test
     public void job21_offsetOfEachModuleIsSetInSignedTenths() {
         user.click("b_config_offset");
         assertTrue(user.screen().contains("21.5ºC"));
@@ -81,6 +162,42 @@ public class AdvancedConfigurationJobsTest {
 
         user.back().click("b_config_offset");
         assertTrue(user.screen().contains("-1.5 ºC"));
+    }
+
+    /** An offset the module does not accept, with a parameter reply or none, leaves the shown offset as it was. */
+    @Test
+    public void job21_anOffsetNotAcceptedIsNotShown() throws Exception {
+        relay = relay(nt, script, seen);
+        script.put("SEP#0#9#", new ArrayDeque<>(List.of("OK,0")));
+        user.click("b_config_offset").item(1).press("b_less_temp").press("b_accept");
+        user.top(AdvConfigOffset.class);
+        assertTrue(offsetRow(1).contains(user.top().getString(R.string.off)));
+
+        app().setConnection(new UDPConnection("12345", 0));
+        user.item(1).press("b_less_temp").press("b_accept");
+        assertTrue(user.screen().contains(user.top().getString(R.string.impossible_conn)));
+        assertTrue(offsetRow(1).contains(user.top().getString(R.string.off)));
+    }
+
+    /** A module answering the reboot order (after a plain OK to SEP) with a plain OK gets that order once. */
+    @Test
+    public void job21to23_aRebootOrderAnsweredWithOkIsSentOnce() throws Exception {
+        relay = relay(nt, script, seen);
+        script.put("-TU#", new ArrayDeque<>(List.of("OK", "OK,0")));   // OK,0 ends a run of orders
+        user.click("b_config_offset").item(0).press("b_plus_temp").press("b_accept");
+        assertEquals(1, sent("-TU#"));
+        assertTrue(offsetRow(0).contains("0.1 ºC"));
+
+        script.put("-TU#", new ArrayDeque<>(List.of("OK", "OK,0")));
+        user.back().click("b_config_sas").click("tb_conf_holiday_date_state").click("b_accept");
+        user.top(AdvancedConfiguration.class);
+        assertEquals(2, sent("-TU#"));
+
+        script.put("-TU#", new ArrayDeque<>(List.of("OK", "OK,0")));
+        user.click("b_config_windows").click("tb_conf_holiday_date_state").click("b_accept");
+        user.top(AdvancedConfiguration.class);
+        assertEquals(3, sent("-TU#"));
+        assertEquals(1, nt.param(1, 0, 6));
     }
 
     private void toggleSetting(String button, int param) {
