@@ -165,6 +165,8 @@ public class ConfigTemperatureAlert extends Activity {
 			
 			if (mValueTodisplay == 1) {					// Delayed command (+)
 				mTVcurrentValue.setText("+1 \u00baF");
+			} else if (mValueTodisplay == -1) {			// Delayed command (-)
+				mTVcurrentValue.setText("-1 \u00baF");
 			} else if (mValueTodisplay <= 32) {			// At or below the minimum -> shown as off
 				mTVcurrentValue.setText(getString(R.string.off));
 			} else {
@@ -173,6 +175,8 @@ public class ConfigTemperatureAlert extends Activity {
 		} else {									// Celsius
 			if (mValueTodisplay == 1) {					// Delayed command (+)
 				mTVcurrentValue.setText("+1 \u00baC");
+			} else if (mValueTodisplay == -1) {			// Delayed command (-)
+				mTVcurrentValue.setText("-1 \u00baC");
 			} else if (mValueTodisplay <= 0.5){			// At or below the minimum -> shown as off
 				mTVcurrentValue.setText(getString(R.string.off));
 			} else {

@@ -131,6 +131,9 @@ public class ConfigRulesTest {
         assertEquals(4, result(direct).getCommand());
         assertEquals(3, direct.getCommandFromCurrentValue(1));
         assertEquals(21, direct.getCommandFromCurrentValue(21));
+        // Read as created: on screen Robolectric's spinner reports its first selection twice.
+        Intent minus = new Intent(app(), ConfigTemperatureAlert.class).putExtra("ModuleType", 199).putExtra("Alert", new Alert(2, 4, -1, true));
+        assertEquals("-1 ºC", text(Robolectric.buildActivity(ConfigTemperatureAlert.class, minus).create().get(), R.id.tv_alert_temp));
 
         Prefs.get(app()).edit().putInt("heating_units", 36).commit();
         Activity fahrenheit = editor(ConfigTemperatureAlert.class, new Alert(3, 86, -1, true));
