@@ -295,6 +295,13 @@ public class ConfigZone extends Activity
 			if (!isFinishing())
 				mAlertBox.show();
 			break;
+		// Code 21: the zone table could not be read, or no free identifier was found.
+		case 21:
+			mAlertBox.setTitle(R.string.op_err);
+			mAlertBox.setMessage(R.string.op_err);
+			if (!isFinishing())
+				mAlertBox.show();
+			break;
 		// Code 15 comes from CheckSyncAsyncTask when the local and server sync IDs match.
 		case 15:
 			new AddZoneAsyncTask().execute(mName);
@@ -1056,7 +1063,7 @@ public class ConfigZone extends Activity
 		    
 		    ContentValues values = new ContentValues();
 			// If we have received a valid answer
-			if (recv != null && !recv.startsWith("ER"))
+			if (recv != null && !recv.startsWith("ER") && recv.split(",").length >= 21)
 			{
 				Log.d(LOG_TAG, recv);
 				
@@ -1077,8 +1084,8 @@ public class ConfigZone extends Activity
 			{
 				Log.d(LOG_TAG, "No se ha conseguido obtener la informaci\u00f3n de este emisor.");
 				
-				// With no reply, or one starting with "ER", the emitter row is still inserted with
-				// zeros.
+				// With no reply, one starting with "ER" or one of fewer than 21 fields, the emitter
+				// row is still inserted with zeros.
 				values.put("associatedZone", mZone.getCode());
 			    values.put("IDfab0", 0);
 			    values.put("IDfab1", 0);
@@ -1091,7 +1098,7 @@ public class ConfigZone extends Activity
 		    return true;
 		}
 
-		catch (SQLiteException e) 
+		catch (SQLiteException | NumberFormatException e) 
 		{
 			e.printStackTrace();
 			

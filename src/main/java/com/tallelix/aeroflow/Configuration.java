@@ -259,7 +259,7 @@ public class Configuration extends Activity {
 	    mPasswordDialog.setPositiveButton(R.string.ok_alertbox, new DialogInterface.OnClickListener() { 
 	    	public void onClick(DialogInterface dialog, int which) { 
 	    		// Verifica si la clave es correcta
-	    		if ( editText.getText().toString().compareTo(mConfPassword) == 0 ){
+	    		if ( editText.getText().toString().equals(mConfPassword) ){
 	    			
 	    			// Habilita los ítems de configuración
 					mLLfullScreen.setVisibility(View.VISIBLE);

@@ -15,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.DatagramSocket;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.NtDevice;
 
@@ -25,6 +28,7 @@ import standin.NtDevice;
 public class ConfigurationJobsTest {
 
     private NtDevice nt;
+    private DatagramSocket relay;
 
     @Before
     public void setUp() throws Exception {
@@ -35,6 +39,7 @@ public class ConfigurationJobsTest {
     @After
     public void tearDown() {
         nt.stop();
+        if (relay != null) relay.close();
     }
 
     static int localSync() {
@@ -72,6 +77,14 @@ public class ConfigurationJobsTest {
     }
 
     @Test
+    public void job13_withNoStoredPasswordEveryEntryIsWrong() {
+        app().getDb().execSQL("UPDATE General SET requestPasswdInModuleConf = 1, instalationPassword = NULL");
+        UserDriver user = UserDriver.launch().click("b_main_configuration");
+        user.typeInDialog("").ok();
+        assertTrue(user.screen().contains(user.top().getString(R.string.wrong_pwd)));
+    }
+
+    @Test
     public void job14_addAZoneAndAModule() {
         UserDriver user = UserDriver.launch().click("b_main_configuration").click("b_config_add");
         user.type("et_zone_name", " Hall,Up<1>2&3 ").done("et_zone_name");
@@ -88,6 +101,17 @@ public class ConfigurationJobsTest {
         assertEquals(1, nt.moduleCount(199, 1));
         assertEquals(5, nt.sync());
         assertEquals(nt.sync(), localSync());
+    }
+
+    /** A module whose information reply is short is stored with its emitter row zeroed, as a resync stores it. */
+    @Test
+    public void job14_aShortEmitterInfoReplyStoresZeros() throws Exception {
+        UserDriver user = UserDriver.launch();
+        relay = AdvancedConfigurationJobsTest.relay(nt, Map.of("*?F/", new ArrayDeque<>(List.of("OK,0,0"))), new ArrayList<>());
+        user.click("b_main_configuration").click("b_config_add").type("et_zone_name", "Hall").done("et_zone_name").click("b_add_mod");
+
+        assertEquals("1", user.text("tv_n_inst_mod"));
+        assertEquals("1,0,0,0", rows("SELECT associatedZone, IDfab0, IDfab1, version FROM Emitters"));
     }
 
     @Test
