@@ -289,7 +289,7 @@ public class CloningManager {
 				int nodeServerToUse;
 				
 				if (response.startsWith("OPER")) {	//OPER means that the Wifi module is an old one
-					String strOPMR4417 = "OPMR4417";
+					String strOPMR4417 = "OPMR4417/";
 					
 					response = udpConnection.sendDataAndRcvResp(strOPMR4417, 3, 5000);	//ask for which node server is being used
 					
@@ -531,6 +531,7 @@ public class CloningManager {
 					cv.put("associatedZone", p.getAssociatedZone());		        			
 		    		p.id = (int)application.getDb().insertOrThrow("Program", null, cv);
 	    		}
+	    		mCursor.close();
 	    		cv.clear();
 	    		
 	        	cv.put("block1Command", p.programDay.block1Command);
@@ -1033,7 +1034,7 @@ public class CloningManager {
 						}
 					}
 					
-					if ((combinedKey != numberOfZones) && (!add)) {			//Zone not to be added
+					if ((combinedKey != 120) && (!add)) {			//Zone not to be added
 						continue;
 					}
 					
@@ -1049,7 +1050,7 @@ public class CloningManager {
 		    		if (application.getDb().insertOrThrow("Zone", null, cv) < 0) {
 		    			return false;
 		    		}
-					add = true;
+					add = false;
 				}
 			} else {	//There are not zones in DB
 				for (int i = 0; i < numberOfZones; i++) {					//Add zone to DB
@@ -1202,7 +1203,7 @@ public class CloningManager {
 						}
 					}
 					
-					if ((combinedKey != numberOfZoneLoads) && (!add)) {		//Zone not to be added
+					if ((combinedKey != 120) && (!add)) {		//Zone not to be added
 						continue;
 					}
 					

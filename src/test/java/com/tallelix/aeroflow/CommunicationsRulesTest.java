@@ -83,6 +83,19 @@ public class CommunicationsRulesTest {
         assertEquals("7", rows("SELECT synchronizationId FROM General"));
     }
 
+    /** Zones already stored keep their rows when the NT lists a new one before them; an old Wi-Fi module is asked OPMR4417/. */
+    @Test
+    public void resyncAddsOnlyTheNewZonesAndAsksAnOldModuleForItsNodeServer() throws Exception {
+        scriptedNt();
+        app().getDb().execSQL("INSERT INTO Zone (identifier, name) VALUES (5, 'Hall')");
+        replies.putAll(Map.of("OPS1/", "OPOK,OPS1,7,0,0,0,0,1234,5678,57,48,0", "OPS2/", "OPOK,OPS2,3,5",
+                "OPS3/", "OPOK,OPS3,0,0", "OPS4/", "OPOK,OPS4,0,0", "OPS5/", "OPOK,OPS5,0,0", "OPS6/", "OPOK,OPS6",
+                "OPS7/", "OPOK,OPS7", "OPS38/", "OPOK,OPS38", "OPS43/", "OPER", "OPMR4417/", "OPOK,78"));
+
+        assertEquals(Constants.ServerRespCode.OK, resync());
+        assertEquals("3,Z3;5,Hall", rows("SELECT identifier, name FROM Zone ORDER BY identifier, name"));
+    }
+
     private static void element(ParseXMLHandler h, String name, String... chunks) throws Exception {
         h.startElement("", name, name, null);
         for (String chunk : chunks) h.characters(chunk.toCharArray(), 0, chunk.length());
