@@ -129,7 +129,7 @@ public class NexhoApplication extends Application {
      */
     public boolean openDatabase() {
         try {
-            if(dbh == null || !db.isOpen()){
+            if(dbh == null || db == null || !db.isOpen()){
                 dbh = new DataBaseHelper(this);
                 db = dbh.getDb();
             }
