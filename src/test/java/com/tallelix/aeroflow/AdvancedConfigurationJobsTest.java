@@ -128,7 +128,6 @@ public class AdvancedConfigurationJobsTest {
         assertEquals(time, user.text("tv_conf_holiday_start_time"));
     }
 
-    /** Also the signed encoding: −1.5 °C travels as the byte 241 and reads back as −1.5. */
     @Test
     public void job19_frostWithoutAReplySaysNoConnection() {
         app().setConnection(new UDPConnection("12345", 0));
@@ -149,6 +148,7 @@ public class AdvancedConfigurationJobsTest {
         }
     }
 
+    /** Also the signed encoding: −1.5 °C travels as the byte 241 and reads back as −1.5. */
     @Test
     public void job21_offsetOfEachModuleIsSetInSignedTenths() {
         user.click("b_config_offset");
