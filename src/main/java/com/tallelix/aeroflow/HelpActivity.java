@@ -92,13 +92,13 @@ public class HelpActivity extends Activity {
 		// The wrong-installation check wins over the blocked-communications check. The firmware
 		// query and the URL info run only when neither applies.
 		if (mApplication.isWrongInstallation()) {
-			mAlertBox.setTitle(R.string.resynchronization_title);
-			mAlertBox.setMessage(R.string.resynchronization_msg);
+			mAlertBox.setTitle(R.string.wrong_installation_title);
+			mAlertBox.setMessage(R.string.wrong_installation_msg);
 			mAlertBox.show();
 		} else {
 			if (mApplication.areCommunicationsBlocked()) {
-				mAlertBox.setTitle(R.string.wrong_installation_title);
-				mAlertBox.setMessage(R.string.wrong_installation_msg);
+				mAlertBox.setTitle(R.string.resynchronization_title);
+				mAlertBox.setMessage(R.string.resynchronization_msg);
 				mAlertBox.show();
 			} else {
 				// URL Info

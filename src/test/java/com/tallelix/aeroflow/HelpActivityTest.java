@@ -33,4 +33,19 @@ public class HelpActivityTest {
         assertEquals(String.valueOf(nt.getPort()), user.text("tv_help_port"));
         assertNull(user.dialog());
     }
+
+    @Test
+    public void helpNamesTheProblemOfEachState() throws Exception {
+        nt = TestSupport.installedNt();
+        UserDriver user = UserDriver.launch();
+        TestSupport.app().setWrongInstallation(true);
+        user.click("b_main_help");
+        assertTrue(user.screen(), user.screen().contains("Wrong installation"));
+
+        user.back().back();
+        TestSupport.app().setWrongInstallation(false);
+        TestSupport.app().setCommunicationsBlocked(true);
+        user.click("b_main_help");
+        assertTrue(user.screen(), user.screen().contains("Resynchronisation"));
+    }
 }
