@@ -59,8 +59,8 @@ public class SettingsAlexaLogin extends Activity{
 	private String AmazonUserName;
 	private String AmazonID;
 	/**
-	 * Failed add requests in the current sync. It is incremented both by the task and by message
-	 * 1, and reset by message 0.
+	 * Failed add requests in the current sync. It is incremented by the task and reset by
+	 * message 0.
 	 */
 	int erroredDevices = 0;
 
@@ -408,6 +408,7 @@ public class SettingsAlexaLogin extends Activity{
 
 				for(int zone_code : codes){
 
+					c.close();
 					if (mModuleType == 200 ){
 						c = db.query("ZoneLoad", new String[]{projection}, "identifier = " + zone_code, null, null, null, null);
 					} else {
@@ -497,9 +498,8 @@ private class SendDeviceAsyncTask extends AsyncTask<String, Void, Integer> {
 				x++;
 				mAlexaResp = connection.sendtoAlexaandRcvResp(json);
 				if(mAlexaResp == null){
-					// A null response means the request got no reply. It is counted on the UI
-					// thread through message 1 rather than directly.
-					mInHandler.sendEmptyMessage(1);
+					// A null response means the request got no reply.
+					erroredDevices++;
 				} else
 					if(!mAlexaResp.getRst().equals("ASOK")){
 					erroredDevices++;
@@ -526,21 +526,21 @@ private class SendDeviceAsyncTask extends AsyncTask<String, Void, Integer> {
 
 			mAlexaResp = connection2.sendtoAlexaandRcvResp(json);
 			if (mAlexaResp == null){ //Error
-				mInHandler.sendEmptyMessage(1);
+				return 3;
 			}else{
 				// A delete counts as done only when rst echoes AmazonID, idm equals the 1 sent in
 				// the request, and cmd is DEL or DELALL. Any other reply is counted as an error.
 				if(mAlexaResp.getRst().equals(AmazonID) && mAlexaResp.getIdm()==1 && (mAlexaResp.getCmd().equals("DEL") || mAlexaResp.getCmd().equals("DELALL"))){ //controlo si ha borrado bien
 				}else{
-					mInHandler.sendEmptyMessage(1);
+					return 3;
 				}
 			}
 
 			break;
 		}
 
-		// Every path that finishes returns null, so onPostExecute posts nothing. Errors were
-		// already sent to the handler from inside the loop.
+		// A sync or a delete that finishes returns null, so onPostExecute posts nothing. Add errors
+		// were already sent to the handler after the loop; a failed delete returned 3 above.
 		return null;
 	}
 
@@ -588,8 +588,9 @@ static class IncomingHandler extends Handler{
 };
 
 /**
- * Message codes: 0 shows the add-error alert and resets the counter, 1 counts one failed request,
- * 2 re-shows the alert with its last title and message, 45 shows the fetched profile, 46 performs
+ * Message codes: 0 and 21 (a zone without modules stopped the sync) show the add-error alert and
+ * reset the counter, 1 counts one failed request, 2 re-shows the alert with its last title and
+ * message, 3 shows the delete-error alert, 45 shows the fetched profile, 46 performs
  * the confirmed logout. A BadTokenException raised while showing a dialog is caught so the app
  * does not crash.
  */
@@ -599,6 +600,7 @@ private void handleMessage(Message msg){
 		switch (msg.what)
 		{
 
+		case 21:
 		case 0:
 			erroredDevices = 0;
 			mAlertBox.setTitle(R.string.SettingsAlexaLogin_addDevicesProgress);
@@ -609,6 +611,11 @@ private void handleMessage(Message msg){
 			erroredDevices++;
 			break;
 		case 2:
+			mAlertBox.show();
+			break;
+		case 3:
+			mAlertBox.setTitle(R.string.error);
+			mAlertBox.setMessage(R.string.op_err);
 			mAlertBox.show();
 			break;
 		case 45:

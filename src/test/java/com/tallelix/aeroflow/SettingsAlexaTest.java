@@ -106,6 +106,11 @@ public class SettingsAlexaTest {
         assertFalse(shown(R.id.SV_logout));
     }
 
+    private void assertAlert(String text) {
+        assertTrue(user.screen(), user.dialog() != null && user.screen().contains(text));
+        user.ok();
+    }
+
     /** A delete counts as failed unless the reply names the user, echoes idm 1 and says DEL/DELALL. */
     @Test
     public void deleteRepliesNotConfirmingTheUsersDeleteCountAsErrors() throws Exception {
@@ -131,24 +136,39 @@ public class SettingsAlexaTest {
             }
         });
         serving.start();
-        SettingsAlexaLogin screen = user.top(SettingsAlexaLogin.class);
         try {
             reply[0] = "{\"rst\":\"someone-else\",\"cmd\":\"DEL\",\"idm\":1}";
             user.click("B_del_this").ok();
-            assertEquals(1, screen.erroredDevices);
+            assertAlert("Operation not done");
             reply[0] = "{\"rst\":\"standin-user\",\"cmd\":\"DELALL\",\"idm\":2}";
             user.click("B_del_all").ok();
-            assertEquals(2, screen.erroredDevices);
+            assertAlert("Operation not done");
             reply[0] = "{\"rst\":\"standin-user\",\"cmd\":\"ADD\",\"idm\":1}";
             user.click("B_del_all").ok();
-            assertEquals(3, screen.erroredDevices);
+            assertAlert("Operation not done");
         } finally {
             server.close();
         }
         serving.join();
         user.click("B_del_all").ok();   // no server
-        assertEquals(4, screen.erroredDevices);
+        assertAlert("Operation not done");
         assertEquals("[{\"CMD\":\"DEL\",\"ntidu\":12345,\"delUser\":\"standin-user\",\"idm\":1}, "
                 + "{\"CMD\":\"DEL\",\"delUser\":\"standin-user\",\"idm\":1}]", requests.subList(0, 2).toString());
+        alexa = new AlexaServer();
+        alexa.start();
+        user.click("B_sync_devices");   // the failed deletes leave nothing to count against it
+        assertNull(user.dialog());
+    }
+
+    @Test
+    public void aSyncWithoutRepliesOrWithAZoneLeftWithoutModulesShowsTheSyncError() throws Exception {
+        user.click("B_sync_devices");   // no server
+        assertAlert("could not be synchronised");
+        alexa = new AlexaServer();
+        alexa.start();
+        app().getDb().delete("Module", "associatedZone = 2", null);   // Hall's module gone since the screen opened
+        user.click("B_sync_devices");
+        assertAlert("could not be synchronised");
+        assertEquals("12345,199,1,Salon,2,0;", devices(alexa.devices("standin-user")));
     }
 }
