@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.Menu;
@@ -377,8 +378,8 @@ public class SettingsCommunications extends Activity {
 	
 	/**
 	 * Comprueba si es necesario resincronizar o no de acuerdo con los datos almacenados
-	 * @return false si aún no es necesario por razones de problemas en el NExHo; true si es
-	 * necesario realizar la sincronización con el NExHo y el servidor.
+	 * @return false si aún no es necesario, o si la instalación es incorrecta (queda marcada en la
+	 * aplicación); true si es necesario realizar la sincronización con el NExHo y el servidor.
 	 */
 	private boolean checkSync() {
 		if (!chekNT()) {
@@ -404,7 +405,7 @@ public class SettingsCommunications extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return false;
+			return true;
 		} finally {
 			if (cursor != null) {
 				if (!cursor.isClosed())
@@ -709,15 +710,17 @@ public class SettingsCommunications extends Activity {
 				askForPassword(false);
 				break;
 			case 23:	// Envío autorizado
-				if (!checkSync())
-					new WantToSendTask().execute();
-				else
+				if (!checkSync()) {
+					if (!mApplication.isWrongInstallation())
+						new WantToSendTask().execute();
+				} else
 					mSyncDialog.show();
 				break;
 			case 24:	// Recepción autorizada
-				if (!checkSync())
-					new WantToReceiveTask().execute();
-				else
+				if (!checkSync()) {
+					if (!mApplication.isWrongInstallation())
+						new WantToReceiveTask().execute();
+				} else
 					mSyncDialog.show();
 				break;
 			case 32:	// No se pudo enlazar el puerto UDP
@@ -964,7 +967,11 @@ public class SettingsCommunications extends Activity {
 			String response = null;
 			String inMessage = (String) inMsg.obj;
 			if (inMsg.what == SEND_HOUR) {
-				dialog.setMessage(getString(R.string.setting_time));
+				runOnUiThread(new Runnable() {
+					public void run() {
+						dialog.setMessage(getString(R.string.setting_time));
+					}
+				});
 				response = mApplication.getConnection().sendDataAndRcvResp(inMessage, 5, 45000);
 			} else {
 				response = mApplication.getConnection().sendDataAndRcvResp(inMessage, 5, 5000);
@@ -1352,7 +1359,7 @@ public class SettingsCommunications extends Activity {
 				for (Zone z : Zone.getAllZones(mApplication.getDb(), 0)) {
 					configArray[1] += "<zone>";
 					configArray[1] += "<identifier>" + z.getCode() + "</identifier>";
-					configArray[1] += "<zonename>" + z.getName() + "</zonename>";
+					configArray[1] += "<zonename>" + TextUtils.htmlEncode(z.getName()).replace(",", "&#44;") + "</zonename>";
 					configArray[1] += "</zone>";
 				}
 				configArray[1] += "</zones>";
@@ -1361,7 +1368,7 @@ public class SettingsCommunications extends Activity {
 				for (Zone z : Zone.getAllZones(mApplication.getDb(), 200)) {
 					configArray[2] += "<zoneload>";
 					configArray[2] += "<zoneloadidentifier>" + z.getCode() + "</zoneloadidentifier>";
-					configArray[2] += "<zoneloadname>" + z.getName() + "</zoneloadname>";
+					configArray[2] += "<zoneloadname>" + TextUtils.htmlEncode(z.getName()).replace(",", "&#44;") + "</zoneloadname>";
 					configArray[2] += "</zoneload>";
 				}
 				configArray[2] += "</zoneloads>";

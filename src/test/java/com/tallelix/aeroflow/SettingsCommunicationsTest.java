@@ -179,6 +179,7 @@ public class SettingsCommunicationsTest {
     @Test
     public void aTransferFirstChecksTheInstallationAndTheSync() throws Exception {
         UserDriver user = installed();
+        seedZone(nt, 199, 1, "Salon", 1);
         app().getDb().execSQL("UPDATE General SET synchronizationId = synchronizationId + 1");
         user.click("b_settinsg_comm_send_data");
         assertTrue(user.screen().contains(user.top().getString(R.string.resynchronization_msg)));
@@ -189,6 +190,7 @@ public class SettingsCommunicationsTest {
         user.click("b_settings_comm_recv_data");
         assertTrue(user.screen().contains(user.top().getString(R.string.wrong_installation_msg)));
         assertTrue(app().isWrongInstallation());
+        assertEquals("Salon", rows("SELECT name FROM Zone"));   // nothing received from the other installation
         user.ok().click("b_settings_comm_resync");
         assertTrue(user.screen().contains(user.top().getString(R.string.initial_installation_msg)));
     }
