@@ -157,8 +157,8 @@ public class FavoritesMenu extends ListActivity{
 		}
 		
 		ArrayList<Favorite> rows = new ArrayList<Favorite>();
-		// mCursor ends up holding the last cursor opened here, and that is the one onDestroy
-		// closes.
+		// Each favourite number's cursor is closed once read; onDestroy closes one left open by an
+		// error.
 		mCursor = null;
 		List<Integer> zoneCodes = null;
 		List<Zone> zones = null;
@@ -233,12 +233,13 @@ public class FavoritesMenu extends ListActivity{
 						rows.add(new Favorite(id, zones, false, mModuleType));
 					}
 				}
+				mCursor.close();
 	    	}
 			db.setTransactionSuccessful();
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return new ArrayList<Favorite>();
 		} finally {
 			db.endTransaction();
 		}
@@ -364,9 +365,8 @@ public class FavoritesMenu extends ListActivity{
 					switch (DirectMessage.getRespCode(response)) {
 					
 					case ER:
-						mAlertBox.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with),
-								(data.length - 1), dMsg.getModuleCount(), dMsg.getZone().getName()));
-						mInHandler.sendEmptyMessage(SHOW_ALERTBOX);
+						mInHandler.obtainMessage(SHOW_ALERTBOX, String.format(getResources().getString(R.string.impossible_to_comm_with),
+								(data.length - 1), dMsg.getModuleCount(), dMsg.getZone().getName())).sendToTarget();
 						break;
 
 					case OK:
@@ -440,7 +440,12 @@ public class FavoritesMenu extends ListActivity{
 		case SHOW_ALERTBOX:
 			// El catch se pone porque si la pantalla ha cambiado de posición en el momento de mostrar el alert, la app revienta 
 			try {
-				mAlertBox.show();
+				// A zone's error carries its own text, so later zones cannot overwrite it.
+				if (msg.obj != null)
+					new AlertDialog.Builder(this, R.style.MyDialogTheme).setTitle(R.string.error).setMessage((String) msg.obj)
+							.setPositiveButton(R.string.ok_alertbox, null).show();
+				else
+					mAlertBox.show();
 			} catch (WindowManager.BadTokenException e) {
 				Log.e(LOG_TAG, "BadTokenException: " + e.getMessage());
 			}

@@ -197,6 +197,7 @@ public class TemperatureMenu extends ListActivity {
 		// afterwards.
 		mMessage.createQueryMessage();
 		mMessage.setModuleCount(mApplication.getDbHelper().getNumberOfModules(mModuleType, itemZone.getCode()));
+		mModuleCount = mMessage.getModuleCount();
 		new QueryAsyncTask().execute(mMessage);
 	}
 	
@@ -432,7 +433,12 @@ public class TemperatureMenu extends ListActivity {
 			switch (msg.what) {
 				case 0: //Alert with the message
 				case 2: //Impossible to connect
-					mAlertBox.show();
+					// A zone's error carries its own text, so later zones cannot overwrite it.
+					if (msg.obj != null)
+						new AlertDialog.Builder(this, R.style.MyDialogTheme).setTitle(R.string.error).setMessage((String) msg.obj)
+								.setPositiveButton(R.string.ok_alertbox, null).show();
+					else
+						mAlertBox.show();
 					break;
 				case 1: //Query failed
 					if (mUnits == 36 || mUnits == 136) {
@@ -651,8 +657,7 @@ public class TemperatureMenu extends ListActivity {
 							// ER raises an alert but carries on with the next zone. An unknown
 							// response code stops the loop.
 							case ER:
-								mAlertBox.setMessage(String.format(getResources().getString(R.string.impossible_to_comm_with), (respArray.length-1), mMessage.getModuleCount(), mMessage.getZone().getName()));
-								mInHandler.sendEmptyMessage(0); // Alert with the message
+								mInHandler.obtainMessage(0, String.format(getResources().getString(R.string.impossible_to_comm_with), (respArray.length-1), mMessage.getModuleCount(), mMessage.getZone().getName())).sendToTarget(); // Alert with the message
 								break;
 							default:
 								mAlertBox.setTitle(R.string.command_error_title);
@@ -703,6 +708,11 @@ public class TemperatureMenu extends ListActivity {
 					 case 2:
 						 mAlertBox.setTitle(R.string.impossible_conn);
 						 mAlertBox.setMessage(R.string.check_conn);
+						 mAlertBox.show();
+						 break;
+					 case 21:
+						 mAlertBox.setTitle(R.string.error);
+						 mAlertBox.setMessage(R.string.op_err);
 						 mAlertBox.show();
 						 break;
 					 case 22:	

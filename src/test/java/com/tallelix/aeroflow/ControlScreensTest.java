@@ -3,6 +3,7 @@ package com.tallelix.aeroflow;
 import static com.tallelix.aeroflow.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.widget.ListView;
 
@@ -118,6 +119,49 @@ public class ControlScreensTest {
         user.item(0);
         assertEquals(70, nt.level(201, 1));
         assertEquals(70, nt.level(201, 2));
+    }
+
+    /** A zone with modules in the app's tables that the NT does not know: it answers ER. */
+    private static void localZone(int type, int id, String name, int modules) {
+        ContentValues v = new ContentValues();
+        v.put("identifier", id);
+        v.put("name", name);
+        app().getDb().insert("Zone", null, v);
+        for (int m = 0; m < modules; m++) {
+            v = new ContentValues();
+            v.put("moduleType", type);
+            v.put("associatedZone", id);
+            app().getDb().insert("Module", null, v);
+        }
+    }
+
+    @Test
+    public void aFavouriteShowsTheErrorOfEachZoneThatAnswersEr() throws Exception {
+        localZone(201, 7, "Hall", 1);
+        localZone(201, 8, "Attic", 1);
+        Favorite.increaseFavID(app().getDb(), 201);
+        Favorite.saveFavorite(app().getDb(), 201, 70, true, 7);
+        Favorite.saveFavorite(app().getDb(), 201, 70, true, 8);
+
+        UserDriver user = UserDriver.launch().click("rb_lights").click("b_main_favorites").item(0);
+        assertTrue(user.screen(), user.screen().contains("modules of zone Attic"));
+        user.ok();
+        assertTrue(user.screen(), user.screen().contains("modules of zone Hall"));
+    }
+
+    @Test
+    public void heatingErrorsCountTheChosenZonesModulesAndAZoneLeftWithoutModulesIsReported() throws Exception {
+        seedZone(nt, 199, 1, "Hall", 1);
+        localZone(199, 2, "Attic", 2);
+        UserDriver user = UserDriver.launch().click("b_main_control").click("some_zones").item(0).item(1).click("modify");
+
+        user.item(1);
+        assertTrue(user.screen(), user.screen().contains("0 of 2 modules of zone Attic"));
+        user.ok();
+        app().getDb().delete("Module", "associatedZone = 2", null);   // Attic's modules gone since the list was made
+        user.press("plus_button_temp").click("modify_temp");
+        assertEquals(149, nt.setpoint(1));
+        assertTrue(user.screen(), user.screen().contains(user.top().getString(R.string.op_err)));
     }
 
     @Test
