@@ -262,9 +262,9 @@ public class MenuSelectZone extends ListActivity {
 
 	private ArrayList<Zone> getSelectedZones() {
 		boolean [] selectedZones = mAdapter.getItemSelection();
-		// Index i of the selection maps to index i of mZones, which holds only because the adapter
-		// was built from mZones.
-		List<Zone> zones = mZones;
+		// Index i of the selection maps to index i of the adapter's own list; mZones is null after
+		// a failed reload, while the adapter keeps the rows shown.
+		List<Zone> zones = mAdapter.fullList;
 		if(selectedZones == null){
 			return new ArrayList<Zone>();
 		}
@@ -293,6 +293,7 @@ public class MenuSelectZone extends ListActivity {
 			if (idsList != null) {
 				String[] columns1 = {"name"};
 				for (int lZoneId : idsList) {
+					cursor.close();
 					// Runs one lookup per associated zone id and takes the name from the first
 					// row. If a zone row is missing, the read throws and the whole method returns
 					// null.

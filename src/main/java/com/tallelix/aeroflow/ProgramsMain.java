@@ -457,6 +457,7 @@ public class ProgramsMain extends ListActivity {
 			// This runs one name query per associated zone id. If an id has no Zone row, getString
 			// throws, and the catch makes the whole method return null.
 			for(int i : mProgLZonesId) {
+                c.close();
                 if(mModuleType != 200) {
                     whereClause = "identifier = " + i;
                     c = db.query("Zone", items, whereClause, null, null, null, null);

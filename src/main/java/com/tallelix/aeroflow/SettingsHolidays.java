@@ -402,6 +402,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
                     };
                     mZoneFullList = new ArrayList<>();
                     for (int zoneCode : zoneCodes) {
+                        c.close();
                         c = db.query(
                                 "ZoneLoad",
                                 columnsName,
@@ -418,6 +419,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
                                 c.getString(0)));
                     }
                 }
+                c.close();
             }
 
             c = db.query(
@@ -437,6 +439,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
                 // The Module query always runs and replaces any list built above.
                 mZoneFullList = new ArrayList<>();
                 for (int zoneCode : zoneCodes) {
+                    c.close();
                     c = db.query(
                             "Zone",
                             columnsName,
@@ -454,7 +457,8 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Only the last cursor opened is closed here.
+            // The last cursor opened is closed here; each earlier one was closed before it was
+            // replaced.
             if (c != null && !c.isClosed())
                 c.close();
         }
@@ -677,7 +681,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
             int auxDay = 0;
             int auxHour = 0;
             int auxMin = 0;
-            int auxTemp = 0;
+            int auxTemp = 251;
             boolean isTemp = true;
 
             // The first zone that answers sets the reference day, hour and minute, and every later
@@ -770,8 +774,8 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
                 }
             }
             // Only reached when every zone answered OK_PARAM and all of them agreed. With an empty
-            // zone list, no request is sent and the state is set to today at 00:00 with
-            // temperature 0.
+            // zone list, or when every zone reports 251, the temperature is the default. With an
+            // empty zone list, no request is sent and the state is set to today at 00:00.
             mHolidayState = true;
             Time timeNow = new Time();
             timeNow.setToNow();
