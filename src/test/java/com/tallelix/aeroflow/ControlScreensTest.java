@@ -150,6 +150,17 @@ public class ControlScreensTest {
     }
 
     @Test
+    public void aHeatingFavouriteThatSwitchedTheZoneOffReadsOff() throws Exception {
+        seedZone(nt, 199, 1, "Hall", 1);
+        Favorite.increaseFavID(app().getDb(), 199);
+        Favorite.saveFavorite(app().getDb(), 199, 0, false, 1);   // as Control saves "Off"
+
+        UserDriver user = UserDriver.launch().click("b_main_favorites");
+        ListView list = user.top(FavoritesMenu.class).getListView();
+        assertEquals("Temperature: Off\nHall\n", texts(list.getAdapter().getView(0, null, list)));
+    }
+
+    @Test
     public void heatingErrorsCountTheChosenZonesModulesAndAZoneLeftWithoutModulesIsReported() throws Exception {
         seedZone(nt, 199, 1, "Hall", 1);
         localZone(199, 2, "Attic", 2);

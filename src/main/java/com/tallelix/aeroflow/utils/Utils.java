@@ -61,7 +61,7 @@ public class Utils {
 				if (instruction == 0x20) return context.getString(R.string.off);
 				else return String.valueOf(instruction) + " ºF";
 			}
-			else if(instruction == 0.5) return context.getString(R.string.off);
+			else if(instruction == 0) return context.getString(R.string.off);
 			else{
 				double d = instruction;
 				// Values from 128 up carry an extra half degree: 149 becomes 149-128+0.5 = 21.5
@@ -138,7 +138,7 @@ public class Utils {
 		ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	 
-	    if (mWifi.isConnected()) {
+	    if (mWifi != null && mWifi.isConnected()) {
 	        return true;
 	    }
 	    return false;
