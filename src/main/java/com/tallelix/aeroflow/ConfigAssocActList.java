@@ -333,7 +333,7 @@ public class ConfigAssocActList extends ListActivity {
 						} else {
 							action = String.format(getResources().getString(R.string.temp_to_string_value_no_c), "+1 ºC");
 						}
-					} else if ((command == 0.5) || (command == 32)) {
+					} else if ((command == 0) || (command == 32)) {
 						action = String.format(getResources().getString(R.string.temp_to_string_value_no_c), getString(R.string.off));
 					} else {
 						if ((mHeatingUnits == 136) || (mHeatingUnits == 36)) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -94,6 +95,12 @@ public class ConfigRulesTest {
         Activity remote = assocList("OPOK,215,199,1,1,A,1");
         assertTrue(remote.isFinishing());
         assertEquals("OPZA199,1,1,2,215,A,1,21,253/", msg(remote));
+
+        // A heating alert made at the editor's starting value sends 0, which the list reads as off.
+        ConfigAssocActList heating = (ConfigAssocActList) assocList("OPOK,211,199,3,2,B,3");
+        heating.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("Alert", new Alert(1, 0, 0, true)));
+        View row = heating.getListAdapter().getView(0, null, heating.getListView());
+        assertEquals("1 -> Temperature: " + heating.getString(R.string.off) + "\n", texts(row));
 
         Activity bad = assocList("OPOK,211,199,1");
         idle();
