@@ -442,10 +442,8 @@ public class FavoritesMenu extends ListActivity{
 			try {
 				// A zone's error carries its own text, so later zones cannot overwrite it.
 				if (msg.obj != null)
-					new AlertDialog.Builder(this, R.style.MyDialogTheme).setTitle(R.string.error).setMessage((String) msg.obj)
-							.setPositiveButton(R.string.ok_alertbox, null).show();
-				else
-					mAlertBox.show();
+					mAlertBox.setTitle(R.string.error).setMessage((String) msg.obj);
+				mAlertBox.show();
 			} catch (WindowManager.BadTokenException e) {
 				Log.e(LOG_TAG, "BadTokenException: " + e.getMessage());
 			}

@@ -435,10 +435,8 @@ public class TemperatureMenu extends ListActivity {
 				case 2: //Impossible to connect
 					// A zone's error carries its own text, so later zones cannot overwrite it.
 					if (msg.obj != null)
-						new AlertDialog.Builder(this, R.style.MyDialogTheme).setTitle(R.string.error).setMessage((String) msg.obj)
-								.setPositiveButton(R.string.ok_alertbox, null).show();
-					else
-						mAlertBox.show();
+						mAlertBox.setTitle(R.string.error).setMessage((String) msg.obj);
+					mAlertBox.show();
 					break;
 				case 1: //Query failed
 					if (mUnits == 36 || mUnits == 136) {

@@ -15,10 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCloseGuard;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -51,38 +48,6 @@ public class AdvancedConfigurationJobsTest {
     public void tearDown() {
         nt.stop();
         if (relay != null) relay.close();
-    }
-
-    /**
-     * Points the app at a relay to the NT that notes every request (in seen) and hands it on, but
-     * answers a request containing a key of script with that key's replies in turn (the last one
-     * repeats). Each reply gets the byte the app drops.
-     */
-    static DatagramSocket relay(NtDevice nt, Map<String, Deque<String>> script, List<String> seen) throws Exception {
-        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        Thread serve = new Thread(() -> {
-            byte[] buf = new byte[1024];
-            while (!socket.isClosed()) {
-                try {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    socket.receive(p);
-                    String req = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
-                    seen.add(req);
-                    String rep = null;
-                    for (Map.Entry<String, Deque<String>> e : script.entrySet()) {
-                        if (req.contains(e.getKey())) rep = e.getValue().size() > 1 ? e.getValue().poll() : e.getValue().peek();
-                    }
-                    byte[] out = ((rep != null ? rep : ntRequest(nt, req)) + "\0").getBytes(StandardCharsets.ISO_8859_1);
-                    socket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-                } catch (Exception e) {
-                    // closed
-                }
-            }
-        });
-        serve.setDaemon(true);
-        serve.start();
-        app().setConnectionAddress("127.0.0.1", socket.getLocalPort(), UDPConnection.ConnType.LAN);
-        return socket;
     }
 
     private long sent(String part) {
@@ -143,9 +108,7 @@ public class AdvancedConfigurationJobsTest {
         ShadowCloseGuard.reset();
         user.click("b_config_holiday");
         user.top(AdvConfigHoliday.class);
-        for (Throwable open : ShadowCloseGuard.getErrors()) {
-            for (StackTraceElement at : open.getStackTrace()) assertFalse(at.toString(), at.getClassName().startsWith(AdvConfigHoliday.class.getName()));
-        }
+        assertEquals(0, leftOpenFrom(AdvConfigHoliday.class.getName()));
     }
 
     /** Also the signed encoding: −1.5 °C travels as the byte 241 and reads back as −1.5. */

@@ -107,7 +107,7 @@ public class ConfigurationJobsTest {
     @Test
     public void job14_aShortEmitterInfoReplyStoresZeros() throws Exception {
         UserDriver user = UserDriver.launch();
-        relay = AdvancedConfigurationJobsTest.relay(nt, Map.of("*?F/", new ArrayDeque<>(List.of("OK,0,0"))), new ArrayList<>());
+        relay = relay(nt, Map.of("*?F/", new ArrayDeque<>(List.of("OK,0,0"))), new ArrayList<>());
         user.click("b_main_configuration").click("b_config_add").type("et_zone_name", "Hall").done("et_zone_name").click("b_add_mod");
 
         assertEquals("1", user.text("tv_n_inst_mod"));

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.Arrays;
 import java.util.List;
@@ -90,8 +89,7 @@ public class ProgramsTest {
         assertFalse(nt.programActive(199, 1));
         assertEquals("1", row("SELECT status FROM Program WHERE associatedZone = 1"));
         assertEquals(String.valueOf(nt.progSync(199)), row("SELECT programsClimaSyncId FROM General"));
-        assertEquals("the orders leave no cursor open", 0, ShadowCloseGuard.getErrors().stream()
-                .filter(t -> Arrays.toString(t.getStackTrace()).contains("ProgOptionsMenu$OrderAsyncTask")).count());
+        assertEquals("the orders leave no cursor open", 0, leftOpenFrom("ProgOptionsMenu$OrderAsyncTask"));
     }
 
     private static void pickTime(UserDriver user, String field, int hour, int minute) {

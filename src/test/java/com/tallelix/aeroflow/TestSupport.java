@@ -18,16 +18,27 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.tallelix.aeroflow.comms.UDPConnection;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+
 import standin.NtDevice;
 
 /**
  * What the tests share: the application, background work run in line, the installation row a
- * finished initial installation leaves, and the texts a user sees.
+ * finished initial installation leaves, the texts a user sees, a relay in front of the NT stand-in
+ * and the objects left open.
  */
 public final class TestSupport {
 
@@ -157,5 +168,43 @@ public final class TestSupport {
     public static String ntRequest(NtDevice nt, String request) throws Exception {
         return new UDPConnection("12345", 0, nt.getPort(), "127.0.0.1", UDPConnection.ConnType.LAN)
                 .sendDataAndRcvResp(request, 3, 2000);
+    }
+
+    /**
+     * Points the app at a relay to the NT that notes every request (in seen) and hands it on, but
+     * answers a request containing a key of script with that key's replies in turn (the last one
+     * repeats). Each reply gets the byte the app drops.
+     */
+    public static DatagramSocket relay(NtDevice nt, Map<String, Deque<String>> script, List<String> seen) throws Exception {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread serve = new Thread(() -> {
+            byte[] buf = new byte[1024];
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    socket.receive(p);
+                    String req = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
+                    seen.add(req);
+                    String rep = null;
+                    for (Map.Entry<String, Deque<String>> e : script.entrySet()) {
+                        if (req.contains(e.getKey())) rep = e.getValue().size() > 1 ? e.getValue().poll() : e.getValue().peek();
+                    }
+                    byte[] out = ((rep != null ? rep : ntRequest(nt, req)) + "\0").getBytes(StandardCharsets.ISO_8859_1);
+                    socket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        app().setConnectionAddress("127.0.0.1", socket.getLocalPort(), UDPConnection.ConnType.LAN);
+        return socket;
+    }
+
+    /** How many objects left open without close (cursors among them) were opened from code named by where. */
+    public static long leftOpenFrom(String where) {
+        return ShadowCloseGuard.getErrors().stream()
+                .filter(t -> Arrays.toString(t.getStackTrace()).contains(where)).count();
     }
 }
