@@ -60,7 +60,7 @@ public class SettingsAlexaLogin extends Activity{
 	private String AmazonID;
 	/**
 	 * Failed add requests in the current sync. It is incremented by the task and reset by
-	 * message 0.
+	 * message 0 or 21.
 	 */
 	int erroredDevices = 0;
 
