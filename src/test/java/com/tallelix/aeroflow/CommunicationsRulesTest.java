@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The rules under jobs 3 and 6: the resync's table filling and the received XML's parsing. */
+/** The rules under the resync and the configuration received from another phone: the resync's table filling and the received XML's parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationsRulesTest {
 

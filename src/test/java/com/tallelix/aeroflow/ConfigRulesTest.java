@@ -1,7 +1,7 @@
 package com.tallelix.aeroflow;
 
-import static com.tallelix.aeroflow.ConfigurationJobsTest.localSync;
-import static com.tallelix.aeroflow.ConfigurationJobsTest.localZones;
+import static com.tallelix.aeroflow.ConfigurationTest.localSync;
+import static com.tallelix.aeroflow.ConfigurationTest.localZones;
 import static com.tallelix.aeroflow.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

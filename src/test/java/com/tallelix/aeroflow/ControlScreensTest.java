@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.NtDevice;
 
-/** Jobs 7–9 (heating, loads/lights/blinds, favourites) against the NT stand-in, and the control screens' rules. */
+/** Heating, loads/lights/blinds, favourites against the NT stand-in, and the control screens' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreensTest {
 
@@ -57,7 +57,7 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void job7HeatingReadsAndSendsTheSetpointToTheChosenZones() throws Exception {
+    public void heatingReadsAndSendsTheSetpointToTheChosenZones() throws Exception {
         seedZone(nt, 199, 1, "Hall", 1);
         seedZone(nt, 199, 2, "Attic", 2);
         UserDriver user = UserDriver.launch().click("b_main_control").click("some_zones").item(0).item(1).click("modify");
@@ -74,7 +74,7 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void job8LightsAndLoadsReadTheStateAndSendTheOrderToTheChosenZones() throws Exception {
+    public void lightsAndLoadsReadTheStateAndSendTheOrderToTheChosenZones() throws Exception {
         seedZone(nt, 201, 1, "Hall", 1);
         seedZone(nt, 201, 2, "Attic", 2);
         seedZone(nt, 200, 1, "Pump", 1);
@@ -99,7 +99,7 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void job9FavouritesListTheLastFiveAndResendOne() throws Exception {
+    public void favouritesListTheLastFiveAndResendOne() throws Exception {
         seedZone(nt, 201, 1, "Hall", 1);
         seedZone(nt, 201, 2, "Attic", 1);
         for (int percentage = 10; percentage <= 60; percentage += 10) {

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.NtDevice;
 
-/** Job 27: Help shows the app's version and what the NT reports. */
+/** Help shows the app's version and what the NT reports. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start and the main menu. */
+/** The start and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import standin.NtDevice;
 
-/** Jobs 10-12: the programs overview and its sync, activate/deactivate, editing a day. */
+/** The programs overview and its sync, activate/deactivate, editing a day. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramsTest {
 
@@ -47,7 +47,7 @@ public class ProgramsTest {
     }
 
     @Test
-    public void job10_outOfStepProgramsAreReadFromTheNtAndListedWithTheirStatus() throws Exception {
+    public void outOfStepProgramsAreReadFromTheNtAndListedWithTheirStatus() throws Exception {
         assertEquals("OK", ntRequest(nt, "D#1#2#0#0*P0#21#7#0#9#0#149#18#0#0#0/"));
 
         seedZone(nt, 200, 1, "Pump", 1);
@@ -68,7 +68,7 @@ public class ProgramsTest {
     }
 
     @Test
-    public void job11_activateAndDeactivateReachTheNtAndKeepTheProgramsInStep() throws Exception {
+    public void activateAndDeactivateReachTheNtAndKeepTheProgramsInStep() throws Exception {
         assertEquals("OK", ntRequest(nt, "D#1#2#0#0*P1#20#6#0#8#0/"));
         app().getDb().execSQL("INSERT INTO Program (programType, status, associatedZone) VALUES (199, 1, 1)");
         app().getDb().execSQL("UPDATE General SET programsClimaSyncId = ?", new Object[]{nt.progSync(199)});
@@ -99,7 +99,7 @@ public class ProgramsTest {
     }
 
     @Test
-    public void job12_anEditedDayIsStoredSentAndReadBackByAResync() throws Exception {
+    public void anEditedDayIsStoredSentAndReadBackByAResync() throws Exception {
         UserDriver user = programs().item(0).click("b_prog_edit");
         user.top(ProgDaySelection.class);
         assertTrue(user.screen().contains(s(R.string.temp) + "\n" + s(R.string.monday)));
@@ -139,7 +139,7 @@ public class ProgramsTest {
     }
 
     @Test
-    public void job12_sixBlocksReadBackOrLoadedAfterRemovingAllKeepTheirSelectionWhenPlusIsPressed() {
+    public void sixBlocksReadBackOrLoadedAfterRemovingAllKeepTheirSelectionWhenPlusIsPressed() {
         UserDriver user = programs().item(0).click("b_prog_edit").item(0);
         for (int n = 0; n < 5; n++) user.click("b_prog_adv_menu_plus");
         pickTime(user.click("chktv1"), "tv_prog_adv_start_time", 0, 30);
@@ -153,7 +153,7 @@ public class ProgramsTest {
     }
 
     @Test
-    public void job12_aLoadDayEditedForSeveralZonesGoesToEachOfThemAndToTheLoadTables() throws Exception {
+    public void aLoadDayEditedForSeveralZonesGoesToEachOfThemAndToTheLoadTables() throws Exception {
         seedZone(nt, 200, 1, "Boiler", 1);
         seedZone(nt, 200, 2, "Pump", 1);
         UserDriver user = UserDriver.launch().click("rb_others").click("b_main_programs")

@@ -19,7 +19,7 @@ import standin.GatewayServer;
 import standin.NmsServer;
 import standin.NtDevice;
 
-/** Jobs 28 and 29: remote access through the gateway, and NMS requests. */
+/** Remote access through the gateway, and NMS requests. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAccessTest {
 

@@ -35,7 +35,7 @@ import standin.AlexaServer;
 import standin.NtDevice;
 
 /**
- * Job 26 (main › Settings › Alexa) against the sign-in and Alexa server stand-ins, and the check
+ * Main › Settings › Alexa against the sign-in and Alexa server stand-ins, and the check
  * of the delete replies.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.Calendar;
 import standin.NtDevice;
 
 /**
- * Jobs 2–6: Settings › Communications as a user reaches it on the first run (new-installation
+ * Settings › Communications as a user reaches it on the first run (new-installation
  * dialog), against the NT stand-in: installation on 6653, resync, clock, and the phone-to-phone
  * transfer over 6654.
  */

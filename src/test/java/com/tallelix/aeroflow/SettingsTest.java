@@ -20,7 +20,7 @@ import java.util.Calendar;
 import standin.NtDevice;
 
 /**
- * Jobs 24 and 25 (main › Settings › Holidays, › Passwords) against the NT stand-in, and the rules
+ * Main › Settings › Holidays, › Passwords against the NT stand-in, and the rules
  * they rest on: Settings' firmware gate and the holidays' agreement across zones.
  */
 @RunWith(RobolectricTestRunner.class)

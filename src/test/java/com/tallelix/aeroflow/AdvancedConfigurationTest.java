@@ -25,9 +25,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.NtDevice;
 
-/** Jobs 19–23: ConfigZone › Advanced settings of a heating zone with two modules; each value set is read back. */
+/** ConfigZone › Advanced settings of a heating zone with two modules; each value set is read back. */
 @RunWith(RobolectricTestRunner.class)
-public class AdvancedConfigurationJobsTest {
+public class AdvancedConfigurationTest {
 
     private NtDevice nt;
     private UserDriver user;
@@ -61,7 +61,7 @@ public class AdvancedConfigurationJobsTest {
     }
 
     @Test
-    public void job19_frostTemperatureIsReadAndSet() {
+    public void frostTemperatureIsReadAndSet() {
         user.click("b_config_frost");
         assertEquals("5 ºC", user.text("tv_module_temp"));
         user.press("b_plus_temp").press("b_plus_temp").press("b_accept");
@@ -73,7 +73,7 @@ public class AdvancedConfigurationJobsTest {
     }
 
     @Test
-    public void job20_holidayOfTheZoneIsSetAndReadBack() {
+    public void holidayOfTheZoneIsSetAndReadBack() {
         user.click("b_config_holiday");
         ToggleButton state = user.top(AdvConfigHoliday.class).findViewById(R.id.tb_conf_holiday_date_state);
         assertFalse(state.isChecked());
@@ -94,7 +94,7 @@ public class AdvancedConfigurationJobsTest {
     }
 
     @Test
-    public void job19_frostWithoutAReplySaysNoConnection() {
+    public void frostWithoutAReplySaysNoConnection() {
         app().setConnection(new UDPConnection("12345", 0));
         user.click("b_config_frost");
         assertTrue(user.screen().contains(user.top().getString(R.string.impossible_conn)));
@@ -102,7 +102,7 @@ public class AdvancedConfigurationJobsTest {
 
     /** The holiday screen reads the zones of its type and the programs; it leaves no cursor open. */
     @Test
-    public void job20_holidayLeavesNoCursorOpen() throws Exception {
+    public void holidayLeavesNoCursorOpen() throws Exception {
         seedZone(nt, 199, 2, "Bedroom", 1);
         seedZone(nt, 199, 3, "Kitchen", 1);
         ShadowCloseGuard.reset();
@@ -113,7 +113,7 @@ public class AdvancedConfigurationJobsTest {
 
     /** Also the signed encoding: −1.5 °C travels as the byte 241 and reads back as −1.5. */
     @Test
-    public void job21_offsetOfEachModuleIsSetInSignedTenths() {
+    public void offsetOfEachModuleIsSetInSignedTenths() {
         user.click("b_config_offset");
         assertTrue(user.screen().contains("21.5ºC"));
         user.item(1);
@@ -129,7 +129,7 @@ public class AdvancedConfigurationJobsTest {
 
     /** An offset the module does not accept, with a parameter reply or none, leaves the shown offset as it was. */
     @Test
-    public void job21_anOffsetNotAcceptedIsNotShown() throws Exception {
+    public void anOffsetNotAcceptedIsNotShown() throws Exception {
         relay = relay(nt, script, seen);
         script.put("SEP#0#9#", new ArrayDeque<>(List.of("OK,0")));
         user.click("b_config_offset").item(1).press("b_less_temp").press("b_accept");
@@ -144,7 +144,7 @@ public class AdvancedConfigurationJobsTest {
 
     /** A module answering the reboot order (after a plain OK to SEP) with a plain OK gets that order once. */
     @Test
-    public void job21to23_aRebootOrderAnsweredWithOkIsSentOnce() throws Exception {
+    public void aRebootOrderAnsweredWithOkIsSentOnce() throws Exception {
         relay = relay(nt, script, seen);
         script.put("-TU#", new ArrayDeque<>(List.of("OK", "OK,0")));   // OK,0 ends a run of orders
         user.click("b_config_offset").item(0).press("b_plus_temp").press("b_accept");
@@ -176,13 +176,13 @@ public class AdvancedConfigurationJobsTest {
     }
 
     @Test
-    public void job22_sasIsReadAndSet() {
+    public void sasIsReadAndSet() {
         toggleSetting("b_config_sas", 7);
         user.top(AdvConfigSas.class);
     }
 
     @Test
-    public void job23_windowSensorIsReadAndSet() {
+    public void windowSensorIsReadAndSet() {
         toggleSetting("b_config_windows", 6);
         user.top(AdvConfigWindowSensor.class);
     }

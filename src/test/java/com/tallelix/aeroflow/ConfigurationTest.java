@@ -23,9 +23,9 @@ import java.util.Map;
 
 import standin.NtDevice;
 
-/** Jobs 13–18: Configuration's password, adding, associating, emptying, renaming and deleting zones. */
+/** Configuration's password, adding, associating, emptying, renaming and deleting zones. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigurationJobsTest {
+public class ConfigurationTest {
 
     private NtDevice nt;
     private DatagramSocket relay;
@@ -57,7 +57,7 @@ public class ConfigurationJobsTest {
     }
 
     @Test
-    public void job13_thePasswordShowsTheActionsAWrongOneAsksAgainCancelShowsThePanel() {
+    public void thePasswordShowsTheActionsAWrongOneAsksAgainCancelShowsThePanel() {
         app().getDb().execSQL("UPDATE General SET requestPasswdInModuleConf = 1");
         UserDriver user = UserDriver.launch().click("b_main_configuration");
         Configuration conf = user.top(Configuration.class);
@@ -77,7 +77,7 @@ public class ConfigurationJobsTest {
     }
 
     @Test
-    public void job13_withNoStoredPasswordEveryEntryIsWrong() {
+    public void withNoStoredPasswordEveryEntryIsWrong() {
         app().getDb().execSQL("UPDATE General SET requestPasswdInModuleConf = 1, instalationPassword = NULL");
         UserDriver user = UserDriver.launch().click("b_main_configuration");
         user.typeInDialog("").ok();
@@ -85,7 +85,7 @@ public class ConfigurationJobsTest {
     }
 
     @Test
-    public void job14_addAZoneAndAModule() {
+    public void addAZoneAndAModule() {
         UserDriver user = UserDriver.launch().click("b_main_configuration").click("b_config_add");
         user.type("et_zone_name", " Hall,Up<1>2&3 ").done("et_zone_name");
         user.click("b_add_mod");
@@ -105,7 +105,7 @@ public class ConfigurationJobsTest {
 
     /** A module whose information reply is short is stored with its emitter row zeroed, as a resync stores it. */
     @Test
-    public void job14_aShortEmitterInfoReplyStoresZeros() throws Exception {
+    public void aShortEmitterInfoReplyStoresZeros() throws Exception {
         UserDriver user = UserDriver.launch();
         relay = relay(nt, Map.of("*?F/", new ArrayDeque<>(List.of("OK,0,0"))), new ArrayList<>());
         user.click("b_main_configuration").click("b_config_add").type("et_zone_name", "Hall").done("et_zone_name").click("b_add_mod");
@@ -115,7 +115,7 @@ public class ConfigurationJobsTest {
     }
 
     @Test
-    public void job15_associateSendsTheEditedAlertsInStepTwo() throws Exception {
+    public void associateSendsTheEditedAlertsInStepTwo() throws Exception {
         seedZone(nt, 199, 1, "Hall", 1);
         UserDriver user = UserDriver.launch().click("b_main_configuration").click("b_config_edit").item(0);
         user.click("b_assoc_act");
@@ -130,7 +130,7 @@ public class ConfigurationJobsTest {
     }
 
     @Test
-    public void job16_deleteAllModulesClearsThePositionAndTheLocalRows() throws Exception {
+    public void deleteAllModulesClearsThePositionAndTheLocalRows() throws Exception {
         seedZone(nt, 199, 1, "Hall", 2);
         seedZone(nt, 199, 2, "Bedroom", 1);
         UserDriver user = UserDriver.launch().click("b_main_configuration").click("b_config_edit").item(0);
@@ -146,7 +146,7 @@ public class ConfigurationJobsTest {
     }
 
     @Test
-    public void job17_editStoresTheNewName() throws Exception {
+    public void editStoresTheNewName() throws Exception {
         seedZone(nt, 199, 1, "Hall", 1);
         UserDriver user = UserDriver.launch().click("b_main_configuration").click("b_config_edit").item(0);
         user.type("et_zone_name", "Lounge").done("et_zone_name").back();
@@ -157,7 +157,7 @@ public class ConfigurationJobsTest {
     }
 
     @Test
-    public void job18_deleteRemovesTheZoneFromTheNtAndTheApp() throws Exception {
+    public void deleteRemovesTheZoneFromTheNtAndTheApp() throws Exception {
         seedZone(nt, 199, 1, "Hall", 1);
         seedZone(nt, 199, 2, "Bedroom", 2);
         seedZone(nt, 199, 3, "Kitchen", 1);
