@@ -926,7 +926,7 @@ public class SettingsCommunications extends Activity {
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			showDialog((int)values[0]);
+			showDialog(values[0]);
 			super.onProgressUpdate(values);
 		}
 		
@@ -1529,7 +1529,7 @@ public class SettingsCommunications extends Activity {
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			showDialog((int)values[0]);
+			showDialog(values[0]);
 			super.onProgressUpdate(values);
 		}
 		
