@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -165,10 +164,8 @@ public class SettingsCommunications extends Activity {
 		
 		if (MyLifecycleHandler.isApplicationInBackground()) {
 			MyLifecycleHandler.setApplicationIsInForeground();
-			Intent startActivity = new Intent(getApplicationContext(), MainActivity.class);
-			ComponentName cn = startActivity.getComponent();
-			Intent mainIntent = Intent.makeRestartActivityTask(cn);
-			startActivity(mainIntent);
+			startActivity(Intent.makeRestartActivityTask(
+					new Intent(getApplicationContext(), MainActivity.class).getComponent()));
 		}
 	}
 	
@@ -1089,8 +1086,7 @@ public class SettingsCommunications extends Activity {
 			String response = null;
 			String ip = null;
 			
-			String data = "OPBS/";
-			response = mApplication.getConnection().sendDataAndRcvResp(data, 5, 5000);
+			response = mApplication.getConnection().sendDataAndRcvResp("OPBS/", 5, 5000);
 			if (response != null) {
 				if (response.equals("OPOK")) {
 					DatagramSocket socket = null;
@@ -1192,8 +1188,7 @@ public class SettingsCommunications extends Activity {
 			String ip = null;
 			int way = OLDWAY;
 			
-			String data = "OPBR/";
-			response = mApplication.getConnection().sendDataAndRcvResp(data, 5, 5000);
+			response = mApplication.getConnection().sendDataAndRcvResp("OPBR/", 5, 5000);
 			if (response != null) {
 				if (response.equals("OPOK")) {
 					
