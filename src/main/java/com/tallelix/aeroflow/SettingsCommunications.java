@@ -363,7 +363,7 @@ public class SettingsCommunications extends Activity {
 						Log.e(LOG_TAG, "BadTokenException: " + e.getMessage());
 					}
 				} else
-					mInHandler.sendEmptyMessage(DIALOG_RECEPTION_ERROR);
+					mInHandler.sendEmptyMessage(9);
 			}
 		});
 		try {
