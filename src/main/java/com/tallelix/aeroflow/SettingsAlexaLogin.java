@@ -481,7 +481,7 @@ private class SendDeviceAsyncTask extends AsyncTask<String, Void, Integer> {
 			AlexaConnection connection = new AlexaConnection();
 			// Zero-based position of the zone in this sync, passed with each device payload: the
 			// first zone gets 0, the second 1.
-			int x = 0;
+			int zonePosition = 0;
 			while (it.hasNext()) {
 				mZone = it.next();
 				int nDev = mApplication.getDbHelper().getNumberOfModules(mModuleType, mZone.getCode());
@@ -494,8 +494,8 @@ private class SendDeviceAsyncTask extends AsyncTask<String, Void, Integer> {
 				int mIdServer = mApplication.getNodeServerInUse();
 				// getIdu must hold a decimal integer, or parseInt throws on the background thread.
 				String json = mAlexaJson.addDevice(AmazonID, Integer.parseInt(Prefs.getIdu(SettingsAlexaLogin.this)), 199, mZone, nDev,
-						getResources().getString(R.string.SettingsAlexaLogin_manufacturer), getResources().getString(R.string.SettingsAlexaLogin_description_clima), mIdServer,x);
-				x++;
+						getResources().getString(R.string.SettingsAlexaLogin_manufacturer), getResources().getString(R.string.SettingsAlexaLogin_description_clima), mIdServer,zonePosition);
+				zonePosition++;
 				mAlexaResp = connection.sendtoAlexaandRcvResp(json);
 				if(mAlexaResp == null){
 					// A null response means the request got no reply.
