@@ -491,13 +491,13 @@ public class CloningManager {
 			} catch (SAXException e) {
 				//Parser does not support these features
 			}
-			ParseXMLHandler pXMLH = new ParseXMLHandler();
-			xr.setContentHandler(pXMLH);
+			ParseXMLHandler xmlHandler = new ParseXMLHandler();
+			xr.setContentHandler(xmlHandler);
 			xr.parse(new InputSource(new StringReader(message)));
 			
-			LinkedList<Zone> zonesArray = pXMLH.getZonesArray();
-			LinkedList<Zone> zoneLoadsArray = pXMLH.getZoneLoadsArray();
-			LinkedList<Program> heatingProgramsArray = pXMLH.getHeatingProgramsArray();
+			LinkedList<Zone> zonesArray = xmlHandler.getZonesArray();
+			LinkedList<Zone> zoneLoadsArray = xmlHandler.getZoneLoadsArray();
+			LinkedList<Program> heatingProgramsArray = xmlHandler.getHeatingProgramsArray();
 			
 			ContentValues cv = new ContentValues();
 			
