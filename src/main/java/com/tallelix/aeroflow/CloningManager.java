@@ -1021,20 +1021,20 @@ public class CloningManager {
     		int[] zonesDB = getIntArray(120, 0);	//Zones from DB
     		
 			if (zonesDB[0] > 0) {										//Database already has info
-				int combinedKey = 0;
+				int dbIndex = 0;
 				boolean add = false;
 				
 				for (int i = 0; i < numberOfZones; i++) {
-					for (combinedKey = 0; combinedKey < 120; combinedKey++) {
-						if (zonesDB[combinedKey] <= 0) {					//End of zones in DB
+					for (dbIndex = 0; dbIndex < 120; dbIndex++) {
+						if (zonesDB[dbIndex] <= 0) {					//End of zones in DB
 							add = true;
 							break;
-						} else if (zonesDB[combinedKey] == zoneNumber[i]) {
+						} else if (zonesDB[dbIndex] == zoneNumber[i]) {
 							break;
 						}
 					}
 					
-					if ((combinedKey != 120) && (!add)) {			//Zone not to be added
+					if ((dbIndex != 120) && (!add)) {			//Zone not to be added
 						continue;
 					}
 					
@@ -1190,20 +1190,20 @@ public class CloningManager {
     		
 			if (zoneLoadsDB[0] > 0) {										//Database already has info
 				
-				int combinedKey = 0;
+				int dbIndex = 0;
 				boolean add = false;
 				
 				for (int i = 0; i < numberOfZoneLoads; i++) {
-					for (combinedKey = 0; combinedKey < 120; combinedKey++) {
-						if (zoneLoadsDB[combinedKey] <= 0) {				//End of zoneLoads in DB
+					for (dbIndex = 0; dbIndex < 120; dbIndex++) {
+						if (zoneLoadsDB[dbIndex] <= 0) {				//End of zoneLoads in DB
 							add = true;
 							break;
-						} else if (zoneLoadsDB[combinedKey] == zoneLoadNumber[i]) {
+						} else if (zoneLoadsDB[dbIndex] == zoneLoadNumber[i]) {
 							break;
 						}
 					}
 					
-					if ((combinedKey != 120) && (!add)) {		//Zone not to be added
+					if ((dbIndex != 120) && (!add)) {		//Zone not to be added
 						continue;
 					}
 					
