@@ -963,17 +963,17 @@ public class CloningManager {
 			return false;
 		}
 		
-		int highestJ;
+		int idU;
 		try {
     		ContentValues cv = new ContentValues();
 
     		tempSyncID = Integer.parseInt(general[1]);
-    		highestJ = Integer.parseInt(general[8]) + 
+    		idU = Integer.parseInt(general[8]) + 
     					   (Integer.parseInt(general[9]) << 8) +
     					   (Integer.parseInt(general[10]) << 16);
     		cv.put("instalationIdA", Integer.parseInt(general[6]));
     		cv.put("instalationIdB", Integer.parseInt(general[7]));
-    		cv.put("instalationIdU", highestJ);
+    		cv.put("instalationIdU", idU);
     		cv.put("programsClimaSyncId", 0);
     		
     		if ((application.getDb().update("General", cv, null, null) <= 0)
@@ -990,7 +990,7 @@ public class CloningManager {
 		SharedPreferences.Editor editor = sPrefs.edit();
 		editor.putString("idA", String.valueOf(Integer.parseInt(general[6])));
 		editor.putString("idB", String.valueOf(Integer.parseInt(general[7])));
-		editor.putString("idU", String.valueOf(highestJ));
+		editor.putString("idU", String.valueOf(idU));
 		editor.commit();
 		
 		return true;
