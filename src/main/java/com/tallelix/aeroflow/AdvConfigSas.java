@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.tallelix.aeroflow.utils.Constants;
 import com.tallelix.aeroflow.utils.DirectMessage;
 import com.tallelix.aeroflow.utils.dbentities.Zone;
 
@@ -246,7 +245,6 @@ public class AdvConfigSas extends Activity implements View.OnClickListener {
 
 		    @Override
 			protected Integer doInBackground(Integer... params) {
-		    	Constants.ServerRespCode code = Constants.ServerRespCode.OK;
 		    	String pqdd_cmd2srv = null;
 				
 				// The toggle is read when the task runs, not at click time.

@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.tallelix.aeroflow.utils.Constants;
 import com.tallelix.aeroflow.utils.DirectMessage;
 import com.tallelix.aeroflow.utils.dbentities.Zone;
 
@@ -251,7 +250,6 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
 
 		    @Override
 			protected Integer doInBackground(Integer... params) {
-		    	Constants.ServerRespCode code = Constants.ServerRespCode.OK;
 			    String pqdd_cmd2srv = null;
 				int state = params[1];
 		    	// Only FORCE_HEATER_REBOOT selects the reboot order. Any other first value sends
