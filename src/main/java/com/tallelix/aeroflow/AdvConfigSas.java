@@ -245,12 +245,12 @@ public class AdvConfigSas extends Activity implements View.OnClickListener {
 
 		    @Override
 			protected Integer doInBackground(Integer... params) {
-		    	String pqdd_cmd2srv = null;
+		    	String order_cmd2srv = null;
 				
 				// The toggle is read when the task runs, not at click time.
 				boolean state = mTBstate.isChecked();
 				
-						pqdd_cmd2srv = "D#"+mZone.getCode()+"#"
+						order_cmd2srv = "D#"+mZone.getCode()+"#"
 					    	+mZoneModuleNumber+"#"+0+"#"+0+"*"+"SEP" + "#" + 0
 					    	+"#"+7 + "#" + (state?1:0)+"/";
 					    
@@ -258,12 +258,12 @@ public class AdvConfigSas extends Activity implements View.OnClickListener {
 		    	
 		    	// params[0] only chooses between this reboot order and the SEP order built above.
 		    	if (params[0] == FORCE_HEATER_REBOOT) {
-		    		pqdd_cmd2srv = "D#"+mZone.getCode()+"#"
+		    		order_cmd2srv = "D#"+mZone.getCode()+"#"
 				    	+mZoneModuleNumber+"#"+0+"#"+0+"*"+"-TU" + "#"
 				    	+ 0 + "#" +0 + "#" + 0 + "#" + 0 + "#" + 2+"/";
 		    	}		    			    	
 		    		    	
-				resp = mApplication.getConnection().sendDataAndRcvResp(pqdd_cmd2srv, 5, 5000);			
+				resp = mApplication.getConnection().sendDataAndRcvResp(order_cmd2srv, 5, 5000);			
 				// A null reply means no answer. Code 2 sets goBack, so OK then leaves the screen.
 				if(resp==null){					
 					mAlertBox.setTitle(R.string.impossible_conn);

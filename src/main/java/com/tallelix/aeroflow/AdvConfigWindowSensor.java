@@ -250,22 +250,22 @@ public class AdvConfigWindowSensor extends Activity implements View.OnClickListe
 
 		    @Override
 			protected Integer doInBackground(Integer... params) {
-			    String pqdd_cmd2srv = null;
+			    String order_cmd2srv = null;
 				int state = params[1];
 		    	// Only FORCE_HEATER_REBOOT selects the reboot order. Any other first value sends
 		    	// the SEP order with the given state, 1 or 0.
 		    	if (params[0] == FORCE_HEATER_REBOOT) {
-		    		pqdd_cmd2srv = "D#"+mZone.getCode()+"#"
+		    		order_cmd2srv = "D#"+mZone.getCode()+"#"
 				    	+mZoneModuleNumber+"#"+0+"#"+0+"*"+"-TU" + "#"
 				    	+ 0 + "#" +0 + "#" + 0 + "#" + 0 + "#" + 2+"/";				
 		    	} 
 		    	else {
-		    		pqdd_cmd2srv = "D#"+mZone.getCode()+"#"
+		    		order_cmd2srv = "D#"+mZone.getCode()+"#"
 					    	+mZoneModuleNumber+"#"+0+"#"+0+"*"+"SEP" + "#" + 0
 					    	+"#"+6 + "#" + state +"/";
 		    	}
 		    	
-				resp = mApplication.getConnection().sendDataAndRcvResp(pqdd_cmd2srv, 5, 5000);			
+				resp = mApplication.getConnection().sendDataAndRcvResp(order_cmd2srv, 5, 5000);			
 				// A null reply means no answer. Code 2 sets goBack, so OK then leaves the screen.
 				if(resp==null){					
 					mAlertBox.setTitle(R.string.impossible_conn);
