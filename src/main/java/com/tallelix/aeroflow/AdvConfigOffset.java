@@ -224,8 +224,8 @@ public class AdvConfigOffset extends ListActivity {
     	@Override
  	   protected void onProgressUpdate(Integer... progress){		   
  		   switch(progress[0]){
- 		   case 0:
- 			   mode = 0;
+ 		   case QUERY_MODE_ASK_ALL:
+ 			   mode = QUERY_MODE_ASK_ALL;
  			   mProgressBar = new ProgressDialog(AdvConfigOffset.this,R.style.MyDialogTheme);	
  			   mProgressBar.setMessage(getString(R.string.checking));
  			   mProgressBar.setCancelable(false);
@@ -240,8 +240,8 @@ public class AdvConfigOffset extends ListActivity {
  				   mProgressBar.setProgressDrawable(getResources().getDrawable(R.drawable.customprogressbar));
  			   mProgressBar.show();
  			   break;
- 		   case 1:
- 			   mode = 1;
+ 		   case QUERY_MODE_SEND_OFFSET:
+ 			   mode = QUERY_MODE_SEND_OFFSET;
  			   mProgressBar = new ProgressDialog(AdvConfigOffset.this,R.style.MyDialogTheme);	
  			   mProgressBar.setMessage(getString(R.string.sending_consigment));
  			   mProgressBar.setCancelable(false);
@@ -269,11 +269,11 @@ public class AdvConfigOffset extends ListActivity {
  	   	 	resp = mApplication.getConnection().sendDataAndRcvResp(txCommand,5,5000);
  	   	 	return checkResp(FORCE_HEATER_REBOOT);
  		case QUERY_MODE_ASK_ALL:
- 			publishProgress(0);	  	 	
+ 			publishProgress(QUERY_MODE_ASK_ALL);	  	 	
  	   	 	out = askAll();
  	   	 	return out;	 		
  		case QUERY_MODE_SEND_OFFSET:
- 			publishProgress(1);	  	 	
+ 			publishProgress(QUERY_MODE_SEND_OFFSET);	  	 	
  	   	 	out = sendOffset();
  	   	 	return out;
  		default:
@@ -320,15 +320,13 @@ public class AdvConfigOffset extends ListActivity {
      	}
       
       private Integer sendOffset(){
-    	  // Equals CHECK_RESP_SEND_OFFSET, so an ER reply takes that branch in checkResp.
-    	  final int MODE_SEND_SEP_5 = 2;
     	  // Offset goes out as one byte in tenths of a degree, two's complement: -1.5 gives -15,
     	  // masked to 241; 2.3 gives 23. The ±9.9 limit (±99 tenths) fits in a signed byte.
     	  int byteoffset = ((int) Math.round(newOffset*10))&0xFF;
     	  String txCommand = "R#"+mZone.getCode()+"#"+heaterToModify+"#0#0*SEP#0#9#"
 			+ byteoffset + "/";
     	  resp = mApplication.getConnection().sendDataAndRcvResp(txCommand, 5, 5000);
-    	  int result = checkResp(MODE_SEND_SEP_5);
+    	  int result = checkResp(CHECK_RESP_SEND_OFFSET);
     	  // Null means a parameter reply with nothing for the handler. Any other value, including
     	  // COMMAND_DONE, is posted to the handler.
     	  if(result!=-1) return result;
@@ -379,7 +377,7 @@ public class AdvConfigOffset extends ListActivity {
     		  case CHECK_RESP_ASK_OFFSET:
     			  // offset is a signed byte in tenths of a degree
     		 	  byte offset = (byte) (Integer.valueOf(subString[1]) & 0xFF);		 			
-    			  valuesOffset[moduleCounter] = ((double) offset)/10.0;		  
+    			  valuesOffset[moduleCounter] = offset/10.0;		  
     			  break;
     		  case FORCE_HEATER_REBOOT:
     			  return 22;
