@@ -68,14 +68,14 @@ public class AdvConfigOffset extends ListActivity {
         mInHandler = new IncomingHandler(this);
         getWindow().setFeatureInt(
 				Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
-        Intent mIntent = getIntent();
-        mModuleType = mIntent.getIntExtra("ModuleType",-1);
+        Intent intent = getIntent();
+        mModuleType = intent.getIntExtra("ModuleType",-1);
         // Without a module type there is nothing to query.
         if(mModuleType==-1){
         	finish();
         	return;
         }
-        mZone = (Zone) mIntent.getSerializableExtra("Zone");
+        mZone = (Zone) intent.getSerializableExtra("Zone");
         mZoneModuleNumber = mApplication.getDbHelper().getNumberOfModules(mModuleType, mZone.getCode());
         if(mZoneModuleNumber<=0) finish();
     	createAlertDialog();
@@ -117,8 +117,7 @@ public class AdvConfigOffset extends ListActivity {
 	    	 // The modules are queried only on the first resume. Later resumes, such as returning
 	    	 // from the picker, redraw cached values.
 	    	 if(ReadAll){
-	    		 AsyncWorker w = new AsyncWorker();
-	    		 w.execute(QUERY_MODE_ASK_ALL);
+	    		 new AsyncWorker().execute(QUERY_MODE_ASK_ALL);
 	    		 ReadAll = false;
 	    	 }else{
 	    		 mAdapter.notifyDataSetChanged();
@@ -160,8 +159,7 @@ public class AdvConfigOffset extends ListActivity {
     		// ERROR_VALUE is the default when the picker returned no value, so nothing is sent.
     		if(result==ERROR_VALUE) return;
 			newOffset = result;
-        	AsyncWorker w = new AsyncWorker();
-    		w.execute(QUERY_MODE_SEND_OFFSET);
+        	new AsyncWorker().execute(QUERY_MODE_SEND_OFFSET);
      	}
     	super.onActivityResult(requestCode, resultCode, data);
     }
@@ -199,8 +197,7 @@ public class AdvConfigOffset extends ListActivity {
     		break;
 		// A confirmed command is followed by a reboot request to the same heater, heaterToModify.
 		case COMMAND_DONE:
-			AsyncWorker w = new AsyncWorker();
-    		w.execute(FORCE_HEATER_REBOOT);
+			new AsyncWorker().execute(FORCE_HEATER_REBOOT);
 		}
     	}catch(WindowManager.BadTokenException e){
     		Log.e(LOG_TAG, "BadTokenException: "+e.getMessage());
