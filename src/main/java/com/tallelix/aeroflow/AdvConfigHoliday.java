@@ -68,7 +68,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
 	private NexhoApplication mApplication = null;
 	private boolean goBack = false;
 	private ToggleButton mTBstate;
-	private double mStartTemp = 18f;
+	private double mStartTemp = START_TEMP_DEFAULT;
 	private TextView  mTVstartTime, mTVstartTemp, mTVholidayDate;
 	private TimePickerDialog mTPD_startTime;
 	private DatePickerDialog mDPD_holidayDate;
@@ -221,7 +221,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
   				double temp_cmd = mStartTemp;
   	  			int temp_int = (int)temp_cmd;
   	  			// half degrees are flagged with +128
-  	  			if (temp_cmd-(double)temp_int>0) {
+  	  			if (temp_cmd-temp_int>0) {
   	  				temp_int += 128;
   	  			}
   	  			qad.msg = "D#"+mZone.getCode()+"#"+mZoneModuleNumber+"#0#0*RH#" + diffUnits + "#" + mHolidayDateHour + "#" + mHolidayDateMin + "#" + temp_int + "/";
@@ -665,15 +665,15 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
 	        			  		// is the same marker that is sent when no temperature applies.
 	        			  		mStartTemp =(double)temp-128f+0.5f;
 	        			  	} else {
-	        			  		mStartTemp = (double)temp;
+	        			  		mStartTemp = temp;
 	        			  	}
 	        				
-	        				// -1 equals UPDATE_DATE. onPostExecute posts it to the handler, so the
-	        				// picker and views refresh on the UI thread from the fields set here.
-	        				return -1;//Update Date
+	        				// onPostExecute posts UPDATE_DATE to the handler, so the picker and
+	        				// views refresh on the UI thread from the fields set here.
+	        				return UPDATE_DATE;
 	        			} else {
 	        				mHolidayState=false;
-	        				return -1;//Update Date
+	        				return UPDATE_DATE;
 	        			}
 	   
 	        		} else {
