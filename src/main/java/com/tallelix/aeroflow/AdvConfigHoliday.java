@@ -398,12 +398,12 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
   		List <Integer> zoneList = Constants.getIntegerList(cursor, 1, true);
   		List <Integer> statusList = Constants.getIntegerList(cursor, 0, false);
   		cursor.close();
-  		int sendCode;
+  		int zoneCode;
 
   		if (zoneList != null) {
   			for (int i=0;i<zoneList.size();i++){
-  				sendCode = zoneList.get(i);
-  				if (mZone.getCode() == sendCode) {
+  				zoneCode = zoneList.get(i);
+  				if (mZone.getCode() == zoneCode) {
   					mZone.setProgramStatus((statusList.get(i)));
   				}
   			}
