@@ -237,7 +237,7 @@ public class AdvancedConfiguration extends Activity implements View.OnClickListe
 			if(requestCode == REQUEST_CODE_FROST_TEMP){
 				// -100 marks a result without a temperature, leaving frostTemp unchanged. The cast
 				// truncates, e.g. 7.9 becomes 7.
-				double t = (double) data.getDoubleExtra("temperature", -100);
+				double t = data.getDoubleExtra("temperature", -100);
 				if(t == -100){
 					return;
 				}
