@@ -115,11 +115,11 @@ public class ConfigTemperatureAlert extends Activity {
 	
 	public class CommandTypeListener implements AdapterView.OnItemSelectedListener {
 		@Override
-		public void onItemSelected(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
+		public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 			// initialState skips the first selection callback after setInitalState. Without it,
 			// the loaded value would be overwritten by the defaults below.
 			if(!initialState) {
-				switch (arg2) {			// arg2 is the new element position
+				switch (position) {
 					case 0:
 						if ((mUnits == 36) || (mUnits == 136))	// F
 						{
@@ -151,7 +151,7 @@ public class ConfigTemperatureAlert extends Activity {
 				initialState = false;
 			}
 		}
-		@Override public void onNothingSelected(final AdapterView<?> arg0) {
+		@Override public void onNothingSelected(final AdapterView<?> parent) {
 			// Nothing here
 		}
 	}
