@@ -25,6 +25,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import static com.tallelix.aeroflow.utils.Constants.HEATING_CL_FAHRENHEIT;
+import static com.tallelix.aeroflow.utils.Constants.HEATING_XP_FAHRENHEIT;
+
 public class ConfigAssocActList extends ListActivity {
 	
 	private static final String LOG_TAG = "ConfigAssocActList";
@@ -328,7 +331,7 @@ public class ConfigAssocActList extends ListActivity {
 					if (command == 3) {
 						// Heating units 136 or 36 select Fahrenheit labels; otherwise Celsius is
 						// shown.
-						if ((mHeatingUnits == 136) || (mHeatingUnits == 36)) {
+						if ((mHeatingUnits == HEATING_XP_FAHRENHEIT) || (mHeatingUnits == HEATING_CL_FAHRENHEIT)) {
 							action = String.format(getResources().getString(R.string.temp_to_string_value_no_c), "+1 ºF");
 						} else {
 							action = String.format(getResources().getString(R.string.temp_to_string_value_no_c), "+1 ºC");
@@ -336,7 +339,7 @@ public class ConfigAssocActList extends ListActivity {
 					} else if ((command == 0) || (command == 32)) {
 						action = String.format(getResources().getString(R.string.temp_to_string_value_no_c), getString(R.string.off));
 					} else {
-						if ((mHeatingUnits == 136) || (mHeatingUnits == 36)) {
+						if ((mHeatingUnits == HEATING_XP_FAHRENHEIT) || (mHeatingUnits == HEATING_CL_FAHRENHEIT)) {
 							action = String.format(getResources().getString(R.string.temp_to_string_value_no_c), String.valueOf(Alert.getTempToDisplayFromCommand(command, mHeatingUnits))) + " ºF";
 						} else {
 							action = String.format(getResources().getString(R.string.temp_to_string_value_no_c), String.valueOf(Alert.getTempToDisplayFromCommand(command, mHeatingUnits))) + " ºC";

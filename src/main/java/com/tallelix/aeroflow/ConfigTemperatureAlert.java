@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.tallelix.aeroflow.utils.Prefs;
 import com.tallelix.aeroflow.utils.dbentities.Alert;
 
+import static com.tallelix.aeroflow.utils.Constants.HEATING_CL_FAHRENHEIT;
+import static com.tallelix.aeroflow.utils.Constants.HEATING_XP_FAHRENHEIT;
+
 /**
  * Edits a temperature alert. Direct mode sends an absolute setpoint. Delayed mode sends a relative
  * step: +1 becomes command 3 and -1 becomes command 4.
@@ -121,7 +124,7 @@ public class ConfigTemperatureAlert extends Activity {
 			if(!initialState) {
 				switch (position) {
 					case 0:
-						if ((mUnits == 36) || (mUnits == 136))	// F
+						if ((mUnits == HEATING_CL_FAHRENHEIT) || (mUnits == HEATING_XP_FAHRENHEIT))	// F
 						{
 							// 41 °F equals 5 °C, the lowest direct setpoint.
 							mValueTodisplay = 41;
@@ -140,7 +143,7 @@ public class ConfigTemperatureAlert extends Activity {
 						mValueTodisplay = 1;
 						mDirectCommand = false;
 						
-						if ((mUnits == 36) || (mUnits == 136)) {	// F
+						if ((mUnits == HEATING_CL_FAHRENHEIT) || (mUnits == HEATING_XP_FAHRENHEIT)) {	// F
 							mTVcurrentValue.setText("+1 \u00baF");
 						} else {									// C
 							mTVcurrentValue.setText("+1 \u00baC");
@@ -161,7 +164,7 @@ public class ConfigTemperatureAlert extends Activity {
 		mTValertID.setText("( "+mAlert.getId()+" )");
 		mValueTodisplay = Alert.getTempToDisplayFromCommand(mAlert.getCommand(), mUnits);
 		
-		if ((mUnits == 36) || (mUnits == 136)) {	// Fahrenheit
+		if ((mUnits == HEATING_CL_FAHRENHEIT) || (mUnits == HEATING_XP_FAHRENHEIT)) {	// Fahrenheit
 			
 			if (mValueTodisplay == 1) {					// Delayed command (+)
 				mTVcurrentValue.setText("+1 \u00baF");
@@ -210,7 +213,7 @@ public class ConfigTemperatureAlert extends Activity {
 		mIBplus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ((mUnits == 36) || (mUnits == 136)) {				// Fahrenheit
+				if ((mUnits == HEATING_CL_FAHRENHEIT) || (mUnits == HEATING_XP_FAHRENHEIT)) {				// Fahrenheit
 					if (mDirectCommand) {
 						// The Fahrenheit direct range is 33 to 86 (86 °F = 30 °C). From the off
 						// value 32, pressing plus gives 33.
@@ -242,7 +245,7 @@ public class ConfigTemperatureAlert extends Activity {
 		mIBless.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ((mUnits == 36) || (mUnits == 136)) {				// Fahrenheit
+				if ((mUnits == HEATING_CL_FAHRENHEIT) || (mUnits == HEATING_XP_FAHRENHEIT)) {				// Fahrenheit
 					if (mDirectCommand) {
 						if (mValueTodisplay > 33) {
 							mTVcurrentValue.setText(--mValueTodisplay+" \u00baF");

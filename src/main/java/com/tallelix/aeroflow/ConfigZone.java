@@ -1017,7 +1017,7 @@ public class ConfigZone extends Activity
 			{
 				// -1 marks the setting as unset, so an existing value is never overwritten here.
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putInt("heating_units", 39);
+				editor.putInt("heating_units", Constants.HEATING_CL_CELSIUS);
 				editor.commit();
 			}
 		}
