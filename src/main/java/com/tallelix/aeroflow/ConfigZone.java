@@ -439,7 +439,7 @@ public class ConfigZone extends Activity
 		}
 		
 		@Override
-		protected void onPostExecute(Integer mResult) 
+		protected void onPostExecute(Integer result) 
 		{
 			try 
 			{
@@ -452,9 +452,9 @@ public class ConfigZone extends Activity
 			
 			// A null result marks the zone as created with no modules. From then on name edits
 			// update it and modules can be added.
-			if (mResult != null) // An error occurred (SQLiteException or comms_err)
+			if (result != null) // An error occurred (SQLiteException or comms_err)
 			{
-				mInHandler.sendEmptyMessage(mResult);
+				mInHandler.sendEmptyMessage(result);
 			}
 			else // Everything went all right.
 			{					
@@ -463,7 +463,7 @@ public class ConfigZone extends Activity
 			    mZoneAlreadyCreated = true;
 			    mTVnumOfMod.setText("0");
 			}
-			super.onPostExecute(mResult);
+			super.onPostExecute(result);
 		}
 	}	
 
@@ -560,7 +560,7 @@ public class ConfigZone extends Activity
 		}
 
 		@Override	
-		protected void onPostExecute(Integer mResult) 
+		protected void onPostExecute(Integer result) 
 		{
 			try 
 			{
@@ -571,12 +571,12 @@ public class ConfigZone extends Activity
 				Log.e(LOG_TAG, "ChecSyncAsyncTask.onPostExecute()", e);
 			}
 	
-			if (mResult != null)
+			if (result != null)
 			{
 				// Forward the result to the handler
-				mInHandler.sendEmptyMessage(mResult);
+				mInHandler.sendEmptyMessage(result);
 			}
-			super.onPostExecute(mResult);
+			super.onPostExecute(result);
 		}
 	}	
 
