@@ -223,28 +223,28 @@ public class DirectMessage {
      * Turns a reply value into display text. Types 199 and 200 have their own rules, and every
      * other module type goes through the percentage table.
      */
-    public static String getValueToDisplayFromResp(Context context, int valueRespPOQUER, int moduleType,
+    public static String getValueToDisplayFromResp(Context context, int respValue, int moduleType,
                                                    int subType) {
         switch (moduleType) {
 
             case 199:
                 // Sub-types 136 and 36 report Fahrenheit, where 32 or less shows as off.
                 if (subType == 136 || subType == 36) {
-                    if (valueRespPOQUER <= 32) {
+                    if (respValue <= 32) {
                         return context.getString(R.string.off);
                     } else {
-                        return String.valueOf(valueRespPOQUER) + " \u00BAF";
+                        return String.valueOf(respValue) + " \u00BAF";
                     }
 
                 } else {
-                    double value = (double) valueRespPOQUER;
+                    double value = respValue;
                     if (value <= .5) {
                         return context.getString(R.string.off);
                     } else {
                         // Celsius values of 128 and up carry half a degree, for example 150 -
                         // 127.5 = 22.5 ºC. Values from 1 to 127 show as they are, such as "21.0
                         // ºC".
-                        if (valueRespPOQUER >= 128) {
+                        if (respValue >= 128) {
                             value = value - 127.5;
                         }
                         return String.valueOf(value) + " \u00BAC";
@@ -254,7 +254,7 @@ public class DirectMessage {
             case 200:
 
                 // Only 1 means on. Every other value, negative ones included, shows as off.
-                switch (valueRespPOQUER) {
+                switch (respValue) {
                     case 1: {
                         return "ON";
                     }
@@ -266,7 +266,7 @@ public class DirectMessage {
 
 
             default:
-                switch (valueRespPOQUER) {
+                switch (respValue) {
                     // Codes 0, 2 and 4 show as off for type 201 and as "0 %" otherwise. Codes 1
                     // and 3 always show as "100 %".
                     case 0: {
@@ -324,7 +324,7 @@ public class DirectMessage {
                         return "100 %";
                     }
                     default: {
-                        return valueRespPOQUER + " %";
+                        return respValue + " %";
                     }
 
                 }
@@ -411,9 +411,9 @@ public class DirectMessage {
      * Reverses percentageToCode for the codes 1 and 6..15. Every other code, including 2, 5 and
      * -1, gives 0.
      */
-    public static int codeToPercentage(int codeRespOPER) {
+    public static int codeToPercentage(int code) {
 
-        switch (codeRespOPER) {
+        switch (code) {
             case 1:
                 return 100;
             case 6:
