@@ -33,19 +33,19 @@ public class DirectMessage {
         mModuleType = moduleType;
         setMessageType(MessageType.QUERY);
         switch (mModuleType) {
-            case 199:
+            case Constants.CLIMATIZACION_CODE:
                 mMessageString = "D#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*?T/";
                 break;
-            case 200:
+            case Constants.CARGAS_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*?N/";
                 break;
-            case 201:
+            case Constants.ILUMINACION_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*?N/";
                 break;
-            case 202:
+            case Constants.PERSIANAS_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*?N/";
                 break;
@@ -68,21 +68,21 @@ public class DirectMessage {
         setMessageType(MessageType.ORDER);
 
         switch (mModuleType) {
-            case 199:
+            case Constants.CLIMATIZACION_CODE:
                 mMessageString = "D#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*T" + mCommand + "/";
                 break;
-            case 200:
+            case Constants.CARGAS_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*Q#" + mCommand + "/";
                 break;
 
-            case 201:
+            case Constants.ILUMINACION_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*L#" + percentageToCode(mCommand) + "/";
                 break;
 
-            case 202:
+            case Constants.PERSIANAS_CODE:
                 mMessageString =
 
                         "D#" + mModuleType
@@ -118,19 +118,19 @@ public class DirectMessage {
      */
     public String createQueryMessage() {
         switch (mModuleType) {
-            case 199:
+            case Constants.CLIMATIZACION_CODE:
                 mMessageString = "D#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*?T/";
                 break;
-            case 200:
+            case Constants.CARGAS_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*?N/";
                 break;
-            case 201:
+            case Constants.ILUMINACION_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*?N/";
                 break;
-            case 202:
+            case Constants.PERSIANAS_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*?N/";
                 break;
@@ -149,21 +149,21 @@ public class DirectMessage {
     public void createOrderMessage() {
 
         switch (mModuleType) {
-            case 199:
+            case Constants.CLIMATIZACION_CODE:
                 mMessageString = "D#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*T" + mCommand + "/";
                 break;
-            case 200:
+            case Constants.CARGAS_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*Q#" + mCommand + "/";
                 break;
 
-            case 201:
+            case Constants.ILUMINACION_CODE:
                 mMessageString = "D#" + mModuleType + "#" + mZone.getCode() + "#" + mModuleCount +
                         "#0#0*L#" + percentageToCode(mCommand) + "/";
                 break;
 
-            case 202:
+            case Constants.PERSIANAS_CODE:
                 mMessageString =
 
                         "D#" + mModuleType
@@ -227,9 +227,9 @@ public class DirectMessage {
                                                    int subType) {
         switch (moduleType) {
 
-            case 199:
+            case Constants.CLIMATIZACION_CODE:
                 // Sub-types 136 and 36 report Fahrenheit, where 32 or less shows as off.
-                if (subType == 136 || subType == 36) {
+                if (subType == Constants.HEATING_XP_FAHRENHEIT || subType == Constants.HEATING_CL_FAHRENHEIT) {
                     if (respValue <= 32) {
                         return context.getString(R.string.off);
                     } else {
@@ -251,7 +251,7 @@ public class DirectMessage {
                     }
                 }
 
-            case 200:
+            case Constants.CARGAS_CODE:
 
                 // Only 1 means on. Every other value, negative ones included, shows as off.
                 switch (respValue) {
@@ -270,7 +270,7 @@ public class DirectMessage {
                     // Codes 0, 2 and 4 show as off for type 201 and as "0 %" otherwise. Codes 1
                     // and 3 always show as "100 %".
                     case 0: {
-                        if (moduleType == 201) {
+                        if (moduleType == Constants.ILUMINACION_CODE) {
                             return context.getString(R.string.off);
                         }
                         return "0 %";
@@ -279,7 +279,7 @@ public class DirectMessage {
                         return "100 %";
                     }
                     case 2: {
-                        if (moduleType == 201) {
+                        if (moduleType == Constants.ILUMINACION_CODE) {
                             return context.getString(R.string.off);
                         }
                         return "0 %";
@@ -288,7 +288,7 @@ public class DirectMessage {
                         return "100 %";
                     }
                     case 4: {
-                        if (moduleType == 201) {
+                        if (moduleType == Constants.ILUMINACION_CODE) {
                             return context.getString(R.string.off);
                         }
                         return "0 %";
@@ -362,7 +362,7 @@ public class DirectMessage {
 
         switch (percentage) {
             case 0:
-                if (mModuleType == 201) {
+                if (mModuleType == Constants.ILUMINACION_CODE) {
                     return 2;
                 } else {
                     return 5;
@@ -386,7 +386,7 @@ public class DirectMessage {
             case 90:
                 return 14;
             case 100:
-                if (mModuleType == 201) {
+                if (mModuleType == Constants.ILUMINACION_CODE) {
                     return 1;
                 } else {
                     return 15;
@@ -450,7 +450,7 @@ public class DirectMessage {
 
         switch (percentage) {
             case 0:
-                if (moduleType == 201) {
+                if (moduleType == Constants.ILUMINACION_CODE) {
                     return 2;
                 } else {
                     return 5;
@@ -474,7 +474,7 @@ public class DirectMessage {
             case 90:
                 return 14;
             case 100:
-                if (moduleType == 201) {
+                if (moduleType == Constants.ILUMINACION_CODE) {
                     return 1;
                 } else {
                     return 15;
