@@ -31,11 +31,11 @@ public class Utils {
 		String instructionString = getTextualInstructionWithUnits(context, cmd, instruction, value);
 		
 		switch (cmd){
-		case 199: // calefaccion
+		case Constants.CLIMATIZACION_CODE: // calefaccion
 			return String.format(context.getString(R.string.temp_to_string_value_no_c), instructionString);
-		case 202: // persianas
+		case Constants.PERSIANAS_CODE: // persianas
 			return String.format(context.getString(R.string.blinds_to_string_value), instructionString);
-		case 201: // luces
+		case Constants.ILUMINACION_CODE: // luces
 			return String.format(context.getString(R.string.ligths_to_string_value), instructionString);
 		default:
 			if(instruction == 2) // apagado
@@ -52,11 +52,11 @@ public class Utils {
 	public static String getTextualInstructionWithUnits(Context context, int cmd, int instruction, int extendedDataRead0) {
 		
 		switch (cmd) {
-		case 199: // calefaccion
+		case Constants.CLIMATIZACION_CODE: // calefaccion
 	
 			// A third value of 36 or 136 (128+8) marks Fahrenheit. Then 0x20 means off, and any
 			// other instruction is shown as whole degrees.
-			if ((extendedDataRead0 == 36) || (extendedDataRead0 == (128+8)))
+			if ((extendedDataRead0 == Constants.HEATING_CL_FAHRENHEIT) || (extendedDataRead0 == Constants.HEATING_XP_FAHRENHEIT))
 			{
 				if (instruction == 0x20) return context.getString(R.string.off);
 				else return String.valueOf(instruction) + " ºF";
@@ -73,8 +73,8 @@ public class Utils {
 			}
 	
 
-		case 200:
-		case 232:
+		case Constants.CARGAS_CODE:
+		case Constants.CAMERA_CODE:
 
 			// Commands 200 and 232 only know on (0x01); every other value reads as off.
 			if (instruction == 0x01) return "ON";
@@ -246,10 +246,10 @@ public class Utils {
        
 	   public OnMultipleClickListener(View view){
 		   // Defaults: the first repeat comes after 500 ms, then every 50 ms.
-		   this(view, 500, 50);
+		   this(view, Constants.FIRST_MULTIPLE_CLICK_MILLIS, Constants.MULTIPLE_CLICK_MILLIS);
 	   }
        public OnMultipleClickListener(View view, long milis){
-    	   this(view, 500, milis);
+    	   this(view, Constants.FIRST_MULTIPLE_CLICK_MILLIS, milis);
        }
        
        public OnMultipleClickListener(final View v, long milis1, long milis2) {
