@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallelix.aeroflow.comms.UDPConnection;
+import com.tallelix.aeroflow.utils.Constants;
 import com.tallelix.aeroflow.utils.DirectMessage;
 
 import java.lang.ref.WeakReference;
@@ -56,8 +57,7 @@ public class HelpActivity extends Activity {
 		this.setContentView(R.layout.help_info);
 		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 		
-		final TextView mTitleTextView = (TextView) findViewById(R.id.textTitle);
-		mTitleTextView.setText(R.string.help_title);
+		((TextView) findViewById(R.id.textTitle)).setText(R.string.help_title);
 
 		// Link method to the instance of the application
 		mApplication = (NexhoApplication) this.getApplication();
@@ -81,8 +81,7 @@ public class HelpActivity extends Activity {
 		
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String versionName = pinfo.versionName;
-			((TextView) findViewById(R.id.tv_version_name)).setText("v" + versionName);
+			((TextView) findViewById(R.id.tv_version_name)).setText("v" + pinfo.versionName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -105,8 +104,7 @@ public class HelpActivity extends Activity {
 				setURLInfo();
 				
 				// Do a query async task
-				QueryAsyncTask task = new QueryAsyncTask();
-				task.execute();
+				new QueryAsyncTask().execute();
 			}
 		}
 	}
@@ -180,7 +178,7 @@ public class HelpActivity extends Activity {
 		// getNodeServerInUse is 0, and "[S2]" for any other value.
 		if (mApplication.getNT_IP() != null) {
 			ipNT = mApplication.getNT_IP();
-			port = 6653;
+			port = Constants.REMOTE_PORT;
 			if (mApplication.getConnection().getConnectionType() == UDPConnection.ConnType.GATEWAY_NODE_JS) {
 				if (mApplication.getNodeServerInUse() == 0)
 					ipNT += " [S1]";
@@ -203,7 +201,7 @@ public class HelpActivity extends Activity {
 		switch (msg.what) {
 
 			// Shows the builder with whatever title and message were last set on it.
-			case 0: // Show alert box
+			case Constants.SHOW_ALERTBOX: // Show alert box
 	
 				// The dialog is not shown once the activity is finishing, since the task can
 				// complete after the user has left.
@@ -212,7 +210,7 @@ public class HelpActivity extends Activity {
 				}
 				break;
 				
-			case 2: // Impossible connection
+			case Constants.IMP_CONNECT: // Impossible connection
 
 				mAlertBox.setTitle(R.string.impossible_conn);
 				mAlertBox.setMessage(R.string.check_conn);
@@ -222,7 +220,7 @@ public class HelpActivity extends Activity {
 				}
 				break;
 
-			case 1: // Command error
+			case Constants.QUERY_ERROR: // Command error
 
 				mAlertBox.setTitle(R.string.command_error_title);
 				mAlertBox.setMessage(R.string.command_error_msg);
@@ -230,7 +228,7 @@ public class HelpActivity extends Activity {
 				if (!HelpActivity.this.isFinishing())
 					mAlertBox.show();
 				break;
-			case 14: // Firmware info received
+			case Constants.FIRMW_INFO: // Firmware info received
 
 				int firmwareVersion = 0;
 				try {
@@ -262,8 +260,7 @@ public class HelpActivity extends Activity {
 	}
 
 	private void showAuthToast(String authStr){
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(getApplicationContext(), authStr, 1);
+		Toast toast = Toast.makeText(getApplicationContext(), authStr, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
@@ -295,7 +292,7 @@ public class HelpActivity extends Activity {
 
 			if (response == null) {
 				// Impossible connection...
-				return 2;
+				return Constants.IMP_CONNECT;
 			} else {
 				String[] data = response.split(",");
 
@@ -307,7 +304,7 @@ public class HelpActivity extends Activity {
 						// the firmware, 2 is mIdaIdb and 3 is mIdu. A shorter reply counts as a
 						// command error.
 						if (data.length < 4)
-							return 1;
+							return Constants.QUERY_ERROR;
 	
 						mFirmware = data[1];
 						mIdaIdb = data[2];
@@ -316,10 +313,10 @@ public class HelpActivity extends Activity {
 						// These return codes are the msg.what values that handleMessage switches
 						// on: 2 for no connection, 1 for a command error and 14 for firmware data.
 						// The fields set here are read on the UI thread in case 14.
-						return 14;
+						return Constants.FIRMW_INFO;
 	
 					default:
-						return 1;
+						return Constants.QUERY_ERROR;
 				}
 			}
 		}
