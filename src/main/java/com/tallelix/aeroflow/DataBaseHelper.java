@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.tallelix.aeroflow.utils.Constants;
 import com.tallelix.aeroflow.utils.dbentities.General;
 import com.tallelix.aeroflow.utils.dbentities.Zone;
 
@@ -33,8 +34,7 @@ public class DataBaseHelper {
 
         // SQLiteOpenHelper keeps the database it opened, so this normally returns the same
         // connection as the db field.
-        SQLiteDatabase sqLiteDatabase = this.OHelper.getWritableDatabase();
-        return sqLiteDatabase;
+        return this.OHelper.getWritableDatabase();
     }
 
     public DataBaseHelper(Context context) {
@@ -309,9 +309,7 @@ public class DataBaseHelper {
                 return "";
             }
 
-            String mainUrl = cursorNTDatasActive.getString(0);
-
-            return mainUrl;
+            return cursorNTDatasActive.getString(0);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -398,9 +396,7 @@ public class DataBaseHelper {
             // This constructor resolves mainUrl as a host name. A null mainUrl or a port outside 0
             // to 65535 throws IllegalArgumentException, which the catch below turns into a null
             // return.
-            InetSocketAddress localAddressNexho = new InetSocketAddress(mainUrl, mainPort);
-
-            return localAddressNexho;
+            return new InetSocketAddress(mainUrl, mainPort);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -418,7 +414,7 @@ public class DataBaseHelper {
         String tableName;
         Cursor cursor = null;
         // Module type 200 is kept in the load tables
-        if (moduleType == 200) {
+        if (moduleType == Constants.CARGAS_CODE) {
             tableName = "ModuleLoad";
         } else {
             tableName = "Module";
@@ -431,9 +427,7 @@ public class DataBaseHelper {
             String[] projection = new String[]{
                     "id"
             };
-            String moduleTypeCount = String.valueOf(moduleType);
-            String associatedZoneArgs = String.valueOf(associatedZone);
-            String[] queryArgs = new String[]{moduleTypeCount, associatedZoneArgs};
+            String[] queryArgs = new String[]{String.valueOf(moduleType), String.valueOf(associatedZone)};
             String querySelection = "moduleType=? AND associatedZone=?";
             // Rows match only when both moduleType and associatedZone are equal. For example, type
             // 3 in zone 7 counts the rows with moduleType=3 and associatedZone=7.
@@ -455,12 +449,12 @@ public class DataBaseHelper {
         return count;
     }
 
-    public Zone getZoneById(int zoneId, int zoneIdentifier){
+    public Zone getZoneById(int moduleType, int zoneIdentifier){
         String tableName;
-        // The table is chosen by zoneId, while the row is matched by zoneIdentifier against the
+        // The table is chosen by moduleType, while the row is matched by zoneIdentifier against the
         // identifier column, not id. The returned Zone carries that identifier and the name of the
         // first match.
-        if(zoneId == 200){
+        if(moduleType == Constants.CARGAS_CODE){
             tableName = "ZoneLoad";
         }else{
             tableName = "Zone";
@@ -497,9 +491,9 @@ public class DataBaseHelper {
         }
     }
 
-    public void updateNodeServerToUse(int id){
+    public void updateNodeServerToUse(int serverNumber){
         // There is no WHERE clause, so every General row gets the new value.
-        String sql = "UPDATE " + "General" + " SET nodeServerToUse = " + id;
+        String sql = "UPDATE " + "General" + " SET nodeServerToUse = " + serverNumber;
         db.execSQL(sql);
     }
     public void updateSynchronism(int deltaSync){
