@@ -31,7 +31,7 @@ public class Alexa_Handler {
         this(InetAddress.getByName(Globals.local(ip)), port);
     }
 
-    private String buildResquest(String data) throws Exception {
+    private String buildRequest(String data) throws Exception {
         return encrypt(data);
     }
 
@@ -55,7 +55,7 @@ public class Alexa_Handler {
 
         try {
 
-            out.println(buildResquest(data));
+            out.println(buildRequest(data));
             //really do not need to flush since it is either autoflush or gets closed
             // Read server response, one line however it is split
             response = in.readLine();
