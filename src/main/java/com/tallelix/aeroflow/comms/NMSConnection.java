@@ -28,14 +28,14 @@ public class NMSConnection {
         }
 
 
-        String aux = response.NMSgetMs();
+        String responseMs = response.NMSgetMs();
 
-        if ((aux.indexOf("GSAOK") <= -1) && (aux.indexOf("IPOK") <= -1)) {
-            endResponseMsg = response != null ? response.NMSgetMs() : null;
+        if ((responseMs.indexOf("GSAOK") <= -1) && (responseMs.indexOf("IPOK") <= -1)) {
+            endResponseMsg = response.NMSgetMs();
 
         } else {
 
-            endResponseMsg = response != null ? response.NMSgetVl() : null;
+            endResponseMsg = response.NMSgetVl();
 
         }
 

@@ -156,9 +156,7 @@ public class NMS_Handler {
                     continue;
                 } else {
 
-                    NMS_ResponseMessage.Type aux = response.getResponseType();
-
-                    switch (aux) {
+                    switch (response.getResponseType()) {
 
 
                         case AAT_OK: {
