@@ -57,7 +57,7 @@ public class Favorite {
      * Makes room for a new favourite 1: every number moves up one and those past MAX_FAV go.
      */
     public static void increaseFavID(SQLiteDatabase db, int moduleType) {
-        if (moduleType == 200) {
+        if (moduleType == Constants.CARGAS_CODE) {
             db.execSQL("UPDATE FavoritesLoad SET favoriteNumber = favoriteNumber + 1");
             db.delete("FavoritesLoad", "favoriteNumber > ?", new String[]{String.valueOf(Constants.MAX_FAV)});
         } else {
@@ -78,7 +78,7 @@ public class Favorite {
         values.put("favoriteNumber", 1);
         values.put("multipleZones", multipleZones ? 1 : 0);
         values.put("associatedZone", zoneCode);
-        if (moduleType == 200) {
+        if (moduleType == Constants.CARGAS_CODE) {
             db.insert("FavoritesLoad", null, values);
         } else {
             values.put("moduleType", moduleType);

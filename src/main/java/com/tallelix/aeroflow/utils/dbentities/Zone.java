@@ -58,11 +58,11 @@ public class Zone implements Serializable {
     }
 
     private static String zoneTable(int moduleType) {
-        return moduleType == 200 ? "ZoneLoad" : "Zone";
+        return moduleType == Constants.CARGAS_CODE ? "ZoneLoad" : "Zone";
     }
 
     private static String moduleTable(int moduleType) {
-        return moduleType == 200 ? "ModuleLoad" : "Module";
+        return moduleType == Constants.CARGAS_CODE ? "ModuleLoad" : "Module";
     }
 
     /**
@@ -156,16 +156,16 @@ public class Zone implements Serializable {
 
     public static void setModuleTypeString(int moduleType, TextView textView) {
         switch (moduleType) {
-            case 199:
+            case Constants.CLIMATIZACION_CODE:
                 textView.setText(R.string.temp);
                 break;
-            case 200:
+            case Constants.CARGAS_CODE:
                 textView.setText(R.string.others);
                 break;
-            case 201:
+            case Constants.ILUMINACION_CODE:
                 textView.setText(R.string.ligths);
                 break;
-            case 202:
+            case Constants.PERSIANAS_CODE:
                 textView.setText(R.string.blinds);
                 break;
             default:
