@@ -8,6 +8,8 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
+import com.tallelix.aeroflow.utils.Constants;
+
 public class UDPConnection {
 
     public enum ConnType {LAN, REMOTE, GATEWAY_NODE_JS}
@@ -557,7 +559,7 @@ public class UDPConnection {
 
                 try {
 
-                    socket.setSoTimeout(500);
+                    socket.setSoTimeout(Constants.TIMEOUT_DATAandWAIT);
                 } catch (SocketException e3) {
 
                     e3.printStackTrace();
@@ -720,7 +722,7 @@ public class UDPConnection {
 
                     try {
 
-                        socket.setSoTimeout(500);
+                        socket.setSoTimeout(Constants.TIMEOUT_DATAandWAIT);
                     } catch (SocketException e3) {
 
                         e3.printStackTrace();
@@ -892,7 +894,7 @@ public class UDPConnection {
 
                     // After a failure the wait drops to 200 ms, shorter than the 500 ms used by
                     // the OP methods.
-                    socket.setSoTimeout(200);
+                    socket.setSoTimeout(Constants.TIMEOUT_RFandWAIT);
                 } catch (SocketException e3) {
 
                     e3.printStackTrace();
