@@ -13,8 +13,7 @@ public final class Prefs {
 	 * Returns the stored user id, or null when none was saved.
 	 */
 	public static String getIdu(final Context ctx) {
-		SharedPreferences p = get(ctx);
-		return p.getString("idU", null);
+		return get(ctx).getString("idU", null);
 	}
 
 }
