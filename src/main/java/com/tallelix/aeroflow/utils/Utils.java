@@ -38,7 +38,7 @@ public class Utils {
 		case Constants.ILUMINACION_CODE: // luces
 			return String.format(context.getString(R.string.ligths_to_string_value), instructionString);
 		default:
-			if(instruction == 2) // apagado
+			if(instruction == Constants.LOAD_OFF) // apagado
 				return context.getString(R.string.fav_load_off); 
 			else // encendido
 				return context.getString(R.string.fav_load_on);
