@@ -650,13 +650,13 @@ public class ProgramsMain extends ListActivity {
 		// Messages 50, 47 and 48 all rebuild the list. Message 0 shows the alert with whatever
 		// title and message it last had, so text set by message 2 is reused.
 		switch (msg.what) {
-		case 50:
+		case Constants.PROGRAMS_SYNC_CANCELLED:
 			setCurrentStatus();
 			break;
-		case 47:
+		case Constants.PROGRAMS_SYNC_OK:
 			setCurrentStatus();
 			break;
-		case 48:
+		case Constants.PROGRAMS_SYNC_UPDATED:
 			setCurrentStatus();
 			break;
 		case 0:

@@ -212,7 +212,7 @@ public class Program implements Serializable {
             public void onClick(DialogInterface arg0, int arg1) {
                 // Declining the resync sends 50; accepting starts a second task whose result
                 // reaches the handler instead.
-                mHandler.sendEmptyMessage(50);
+                mHandler.sendEmptyMessage(Constants.PROGRAMS_SYNC_CANCELLED);
             }
         });
 
@@ -307,7 +307,7 @@ public class Program implements Serializable {
 
             // Results go to the handler as 47 in sync, 48 after a resync, 49 on failure; null
             // sends nothing.
-            Integer returnValue = 49;
+            Integer returnValue = Constants.PROGRAMS_SYNC_ERROR;
             int auxAction = params[0];
             mAction = auxAction;
 
@@ -319,7 +319,7 @@ public class Program implements Serializable {
                         mAlertBox.setTitle(R.string.impossible_conn);
                         mAlertBox.setMessage(R.string.check_conn);
                         showAlertBox();
-                        return 49;
+                        return Constants.PROGRAMS_SYNC_ERROR;
                     }
 
                     String[] args = resp.split(",");
@@ -333,7 +333,7 @@ public class Program implements Serializable {
                                 int checkValue = check();
                                 switch (checkValue) {
                                     case 0:
-                                        return 47;
+                                        return Constants.PROGRAMS_SYNC_OK;
                                     case 1:
                                         ((Activity) mContext).runOnUiThread(new Runnable() {
                                             @Override
@@ -346,20 +346,20 @@ public class Program implements Serializable {
                                         return null;
                                     case 2:
                                         // Read errors return 49 without showing a dialog.
-                                        return 49;
+                                        return Constants.PROGRAMS_SYNC_ERROR;
                                 }
                             } catch (Exception e) {
                                 mAlertBox.setTitle(R.string.command_error_title);
                                 mAlertBox.setMessage(R.string.command_error_msg);
                                 showAlertBox();
-                                return 49;
+                                return Constants.PROGRAMS_SYNC_ERROR;
                             }
                             break;
                         default:
                             mAlertBox.setTitle(R.string.command_error_title);
                             mAlertBox.setMessage(R.string.command_error_msg);
                             showAlertBox();
-                            return 49;
+                            return Constants.PROGRAMS_SYNC_ERROR;
                     }
                     break;
                 case 1:
@@ -367,7 +367,7 @@ public class Program implements Serializable {
                     returnValue = heatingSync();
                     break;
                 default:
-                    returnValue = 49;
+                    returnValue = Constants.PROGRAMS_SYNC_ERROR;
                     break;
             }
 
@@ -402,7 +402,7 @@ public class Program implements Serializable {
                 int numMod = mApplication.getDbHelper().getNumberOfModules(199, code);
                 if(numMod <= 0) {
                     Log.e(LOG_TAG, "Error en getNumberOfModules(). numMod = " + numMod);
-                    return 49;
+                    return Constants.PROGRAMS_SYNC_ERROR;
                 }
 
                 publishProgress(2);
@@ -414,7 +414,7 @@ public class Program implements Serializable {
                     mAlertBox.setTitle(R.string.op_err);
                     mAlertBox.setMessage(R.string.op_err);
                     showAlertBox();
-                    return 49;
+                    return Constants.PROGRAMS_SYNC_ERROR;
                 }
 
                 ContentValues values = new ContentValues();
@@ -425,7 +425,7 @@ public class Program implements Serializable {
                     mAlertBox.setTitle(R.string.impossible_conn);
                     mAlertBox.setMessage(R.string.check_conn);
                     showAlertBox();
-                    return 49;
+                    return Constants.PROGRAMS_SYNC_ERROR;
                 }
                 String[] args;
 
@@ -469,7 +469,7 @@ public class Program implements Serializable {
                             mAlertBox.setTitle(R.string.impossible_conn);
                             mAlertBox.setMessage(R.string.check_conn);
                             showAlertBox();
-                            return 49;
+                            return Constants.PROGRAMS_SYNC_ERROR;
                         }
 
                         switch(DirectMessage.getRespCode(timeTable)) {
@@ -521,7 +521,7 @@ public class Program implements Serializable {
                                     mAlertBox.setTitle(R.string.command_error_title);
                                     mAlertBox.setMessage(R.string.command_error_msg);
                                     showAlertBox();
-                                    return 49;
+                                    return Constants.PROGRAMS_SYNC_ERROR;
                                 }
                                 break;
                             case ER:
@@ -537,7 +537,7 @@ public class Program implements Serializable {
                                 mAlertBox.setTitle(R.string.command_error_title);
                                 mAlertBox.setMessage(R.string.command_error_msg);
                                 showAlertBox();
-                                return 49;
+                                return Constants.PROGRAMS_SYNC_ERROR;
                         }
                     } else {
                         break;
@@ -561,7 +561,7 @@ public class Program implements Serializable {
 
 
             // Returns 48 even when some zones failed with ER; those were reported in dialogs.
-            return 48;
+            return Constants.PROGRAMS_SYNC_UPDATED;
         }
 
         /**
