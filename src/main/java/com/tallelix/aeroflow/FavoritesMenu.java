@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tallelix.aeroflow.utils.Constants;
 import com.tallelix.aeroflow.utils.DirectMessage;
 import com.tallelix.aeroflow.utils.Prefs;
 import com.tallelix.aeroflow.utils.Utils;
@@ -150,7 +151,7 @@ public class FavoritesMenu extends ListActivity{
 		db.beginTransaction();
 		
 		// Module type 200 keeps its favorites in a separate table
-		if (mModuleType != 200) {
+		if (mModuleType != Constants.CARGAS_CODE) {
 			favoritesTable = "Favorites";
 		} else {
 			favoritesTable = "FavoritesLoad";
@@ -178,7 +179,7 @@ public class FavoritesMenu extends ListActivity{
 				
 				// Module type 200 reads FavoritesLoad without a moduleType filter. All other types
 				// also filter by moduleType.
-				if (mModuleType != 200) {
+				if (mModuleType != Constants.CARGAS_CODE) {
 					whereThere = "favoriteNumber = " + favoriteNumber +
 							" AND " +
 							"moduleType = " + mModuleType;
@@ -295,7 +296,7 @@ public class FavoritesMenu extends ListActivity{
 				
 				if(action != null) {
 					// Module types 201 and 202 store the command as a percentage
-					if (mModuleType != 201 && mModuleType != 202) 
+					if (mModuleType != Constants.ILUMINACION_CODE && mModuleType != Constants.PERSIANAS_CODE) 
 						action.setText(new Utils(FavoritesMenu.this).getActionAsString(mModuleType, o.getCommand(), mUnits));
 					else
 						action.setText(new Utils(FavoritesMenu.this).getActionAsString(mModuleType, DirectMessage.percentageToCode(o.getCommand(), mModuleType), mUnits));

@@ -77,7 +77,7 @@ public class LoadMenu extends ListActivity {
 		mBsend = (Button) findViewById(R.id.b_send_percentage);
 		mTVpercentage = (TextView) findViewById(R.id.tv_percentage);
 		mTVpercentage.setBackgroundResource(R.drawable.rounded_corners);
-		if (mModuleType == 200) {
+		if (mModuleType == Constants.CARGAS_CODE) {
 			findViewById(R.id.ll_load_percentage).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.ll_load_on_off).setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class LoadMenu extends ListActivity {
 				case 3: //Query done correctly
 					mTVstate.setText(DirectMessage.getValueToDisplayFromResp(this, mCurrentValue, mModuleType, 0));
 					// A lights or blinds level the percentage can hold becomes the next order's start.
-					if (mModuleType != 200 && DirectMessage.percentageToCode(mCurrentValue, mModuleType) != -1) {
+					if (mModuleType != Constants.CARGAS_CODE && DirectMessage.percentageToCode(mCurrentValue, mModuleType) != -1) {
 						mPercentage = mCurrentValue;
 						percentageTextUpdate();
 					}

@@ -138,7 +138,7 @@ public class MenuSelectZone extends ListActivity {
 	 * ArrayList is.
 	 */
 	protected void getModuleMenu(List<Zone> zones){
-        if(mModuleType != 199){
+        if(mModuleType != Constants.CLIMATIZACION_CODE){
         	Intent menuModuleIntent = new Intent(this, LoadMenu.class);
         	menuModuleIntent.putExtra("zones", (Serializable)zones);
         	menuModuleIntent.putExtra("ModuleType", mModuleType);
@@ -252,7 +252,7 @@ public class MenuSelectZone extends ListActivity {
 		}
 
 		private void setIcon(ImageView icon){
-			if(mModuleType != 199) {
+			if(mModuleType != Constants.CLIMATIZACION_CODE) {
 				icon.setImageResource(R.drawable.icn_otros_equipos);
 			} else {
 				icon.setImageResource(R.drawable.icn_climatizacion);
@@ -280,7 +280,7 @@ public class MenuSelectZone extends ListActivity {
 	private ArrayList<Zone> getZones(){
 		// Type 200 reads the ModuleLoad and ZoneLoad tables; every other type reads Module and
 		// Zone.
-		String table = (mModuleType != 200 ? "Module" : "ModuleLoad");
+		String table = (mModuleType != Constants.CARGAS_CODE ? "Module" : "ModuleLoad");
 
 		SQLiteDatabase db = mApplication.getDb();
 		Cursor cursor = null;

@@ -123,7 +123,7 @@ public class ProgramsMain extends ListActivity {
             // checkSync answers through mInHandler with message 50, 47 or 48; that check and its
             // resync concern the heating programs only, so the other kinds rebuild it at once.
             mZoneFullList = getAllZones();
-            if (mModuleType == 199) {
+            if (mModuleType == Constants.CLIMATIZACION_CODE) {
                 Program.checkSync(this, mInHandler, mZoneFullList);
             } else {
                 setCurrentStatus();
@@ -331,7 +331,7 @@ public class ProgramsMain extends ListActivity {
 		private void setIcon(ImageView ivProg) {
 			// Module type 199 gets the climate icon; every other type gets the other-equipment
 			// icon.
-			if (mModuleType != 199) {
+			if (mModuleType != Constants.CLIMATIZACION_CODE) {
 				ivProg.setImageResource(R.drawable.icn_otros_equipos);
 			} else {
 				ivProg.setImageResource(R.drawable.icn_climatizacion);
@@ -374,7 +374,7 @@ public class ProgramsMain extends ListActivity {
 			String selection;
 			// Module type 200 reads every row of ProgramLoad; any other type reads only Program
 			// rows whose programType equals mModuleType.
-			if (mModuleType != 200) {
+			if (mModuleType != Constants.CARGAS_CODE) {
 				selection = "programType = " + mModuleType;
 				c = db.query("Program", new String[] { "status",
 						"associatedZone" }, selection, null, null, null,
@@ -431,7 +431,7 @@ public class ProgramsMain extends ListActivity {
             String selection;
 			// Module type 200 reads ModuleLoad and ZoneLoad; every other type reads Module and
 			// Zone.
-			if(mModuleType != 200) {
+			if(mModuleType != Constants.CARGAS_CODE) {
 				selection = "moduleType = " + mModuleType;
 				c = db.query("Module", new String[] { "id", "associatedZone" }, selection, null,
 						null, null, "1 ASC");
@@ -458,7 +458,7 @@ public class ProgramsMain extends ListActivity {
 			// throws, and the catch makes the whole method return null.
 			for(int i : mProgLZonesId) {
                 c.close();
-                if(mModuleType != 200) {
+                if(mModuleType != Constants.CARGAS_CODE) {
                     whereClause = "identifier = " + i;
                     c = db.query("Zone", items, whereClause, null, null, null, null);
                 } else {

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tallelix.aeroflow.utils.Constants;
 import com.tallelix.aeroflow.utils.DirectMessage;
 import com.tallelix.aeroflow.utils.Prefs;
 import com.tallelix.aeroflow.utils.Utils;
@@ -84,7 +85,7 @@ public class TemperatureMenu extends ListActivity {
 	    TextView tv = (TextView) findViewById(R.id.textTitle);
 	    tv.setText(R.string.temp);
 	    // This module type is used for every query, module count and favourite in this screen.
-	    mModuleType = 199;
+	    mModuleType = Constants.CLIMATIZACION_CODE;
 	    createAlertDialog();
 	    mZoneList = (List<Zone>) getIntent().getSerializableExtra("zones");
 	    mUnits = Prefs.get(this).getInt("heating_units", -1);

@@ -89,7 +89,7 @@ public class ProgAdvancedMenu extends Activity {
 		setup();
 		mTPD_startTime = new TimePickerDialog(this, mStartTimeSetListener, mStartHour, mStartMin, true);
 		// The end row is hidden for type 202, and the picker starts at 23:59.
-		if (mModuleType == 202) {
+		if (mModuleType == Constants.PERSIANAS_CODE) {
 			mEndHour = 23;
 			mEndMin = 59;
 		}
@@ -177,7 +177,7 @@ public class ProgAdvancedMenu extends Activity {
 	private TimePickerDialog.OnTimeSetListener mStartTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			int currentBlockID = getCurrentBlockID();
-			if (mModuleType == 202) {
+			if (mModuleType == Constants.PERSIANAS_CODE) {
 				// Each earlier block needs a 15-minute slot before this start. Block 2 starting at
 				// 00:15 leaves 15 / 15 = 1 slot, fewer than 2, so the time is rejected.
 				if (((hourOfDay * 60) + minute) / 15 < currentBlockID) {
@@ -327,7 +327,7 @@ public class ProgAdvancedMenu extends Activity {
 			
 			int zoneID = mZone.getCode();
 			
-			if (mModuleType == 200) {
+			if (mModuleType == Constants.CARGAS_CODE) {
 				whereID = "programType=" + mModuleType + " AND " + "associatedZoneLoad=" + zoneID;
 				table = "ProgramLoad";
 			} else {
@@ -344,7 +344,7 @@ public class ProgAdvancedMenu extends Activity {
 			// default state is used.
 			if (c.getInt(1) == 0) {
 				mApplication.getDb().delete(table, whereID,	null);
-				if (mModuleType == 200) {
+				if (mModuleType == Constants.CARGAS_CODE) {
 					whereID = "associatedProgramLoad=" + mProgramID + " AND " + "dayOfWeek=" + mDay;
 					table = "ProgramLoadDayDB";
 				} else {
@@ -356,11 +356,11 @@ public class ProgAdvancedMenu extends Activity {
 			}
 			// For type 201 the answer comes from the timetable association check instead of the
 			// day table.
-			if (mModuleType == 201) {
+			if (mModuleType == Constants.ILUMINACION_CODE) {
 				boolean result = Program.isTimetableAssociation(mApplication.getDb(), mProgramID, mDay);
 				return !(result);
 			}
-			if (mModuleType == 200) {
+			if (mModuleType == Constants.CARGAS_CODE) {
 				whereID = "associatedProgramLoad=" + mProgramID + " AND " + "dayOfWeek=" + mDay;
 				table = "ProgramLoadDayDB";
 			} else {
@@ -394,7 +394,7 @@ public class ProgAdvancedMenu extends Activity {
 	 * type 202. Blocks 1-5 are left undefined.
 	 */
 	private void defaultInitialState() {
-		if (mModuleType == 202) {
+		if (mModuleType == Constants.PERSIANAS_CODE) {
 			mStartHour = 0;
 			mStartMin = 0;
 			updateDisplay(0, 0, mTVstartTime);
@@ -660,7 +660,7 @@ public class ProgAdvancedMenu extends Activity {
 					if (!c.moveToFirst()) { // Means database is empty...
 						return;
 					} else {
-						if (mModuleType == 201) {
+						if (mModuleType == Constants.ILUMINACION_CODE) {
 							int aux1 = c.getInt(1);
 							int aux2 = c.getInt(2);
 							// For type 201, a first block with init 0 and finish 0 or 24*60 counts
@@ -743,7 +743,7 @@ public class ProgAdvancedMenu extends Activity {
 					mTVstartTime.setEnabled(true);
 					mTVendTime.setEnabled(true);
 					mTVinstruction.setEnabled(true);
-					if (mModuleType == 202) {
+					if (mModuleType == Constants.PERSIANAS_CODE) {
 						mSchedColorBlockArray[0].getScheduleBlock().setValues(mDefaultInstruction, 0, 0, 24, 0, true);
 						updateDisplayAndTime(0, 0, 24, 0);
 						updateInstructionText(mSchedColorBlockArray[0]);
@@ -764,7 +764,7 @@ public class ProgAdvancedMenu extends Activity {
 							mChkBlockList[i].setEnabled(true);
 							mChkBlockList[i].setChecked(true);
 							mSchedColorBlockArray[i].setDefined(true);
-							if(mModuleType == 202){
+							if(mModuleType == Constants.PERSIANAS_CODE){
 								// Type 202 appends 23:00-24:00 and shrinks earlier blocks
 								// leftwards as needed.
 								mSchedColorBlockArray[i].getScheduleBlock().setValues(mDefaultInstruction, 23, 0, 24, 0, true);
@@ -842,7 +842,7 @@ public class ProgAdvancedMenu extends Activity {
 						} else {
 							// Type 202 has no end field, so the new last block is stretched to
 							// 24:00.
-							if (mModuleType == 202) {
+							if (mModuleType == Constants.PERSIANAS_CODE) {
 								mSchedColorBlockArray[i - 1].scheduleBlock.setFinishTime(24, 0);
 							}
 							updateDisplayAndTime(mSchedColorBlockArray[i - 1]);
@@ -959,7 +959,7 @@ public class ProgAdvancedMenu extends Activity {
 				// Type 199 edits a temperature in half-degree steps between MIN_TEMP and MAX_TEMP,
 				// with OFF_TEMP as the off value. Other types pick an instruction in
 				// ProgAdvancedMenuLoad.
-				if (mModuleType != 199) {
+				if (mModuleType != Constants.CLIMATIZACION_CODE) {
 					Intent tTP = new Intent(ProgAdvancedMenu.this, ProgAdvancedMenuLoad.class);
 					tTP.putExtra("Instruction", mSchedColorBlockArray[getCurrentBlockID()].scheduleBlock.instruction);
 					startActivityForResult(tTP, 1);
@@ -1049,7 +1049,7 @@ public class ProgAdvancedMenu extends Activity {
 
 		String whereID;
 		String table;
-		if (mModuleType == 200) {
+		if (mModuleType == Constants.CARGAS_CODE) {
 			whereID = "dayOfWeek=" + mDay + " AND "	+ "associatedProgramLoad=" + mProgramID;
 			table = "ProgramLoadDayDB";
 		} else {
@@ -1117,16 +1117,16 @@ public class ProgAdvancedMenu extends Activity {
 		// The default instruction depends on the module type and, for type 199, on the stored
 		// heating units.
 		switch (mModuleType) {
-		case 199:
+		case Constants.CLIMATIZACION_CODE:
 			if ((mUnits == 36) || (mUnits == 136))
 				mDefaultInstruction = 41;
 			else
 				mDefaultInstruction = 5;
 			break;
-		case 201:
+		case Constants.ILUMINACION_CODE:
 			mDefaultInstruction = 2;
 			break;
-		case 202:
+		case Constants.PERSIANAS_CODE:
 			mDefaultInstruction = 5;
 			break;
 		default:
@@ -1173,7 +1173,7 @@ public class ProgAdvancedMenu extends Activity {
 
 	private void setup() {
 		// mUnits is read only for type 199 and stays 0 for other types.
-		if(mModuleType == 199){				//only to thermostat mode
+		if(mModuleType == Constants.CLIMATIZACION_CODE){				//only to thermostat mode
 		    mUnits = Prefs.get(this).getInt("heating_units", -1);
 		}
 		// setDefaultInstruction must run before referenceViews, which builds every ScheduleBlock
@@ -1181,12 +1181,12 @@ public class ProgAdvancedMenu extends Activity {
 		setDefaultInstruction();
 		referenceViews();
 		setValuesToDraw();
-		if(202 == mModuleType){
+		if(Constants.PERSIANAS_CODE == mModuleType){
 			findViewById(R.id.ll_prog_end_hour).setVisibility(View.GONE);
 			mEndHour = 24;
 			mEndMin = 0;
 		}
-		if(mModuleType != 199){				//only to thermostat mode
+		if(mModuleType != Constants.CLIMATIZACION_CODE){				//only to thermostat mode
 			mLLdefaultLegend.setVisibility(View.INVISIBLE);
 		}else{
 			mTVheatingLeyend.setText(getString(R.string.antifrost));

@@ -224,7 +224,7 @@ public class ProgDaySelection extends ListActivity
 				if (modules <= 0)
 					return 21;
 
-				String msg = "D#" + (mModuleType != 199 ? mModuleType + "#" : "") + zone.getCode() + "#" + modules + "#0#0" + order;
+				String msg = "D#" + (mModuleType != Constants.CLIMATIZACION_CODE ? mModuleType + "#" : "") + zone.getCode() + "#" + modules + "#0#0" + order;
 				String response = mApplication.getConnection().sendDataAndRcvResp(msg, 5, 5000);
 				if (response == null)
 				{
@@ -262,7 +262,7 @@ public class ProgDaySelection extends ListActivity
 		private void storeDay(int zoneCode)
 		{
 			SQLiteDatabase db = mApplication.getDb();
-			boolean load = mModuleType == 200;
+			boolean load = mModuleType == Constants.CARGAS_CODE;
 			String programTable = load ? "ProgramLoad" : "Program";
 			String zoneColumn = load ? "associatedZoneLoad" : "associatedZone";
 			String dayTable = load ? "ProgramLoadDayDB" : "ProgramDayDB";
@@ -312,10 +312,10 @@ public class ProgDaySelection extends ListActivity
 			String field;
 			switch (mModuleType)
 			{
-				case 199: field = "programsClimaSyncId"; break;
-				case 200: field = "programsCargasSyncId"; break;
-				case 201: field = "programsLucesSyncId"; break;
-				case 202: field = "programsPersianasSyncId"; break;
+				case Constants.CLIMATIZACION_CODE: field = "programsClimaSyncId"; break;
+				case Constants.CARGAS_CODE: field = "programsCargasSyncId"; break;
+				case Constants.ILUMINACION_CODE: field = "programsLucesSyncId"; break;
+				case Constants.PERSIANAS_CODE: field = "programsPersianasSyncId"; break;
 				default: return;
 			}
 			Cursor row = mApplication.getDb().query("General", new String[] {field}, null, null, null, null, null);

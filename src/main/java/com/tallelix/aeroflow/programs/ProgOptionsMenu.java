@@ -176,7 +176,7 @@ public class ProgOptionsMenu extends Activity
 
 			// Type 200 programs live in ProgramLoad and are keyed by zone alone. Other types share
 			// Program and are also filtered by programType.
-			if (mModuleType == 200){
+			if (mModuleType == Constants.CARGAS_CODE){
 				command = "associatedZoneLoad=" + codeZone;
 				table = "ProgramLoad";
 			} else {
@@ -348,7 +348,7 @@ public class ProgOptionsMenu extends Activity
 			
 			for (Zone zone : mZoneList)
 			{
-				if (mModuleType == 200) {
+				if (mModuleType == Constants.CARGAS_CODE) {
 					command = "associatedZoneLoad=" +zone.getCode();
 					table = "ProgramLoad";
 				} else {
@@ -375,7 +375,7 @@ public class ProgOptionsMenu extends Activity
 						// For type 201, zone 3 and 4 modules this builds "D#201#3#4#0#0*ON/". Type
 						// 199 omits the type field, giving "D#3#4#0#0*ON/".
 						msg = "D#";
-						if (mModuleType != 199) // If it isnt climatizacion. (Climatizacion doesnt have a program number.)
+						if (mModuleType != Constants.CLIMATIZACION_CODE) // If it isnt climatizacion. (Climatizacion doesnt have a program number.)
 							msg = msg + mModuleType + "#";
 
 						switch (code)
@@ -434,19 +434,19 @@ public class ProgOptionsMenu extends Activity
 							String field;
 							switch (mModuleType)
 							{
-								case 199:
+								case Constants.CLIMATIZACION_CODE:
 									field = "programsClimaSyncId";
 									break;
 									
-								case 200:
+								case Constants.CARGAS_CODE:
 									field = "programsCargasSyncId";
 									break;
 									
-								case 201:
+								case Constants.ILUMINACION_CODE:
 									field = "programsLucesSyncId";
 									break;
 									
-								case 202:
+								case Constants.PERSIANAS_CODE:
 									field = "programsPersianasSyncId";
 									break;
 									

@@ -399,7 +399,7 @@ public class Program implements Serializable {
             for(Zone zone : mZoneList) {
                 int code = zone.getCode();
                 // A zone with no modules of type 199 aborts the whole sync.
-                int numMod = mApplication.getDbHelper().getNumberOfModules(199, code);
+                int numMod = mApplication.getDbHelper().getNumberOfModules(Constants.CLIMATIZACION_CODE, code);
                 if(numMod <= 0) {
                     Log.e(LOG_TAG, "Error en getNumberOfModules(). numMod = " + numMod);
                     return Constants.PROGRAMS_SYNC_ERROR;
@@ -418,7 +418,7 @@ public class Program implements Serializable {
                 }
 
                 ContentValues values = new ContentValues();
-                values.put("programType", 199);
+                values.put("programType", Constants.CLIMATIZACION_CODE);
                 String tempTimeout = "R#" + code + "#1#0#0*?F/";
                 String resp = mApplication.getConnection().sendDataAndRcvResp(tempTimeout, 5, 5000);
                 if(resp == null) {
@@ -571,7 +571,7 @@ public class Program implements Serializable {
         private boolean deleteHeatingProgram(int code) {
             Cursor cursor = null;
             String selection = "associatedZone=? AND programType=?";
-            String [] selectionArgs = {String.valueOf(code), String.valueOf(199)};
+            String [] selectionArgs = {String.valueOf(code), String.valueOf(Constants.CLIMATIZACION_CODE)};
             String [] projection = {"id"};
 
             try {
