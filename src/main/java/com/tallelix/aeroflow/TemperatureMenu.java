@@ -274,7 +274,7 @@ public class TemperatureMenu extends ListActivity {
 				String content = mTVmoduleTemp.getText().toString();
 				// Only unit codes 36 and 136 mean Fahrenheit. Every other value, including the -1
 				// default, is treated as Celsius.
-				if (mUnits == 36 || mUnits == 136) {
+				if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 					if (content.equalsIgnoreCase(getString(R.string.off))) {
 						// From Off, plus starts at 33.0 °F, one step above the minimum.
 						mTVmoduleTemp.setText((double) (FAHRENHEIT_MIN_VALUE+1) + " \u00BAF");
@@ -312,7 +312,7 @@ public class TemperatureMenu extends ListActivity {
 		mBless.setOnClickListener(new Utils.OnMultipleClickListener(mBless){	
 			public void onMultipleClick(View view) {
 				String content = mTVmoduleTemp.getText().toString();
-				if (mUnits == 36 || mUnits == 136) {
+				if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 					if (content.equalsIgnoreCase(getString(R.string.off))) {
 						return;
 					}
@@ -380,7 +380,7 @@ public class TemperatureMenu extends ListActivity {
 						value += 128; //0.5 degrees
 					}
 					try{
-						if (mUnits == 36 || mUnits == 136) {
+						if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 							// The range is checked after encoding, and an out-of-range value
 							// leaves without sending anything.
 							if (temperature < FAHRENHEIT_MIN_VALUE || temperature > FAHRENHEIT_MAX_VALUE) return;
@@ -440,7 +440,7 @@ public class TemperatureMenu extends ListActivity {
 					mAlertBox.show();
 					break;
 				case 1: //Query failed
-					if (mUnits == 36 || mUnits == 136) {
+					if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 						mTVroomTemp.setText("?" + " \u00BAF");
 						if (mTVmoduleTemp.getText().toString().equals("?")) {
 							mTVmoduleTemp.setText("?" + " \u00BAF");
@@ -455,7 +455,7 @@ public class TemperatureMenu extends ListActivity {
 					break;
 				case 3: //Query done correctly
 					String units = "C"; //by default
-					if (mUnits == 36 || mUnits == 136) {
+					if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 						units = "F";
 					}
 					// -1 is the marker left by a failed parse of the reply.
@@ -528,7 +528,7 @@ public class TemperatureMenu extends ListActivity {
 						}
 						try{
 							mCurrentModValueInDegrees = Integer.valueOf(respArray[3]);
-							if (mUnits == 36 || mUnits == 136){
+							if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT){
 								if (mCurrentModValueInDegrees < 32){
 									mCurrentModValueInDegrees = 32;
 								}
@@ -547,7 +547,7 @@ public class TemperatureMenu extends ListActivity {
 						
 						// Only a reading inside these limits ends the query. Any other reading
 						// falls through to another attempt.
-						if (mUnits == 36 || mUnits == 136) {
+						if (mUnits == Constants.HEATING_CL_FAHRENHEIT || mUnits == Constants.HEATING_XP_FAHRENHEIT) {
 							if (mCurrentRoomValueInDegrees <= FAHRENHEIT_MAX_VALUE_EMITTER && mCurrentModValueInDegrees <= FAHRENHEIT_MAX_VALUE) {
 								return 3; //DONE
 							}

@@ -1118,7 +1118,7 @@ public class ProgAdvancedMenu extends Activity {
 		// heating units.
 		switch (mModuleType) {
 		case Constants.CLIMATIZACION_CODE:
-			if ((mUnits == 36) || (mUnits == 136))
+			if ((mUnits == Constants.HEATING_CL_FAHRENHEIT) || (mUnits == Constants.HEATING_XP_FAHRENHEIT))
 				mDefaultInstruction = 41;
 			else
 				mDefaultInstruction = 5;
