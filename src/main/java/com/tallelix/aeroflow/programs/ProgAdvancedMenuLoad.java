@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 import com.tallelix.aeroflow.MainActivity;
 import com.tallelix.aeroflow.MyLifecycleHandler;
 import com.tallelix.aeroflow.R;
+import com.tallelix.aeroflow.utils.Constants;
 
 /**
  * Lets the user switch a load program on or off and returns the choice to the caller.
@@ -52,7 +53,7 @@ public class ProgAdvancedMenuLoad extends Activity
 		mBcancel = (Button)findViewById(R.id.b_prog_load_cancel);
 		
 		// 1 means on; any other value, including 2, shows off.
-		if (instruction == 1) mTBonOff.setChecked(true);
+		if (instruction == Constants.LOAD_ON) mTBonOff.setChecked(true);
 		else mTBonOff.setChecked(false);
 		
 		setButtonsActions();
@@ -109,7 +110,7 @@ public class ProgAdvancedMenuLoad extends Activity
 			public void onClick(View v)
 			{
 				// The result uses the same coding as the input: 1 for on, 2 for off.
-				int ins = mTBonOff.isChecked() ? 1 : 2;
+				int ins = mTBonOff.isChecked() ? Constants.LOAD_ON : Constants.LOAD_OFF;
 				
 				Intent i = new Intent();
 				i.putExtra("Instruction", ins);
