@@ -138,15 +138,15 @@ public class ProgAdvancedMenu extends Activity {
 				
 				// -100 marks a result with no temperature. The (int) cast truncates, so the half
 				// degree is recovered below from the leftover fraction.
-				double aux = data.getDoubleExtra("temperature", -100);
-				Log.e("KDEV", "Valor devuelto: "+aux);
-			    int intTemp = (int)aux;
+				double temperature = data.getDoubleExtra("temperature", -100);
+				Log.e("KDEV", "Valor devuelto: "+temperature);
+			    int intTemp = (int)temperature;
 				if (intTemp == -100){
 					return;
 				}
 				
 				// Half degrees are stored with an offset of 128.
-				if (aux - ((double)intTemp) > (0.01))
+				if (temperature - intTemp > (0.01))
 					intTemp += 128;
 				
 			    // The value stored is whole degrees, plus 128 when a half degree was picked. For
@@ -250,7 +250,7 @@ public class ProgAdvancedMenu extends Activity {
 	private TimePickerDialog.OnTimeSetListener mEndTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			int currentBlockID = getCurrentBlockID();
-			int aux;
+			int finishHour;
 			// An end of 00:00 means midnight at the close of the day and is kept as 24:00, so it
 			// compares later than any start time.
 			if ((hourOfDay == 0) && (minute == 0))
@@ -259,7 +259,7 @@ public class ProgAdvancedMenu extends Activity {
 					|| ((mSchedColorBlockArray[currentBlockID].scheduleBlock.initHour == hourOfDay)
 							&& (mSchedColorBlockArray[currentBlockID].scheduleBlock.initMinute >= minute))){
 				mTPD_endTime.updateTime(
-						((aux = mSchedColorBlockArray[currentBlockID].scheduleBlock.finishHour) == 24) ? 0 : aux,
+						((finishHour = mSchedColorBlockArray[currentBlockID].scheduleBlock.finishHour) == 24) ? 0 : finishHour,
 						mSchedColorBlockArray[currentBlockID].scheduleBlock.finishMinute);
 				mAlertBox.setTitle(R.string.time_error);
 				mAlertBox.setMessage(R.string.time_not_valid);
@@ -270,7 +270,7 @@ public class ProgAdvancedMenu extends Activity {
 				// Ending at 23:30 leaves 30 / 15 = 2 slots, so at most two blocks may follow.
 				if ((((24 - hourOfDay) * 60) - minute) / 15 < (nBlockDef - 1 - currentBlockID)) {
 					mTPD_endTime.updateTime(
-							((aux = mSchedColorBlockArray[currentBlockID].scheduleBlock.finishHour) == 24) ? 0 : aux,
+							((finishHour = mSchedColorBlockArray[currentBlockID].scheduleBlock.finishHour) == 24) ? 0 : finishHour,
 							mSchedColorBlockArray[currentBlockID].scheduleBlock.finishMinute);
 					mAlertBox.setTitle(R.string.time_error);
 					mAlertBox.setMessage(R.string.time_not_valid);
@@ -661,11 +661,11 @@ public class ProgAdvancedMenu extends Activity {
 						return;
 					} else {
 						if (mModuleType == Constants.ILUMINACION_CODE) {
-							int aux1 = c.getInt(1);
-							int aux2 = c.getInt(2);
+							int firstInit = c.getInt(1);
+							int firstFinish = c.getInt(2);
 							// For type 201, a first block with init 0 and finish 0 or 24*60 counts
 							// as an empty saved matrix, and nothing is loaded.
-							if ((aux1 == 0) && ((aux2 == 24 * 60) || (aux2 == 0))) {// Means matrix of database is empty...
+							if ((firstInit == 0) && ((firstFinish == 24 * 60) || (firstFinish == 0))) {// Means matrix of database is empty...
 								return;
 							}
 						}
@@ -676,11 +676,11 @@ public class ProgAdvancedMenu extends Activity {
 					// i starts at column 3*i. A negative command ends the list.
 					for (i = 0; i < 6; i++) {
 						k = 3*i;
-						int aux0 = c.getInt(k);
-						if(aux0 < 0)
+						int command = c.getInt(k);
+						if(command < 0)
 							break;
 						mSchedColorBlockArray[i].getScheduleBlock().setValuesFromDB(
-								aux0, 
+								command, 
 								c.getInt(k+1), 
 								c.getInt(k+2));
 						mChkBlockList[i].setEnabled(true);
@@ -966,7 +966,7 @@ public class ProgAdvancedMenu extends Activity {
 				} else{
 					Intent tTP = new Intent(ProgAdvancedMenu.this, AdvConfigGetTemp.class);
 					int cI = mSchedColorBlockArray[getCurrentBlockID()].scheduleBlock.instruction;
-					double cIDouble = Double.valueOf(cI);
+					double cIDouble = cI;
 					// Reverses the half-degree encoding applied when the picker result comes back.
 					// For example, 149 is sent as 149 - 128 + 0.5 = 21.5.
 					if (cI >= 128){
@@ -1072,12 +1072,12 @@ public class ProgAdvancedMenu extends Activity {
 			int i;
 			for (i = 0; i < 6; i++) {  // code in charge of set and correct info
 				int k = 3*i;
-				int aux0 = c.getInt(k);
+				int command = c.getInt(k);
 				// A negative command ends the saved block list.
-				if(aux0 < 0)
+				if(command < 0)
 					break;
 				mSchedColorBlockArray[i].getScheduleBlock().setValuesFromDB(
-						aux0, 
+						command, 
 						c.getInt(k+1), 
 						c.getInt(k+2));
 				updateInstructionText(mSchedColorBlockArray[i]);
