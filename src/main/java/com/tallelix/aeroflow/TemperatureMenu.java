@@ -472,8 +472,7 @@ public class TemperatureMenu extends ListActivity {
 					}											
 					break;
 				case 4: //Show the instruction being sent
-					String valueString = DirectMessage.getValueToDisplayFromResp(this, mCurrentInstructionValue, mModuleType, mUnits);
-					mTVmoduleTemp.setText(valueString);
+					mTVmoduleTemp.setText(DirectMessage.getValueToDisplayFromResp(this, mCurrentInstructionValue, mModuleType, mUnits));
 					break;
 			}	
 		} catch (WindowManager.BadTokenException e) {
@@ -520,8 +519,8 @@ public class TemperatureMenu extends ListActivity {
 							// "21" and "4" give 21.4. A non-numeric field sets -1, which is later
 							// shown as "?".
 							mCurrentRoomValueInDegrees = Integer.valueOf(respArray[1]);
-							int aux = Integer.valueOf(respArray[2]);
-							double frac = (((double)aux)/10);
+							int tenths = Integer.valueOf(respArray[2]);
+							double frac = (((double)tenths)/10);
 							mCurrentRoomValueInDegrees = mCurrentRoomValueInDegrees + frac; 
 						}catch (NumberFormatException e){
 							mCurrentRoomValueInDegrees = -1;
@@ -616,12 +615,12 @@ public class TemperatureMenu extends ListActivity {
 		 */
 		protected Integer doInBackground(Integer... params) {
 			String response = null;
-			int aux = 0;
+			int firstZone = 0;
 			mActionCode = params[0];
 			switch (mActionCode){
 				case AT_SEND_TEMPERATURE:
 					publishProgress(AT_SEND_TEMPERATURE);				
-					aux = 1;
+					firstZone = 1;
 					// The instruction goes to every zone passed in, not only the one picked in the
 					// list. A zone with no modules ends the loop, even if earlier zones were
 					// already sent.
@@ -632,9 +631,9 @@ public class TemperatureMenu extends ListActivity {
 						int value = params[1];
 						
 						//Save the instruction as favorite
-						if (aux != 0) {
+						if (firstZone != 0) {
 							Favorite.increaseFavID(mApplication.getDb(), mModuleType);
-							aux = 0;
+							firstZone = 0;
 						}
 						if (mZoneList.size() < 2) {
 							Favorite.saveFavorite(mApplication.getDb(), mModuleType, value, false, zone.getCode());
