@@ -84,14 +84,14 @@ public class Program implements Serializable {
     }
     public void setModuleType(int type) { this.moduleType = type; }
     public int getModuleType() { return this.moduleType; }
-    public void setAssociatedZone(int aux) {
-        this.associatedZone = aux;
+    public void setAssociatedZone(int associatedZone) {
+        this.associatedZone = associatedZone;
     }
     public int getAssociatedZone() {
         return this.associatedZone;
     }
-    public void setStatus(int aux) {
-        this.status = aux;;
+    public void setStatus(int status) {
+        this.status = status;
     }
     public int getStatus() {
         return this.status;
@@ -272,8 +272,7 @@ public class Program implements Serializable {
          * advances that bar by one.
          */
         protected void onProgressUpdate(Integer... values) {
-            int numAction = values[0];
-            switch (numAction) {
+            switch (values[0]) {
                 case 0:
                     mProgressBar = new ProgressDialog(mContext, R.style.MyDialogTheme);
                     mProgressBar.setMessage(mContext.getString(R.string.checking_sync));
@@ -308,10 +307,10 @@ public class Program implements Serializable {
             // Results go to the handler as 47 in sync, 48 after a resync, 49 on failure; null
             // sends nothing.
             Integer returnValue = Constants.PROGRAMS_SYNC_ERROR;
-            int auxAction = params[0];
-            mAction = auxAction;
+            int action = params[0];
+            mAction = action;
 
-            switch (auxAction) {
+            switch (action) {
                 case 0:
                     publishProgress(0);
                     String resp = mApplication.getConnection().sendDataAndRcvResp("OPS1/", 3, 5000);
@@ -330,8 +329,7 @@ public class Program implements Serializable {
                                 // Field 3 of the reply is the server sync id; a short reply or
                                 // non-numeric field lands in the catch below.
                                 mServerProgSyncID = Integer.parseInt(args[3]);
-                                int checkValue = check();
-                                switch (checkValue) {
+                                switch (check()) {
                                     case 0:
                                         return Constants.PROGRAMS_SYNC_OK;
                                     case 1:
