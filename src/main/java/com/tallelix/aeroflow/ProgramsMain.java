@@ -426,7 +426,7 @@ public class ProgramsMain extends ListActivity {
 	private List<Zone> getAllZones() {
         SQLiteDatabase db = mApplication.getDb();
         Cursor c = null;
-		List<Integer> mProgLZonesId;
+		List<Integer> zoneIds;
         try {
             String selection;
 			// Module type 200 reads ModuleLoad and ZoneLoad; every other type reads Module and
@@ -442,9 +442,9 @@ public class ProgramsMain extends ListActivity {
 			}
 
 			// Programmed Zone List
-			mProgLZonesId = Constants.getIntegerList(c, 1, true);
+			zoneIds = Constants.getIntegerList(c, 1, true);
 
-			if (mProgLZonesId == null) {
+			if (zoneIds == null) {
 				return null;
 			}
 
@@ -456,7 +456,7 @@ public class ProgramsMain extends ListActivity {
 
 			// This runs one name query per associated zone id. If an id has no Zone row, getString
 			// throws, and the catch makes the whole method return null.
-			for(int i : mProgLZonesId) {
+			for(int i : zoneIds) {
                 c.close();
                 if(mModuleType != Constants.CARGAS_CODE) {
                     whereClause = "identifier = " + i;
@@ -469,8 +469,7 @@ public class ProgramsMain extends ListActivity {
                 // Zone Name
                 c.moveToFirst();
 
-                Zone iz = new Zone(i, c.getString(0));
-                result.add(iz);
+                result.add(new Zone(i, c.getString(0)));
             }
 
 			return result;
@@ -528,8 +527,7 @@ public class ProgramsMain extends ListActivity {
 			public void onClick(View v) {
 				// Tapping an option that is already checked does nothing; the CheckedTextView does
 				// not toggle by itself.
-				boolean temp = mChkOneZone.isChecked();
-				if (!temp) {
+				if (!mChkOneZone.isChecked()) {
 					mChkOneZone.toggle();
 					mBproceed.setVisibility(View.GONE);
 					prevStateOneZoneButton = true;
@@ -549,8 +547,7 @@ public class ProgramsMain extends ListActivity {
 
 			@Override
 			public void onClick(View v) {
-				boolean temp = mChkMultipleZones.isChecked();
-				if (!temp) {
+				if (!mChkMultipleZones.isChecked()) {
 					mChkMultipleZones.toggle();
 					mBproceed.setVisibility(View.VISIBLE);
 					mChkOneZone.setChecked(false);
