@@ -124,9 +124,9 @@ public class MenuSelectZone extends ListActivity {
 		checkBox.toggle();
 		mAdapter.set(position,checkBox.isChecked());
 		if(oneZoneChktv.isChecked()){
-			ArrayList<Zone> mzones = new ArrayList<Zone>();
-			mzones.add(zone);
-			getModuleMenu(mzones);
+			ArrayList<Zone> zones = new ArrayList<Zone>();
+			zones.add(zone);
+			getModuleMenu(zones);
 			checkBox.toggle();
 			mAdapter.set(position,false);
 		}
@@ -299,8 +299,7 @@ public class MenuSelectZone extends ListActivity {
 					// null.
 					cursor = (table.equals("Module")) ? mApplication.getDb().query("Zone", columns1, "identifier = " + lZoneId, null, null, null, null) : db.query("ZoneLoad", columns1, "identifier = " + lZoneId, null, null, null, null);
 					cursor.moveToFirst();
-					Zone zone = new Zone(lZoneId, cursor.getString(cursor.getColumnIndex("name")));
-					zonesList.add(zone);
+					zonesList.add(new Zone(lZoneId, cursor.getString(cursor.getColumnIndex("name"))));
 				}
 			}
 
@@ -367,8 +366,7 @@ public class MenuSelectZone extends ListActivity {
 						getModuleMenu(mZones);
 					}
 				} else {
-					boolean checked = mAdapter.areAllChecked();
-					if(checked){
+					if(mAdapter.areAllChecked()){
 						mAdapter.setItemSelection(false);
 					} else {
 						mAdapter.setItemSelection(true);
