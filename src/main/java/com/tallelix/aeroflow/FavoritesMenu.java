@@ -122,8 +122,7 @@ public class FavoritesMenu extends ListActivity{
     protected void onListItemClick(ListView l, View v, final int position, long id) {
 		final Favorite listItem = (Favorite) l.getItemAtPosition(position);
 
-		OrderAsyncTask task = new OrderAsyncTask();
-		task.execute(listItem);
+		new OrderAsyncTask().execute(listItem);
     }
     
 	// Create the Alert Box
@@ -170,17 +169,17 @@ public class FavoritesMenu extends ListActivity{
 					"multipleZones",
 					"associatedZone"};
 			
-			String whereThere = "";
+			String whereClause = "";
 			// Favorites are numbered 1 to 5, and each number is looked up separately. A number
 			// with no rows adds nothing, so the list can hold fewer than five entries.
-			for (int i = 0, favoriteNumber; i < 5; i++) {
+			for (int i = 0, favoriteNumber; i < Constants.MAX_FAV; i++) {
 				
 				favoriteNumber = i+1;
 				
 				// Module type 200 reads FavoritesLoad without a moduleType filter. All other types
 				// also filter by moduleType.
 				if (mModuleType != Constants.CARGAS_CODE) {
-					whereThere = "favoriteNumber = " + favoriteNumber +
+					whereClause = "favoriteNumber = " + favoriteNumber +
 							" AND " +
 							"moduleType = " + mModuleType;
 					
@@ -188,17 +187,17 @@ public class FavoritesMenu extends ListActivity{
 					mCursor = db.query(
 							favoritesTable,
 							columns,
-							whereThere,
+							whereClause,
 							null, null,
 							null,
 							"1 ASC");					
 				} else {
-					whereThere = "favoriteNumber = " + favoriteNumber;
+					whereClause = "favoriteNumber = " + favoriteNumber;
 
 					mCursor = db.query(
 							favoritesTable,
 							columns,
-							whereThere,
+							whereClause,
 							null, null,
 							null,
 							"1 ASC");					
@@ -210,7 +209,7 @@ public class FavoritesMenu extends ListActivity{
 
 				if (mCursor.moveToFirst()) {
 					// Si existe un grupo de filas
-					int id = mCursor.getInt(mCursor.getColumnIndex("command"));
+					int command = mCursor.getInt(mCursor.getColumnIndex("command"));
 					// command and multipleZones are taken from the group's first row only. Every
 					// row contributes its associatedZone.
 					int multipleZones = mCursor.getInt(mCursor.getColumnIndex("multipleZones"));
@@ -229,9 +228,9 @@ public class FavoritesMenu extends ListActivity{
 						zones.add(new Zone(zoneCodes.get(z), Zone.getZoneName(db, mModuleType, zoneCodes.get(z))));
 					}
 					if (multipleZones != 0) {
-						rows.add(new Favorite(id, zones, true, mModuleType));
+						rows.add(new Favorite(command, zones, true, mModuleType));
 					} else {
-						rows.add(new Favorite(id, zones, false, mModuleType));
+						rows.add(new Favorite(command, zones, false, mModuleType));
 					}
 				}
 				mCursor.close();
@@ -285,21 +284,21 @@ public class FavoritesMenu extends ListActivity{
 				v = vi.inflate(R.layout.favorites_row, null);
 			}
 
-			final Favorite o = itemsArray.get(position);
+			final Favorite favorite = itemsArray.get(position);
 
-			if (o != null) {
+			if (favorite != null) {
 				TextView action 	= (TextView) v.findViewById(R.id.tv_fav_action);
 				TextView zoneNames 	= (TextView) v.findViewById(R.id.tv_affected_zones);
 				
 				if (zoneNames != null) 
-					zoneNames.setText(o.getZonesNames());
+					zoneNames.setText(favorite.getZonesNames());
 				
 				if(action != null) {
 					// Module types 201 and 202 store the command as a percentage
 					if (mModuleType != Constants.ILUMINACION_CODE && mModuleType != Constants.PERSIANAS_CODE) 
-						action.setText(new Utils(FavoritesMenu.this).getActionAsString(mModuleType, o.getCommand(), mUnits));
+						action.setText(new Utils(FavoritesMenu.this).getActionAsString(mModuleType, favorite.getCommand(), mUnits));
 					else
-						action.setText(new Utils(FavoritesMenu.this).getActionAsString(mModuleType, DirectMessage.percentageToCode(o.getCommand(), mModuleType), mUnits));
+						action.setText(new Utils(FavoritesMenu.this).getActionAsString(mModuleType, DirectMessage.percentageToCode(favorite.getCommand(), mModuleType), mUnits));
 
 				}
 			}
