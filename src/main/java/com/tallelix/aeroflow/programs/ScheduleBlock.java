@@ -214,8 +214,8 @@ public class ScheduleBlock implements Serializable {
      * its start. For example, initTime 450 with finishTime 0 gives 7:30 to 24:00. The block is
      * always marked defined.
      */
-    public void setValuesFromDB(int iFunc, int initTime, int finishTime) {
-        this.instruction = iFunc;
+    public void setValuesFromDB(int instruction, int initTime, int finishTime) {
+        this.instruction = instruction;
         this.initHour = initTime / 60;
         this.initMinute = initTime % 60;
         if(finishTime == 0) {
