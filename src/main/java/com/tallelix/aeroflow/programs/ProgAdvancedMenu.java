@@ -43,7 +43,7 @@ public class ProgAdvancedMenu extends Activity {
 	private Button mBloadLastProgram;
 	private Button mBplus;
 	private Button mBless;
-	private CheckedTextView[] mChkBlockList = new CheckedTextView[6]; 
+	private CheckedTextView[] mChkBlockList = new CheckedTextView[Constants.NUM_OF_BLOCKS]; 
 	private TextView mTVdayName;
 	private TextView mTVstartTime;
 	private TextView mTVendTime;
@@ -51,7 +51,7 @@ public class ProgAdvancedMenu extends Activity {
 	private TextView mTVheatingLeyend;
 	private LinearLayout mLLdefaultLegend;
 	private Button mBsave;
-	private ScheduleColorBlock[] mSchedColorBlockArray = new ScheduleColorBlock[6];
+	private ScheduleColorBlock[] mSchedColorBlockArray = new ScheduleColorBlock[Constants.NUM_OF_BLOCKS];
 	private int mModuleType;
 	private int mDay;
 	private int mProgramID;
@@ -434,7 +434,7 @@ public class ProgAdvancedMenu extends Activity {
 			mChkBlockList[0].setEnabled(false);
 			mChkBlockList[0].setChecked(false);
 		}
-		for (int i = 1; i < 6; i++) {
+		for (int i = 1; i < Constants.NUM_OF_BLOCKS; i++) {
 			mChkBlockList[i].setChecked(false);
 			mChkBlockList[i].setEnabled(false);
 		}
@@ -517,7 +517,7 @@ public class ProgAdvancedMenu extends Activity {
 	 */
 	private int getCurrentBlockID() {
 		int id = 0;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < Constants.NUM_OF_BLOCKS; i++) {
 			if (mChkBlockList[i].isChecked()) {
 				id = i;
 				break;
@@ -532,7 +532,7 @@ public class ProgAdvancedMenu extends Activity {
 	 */
 	private int getNumberOfDefinedBlocks() {
 		int n;
-		for (n = 0; n < 6; n++) {
+		for (n = 0; n < Constants.NUM_OF_BLOCKS; n++) {
 			if (!mSchedColorBlockArray[n].isDefined())
 				break;
 		}
@@ -674,7 +674,7 @@ public class ProgAdvancedMenu extends Activity {
 					int k = 0;
 					// Each block takes three consecutive columns (command, init, finish), so block
 					// i starts at column 3*i. A negative command ends the list.
-					for (i = 0; i < 6; i++) {
+					for (i = 0; i < Constants.NUM_OF_BLOCKS; i++) {
 						k = 3*i;
 						int command = c.getInt(k);
 						if(command < 0)
@@ -689,12 +689,12 @@ public class ProgAdvancedMenu extends Activity {
 					}
 					// Blocks after the last loaded one are cleared so that the defined blocks stay
 					// a leading run.
-					for (int j = i; j < 6; j++) {
+					for (int j = i; j < Constants.NUM_OF_BLOCKS; j++) {
 						mChkBlockList[j].setChecked(false);
 						mChkBlockList[j].setEnabled(false);
 						mSchedColorBlockArray[j].setDefined(false);
 					}
-					mAllEnabled = (i == 6);
+					mAllEnabled = (i == Constants.NUM_OF_BLOCKS);
 					// If no block was loaded, everything is left disabled, the same state as
 					// removing block 0 with the minus button.
 					if (i == 0) {
@@ -758,7 +758,7 @@ public class ProgAdvancedMenu extends Activity {
 				} else if (!mAllEnabled) {
 					// Adds only the first disabled block, which becomes the selected one; every
 					// other block is unchecked.
-					for (int i = 0; i < 6; i++) {
+					for (int i = 0; i < Constants.NUM_OF_BLOCKS; i++) {
 						mChkBlockList[i].setChecked(false);
 						if (!mChkBlockList[i].isEnabled()) {
 							mChkBlockList[i].setEnabled(true);
@@ -1026,7 +1026,7 @@ public class ProgAdvancedMenu extends Activity {
 				int i = 0;
 				// Only the leading run of defined blocks is returned, each under
 				// Constants.blockName[i].
-				while ((i < 6)&&(mSchedColorBlockArray[i].isDefined())) {
+				while ((i < Constants.NUM_OF_BLOCKS)&&(mSchedColorBlockArray[i].isDefined())) {
 					intent.putExtra(Constants.blockName[i],
 							mSchedColorBlockArray[i].getScheduleBlock());
 					i++;
@@ -1038,7 +1038,7 @@ public class ProgAdvancedMenu extends Activity {
 	}
 
 	private void setCheckedState(int id) {
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < Constants.NUM_OF_BLOCKS; i++) {
 			mChkBlockList[i].setChecked(false);
 		}
 		mChkBlockList[id].setChecked(true);
@@ -1070,7 +1070,7 @@ public class ProgAdvancedMenu extends Activity {
 				return false;
 			}
 			int i;
-			for (i = 0; i < 6; i++) {  // code in charge of set and correct info
+			for (i = 0; i < Constants.NUM_OF_BLOCKS; i++) {  // code in charge of set and correct info
 				int k = 3*i;
 				int command = c.getInt(k);
 				// A negative command ends the saved block list.
@@ -1086,7 +1086,7 @@ public class ProgAdvancedMenu extends Activity {
 			if (i == 0) {
 				return false;
 			}
-			mAllEnabled = (i == 6);
+			mAllEnabled = (i == Constants.NUM_OF_BLOCKS);
 			mChkBlockList[0].setChecked(true);
 			mStartHour = mSchedColorBlockArray[0].scheduleBlock.initHour;
 			mStartMin = mSchedColorBlockArray[0].scheduleBlock.initMinute;
@@ -1097,7 +1097,7 @@ public class ProgAdvancedMenu extends Activity {
 			updateInstructionText(mSchedColorBlockArray[0]);
 			drawBlockBar();
 			// Blocks past the last saved one are cleared and disabled.
-			for (int j = i; j < 6; j++) {
+			for (int j = i; j < Constants.NUM_OF_BLOCKS; j++) {
 				mChkBlockList[j].setChecked(false);
 				mChkBlockList[j].setEnabled(false);
 				mSchedColorBlockArray[j].setDefined(false);

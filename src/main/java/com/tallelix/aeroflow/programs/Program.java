@@ -483,7 +483,7 @@ public class Program implements Serializable {
                                     int count = 0;
                                     // Stops at the first block with command above 240 or start
                                     // hour above 23; only the blocks before it are stored.
-                                    while (count < 6) {
+                                    while (count < Constants.NUM_OF_BLOCKS) {
                                         int auxTemp = Integer.parseInt(args[(count * 5) + 2]);
                                         int auxHour = Integer.parseInt(args[(count * 5) + 3]);
                                         if (auxTemp <= 240 && auxHour <= 23) {
