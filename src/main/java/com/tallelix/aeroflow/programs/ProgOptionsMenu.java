@@ -404,7 +404,7 @@ public class ProgOptionsMenu extends Activity
 									{
 										//Change module status in local DB
 										ContentValues activate = new ContentValues();
-										activate.put("status", 2);
+										activate.put("status", Program.ACTIVE);
 										if (mApplication.getDb().update(table, activate, command, null) > 0)
 											mInHandler.sendEmptyMessage(7);
 									} 
@@ -412,7 +412,7 @@ public class ProgOptionsMenu extends Activity
 									{
 										//Change module status in local DB
 										ContentValues deactivate = new ContentValues();
-										deactivate.put("status", 1);
+										deactivate.put("status", Program.INACTIVE);
 										if (mApplication.getDb().update(table, deactivate, command, null) > 0)
 											mInHandler.sendEmptyMessage(8); 
 									}	

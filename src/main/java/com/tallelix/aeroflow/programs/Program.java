@@ -134,9 +134,9 @@ public class Program implements Serializable {
     public static Constants.PROGRAM_STATUS getProgramStatus(int status) {
 
         switch(status) {
-            case 1:
+            case INACTIVE:
                 return Constants.PROGRAM_STATUS.INACTIVE;
-            case 2:
+            case ACTIVE:
                 return Constants.PROGRAM_STATUS.ACTIVE;
             default:
                 return Constants.PROGRAM_STATUS.NOT_PROGRAMMED;
