@@ -422,7 +422,7 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
 
   			// Module type 200 reads zones from ModuleLoad/ZoneLoad; all other types read from
   			// Module/Zone.
-  			if (mModuleType==200){
+  			if (mModuleType==Constants.CARGAS_CODE){
   				//DO ZONIFICATION PROGRAM ________________________________
   				cursor = db.query("ModuleLoad", moduleLoadSel, "moduleType = " + mModuleType, null,null,null,"1 ASC");
   				zones = Constants.getIntegerList(cursor, 1, true);
@@ -552,8 +552,8 @@ public class AdvConfigHoliday extends Activity implements View.OnClickListener{
 	  			mAlertBox.show();
 	  			break;
 	  			
-	  		case 48:
-	  		case 47:
+	  		case Constants.PROGRAMS_SYNC_UPDATED:
+	  		case Constants.PROGRAMS_SYNC_OK:
 	  			testProgrammationState();
 	  			break;
 	  			

@@ -527,7 +527,7 @@ public class CloningManager {
 	    		}else{
 	    			
 					cv.put("status", p.getStatus());
-					cv.put("programType", 199);
+					cv.put("programType", Constants.CLIMATIZACION_CODE);
 					cv.put("associatedZone", p.getAssociatedZone());		        			
 		    		p.id = (int)application.getDb().insertOrThrow("Program", null, cv);
 	    		}
@@ -1095,7 +1095,7 @@ public class CloningManager {
 			if (tempModules != null) {
 				for (int j = 0; j < Integer.parseInt(tempModules[i]); j++) {
 					ContentValues cv = new ContentValues();
-		    		cv.put("moduleType", 199);
+		    		cv.put("moduleType", Constants.CLIMATIZACION_CODE);
 		    		cv.put("associatedZone", actualZone);
 		    		
 		    		if (application.getDb().insertOrThrow("Module", null, cv) < 0) {
@@ -1128,7 +1128,7 @@ public class CloningManager {
 		    		
 		    		if (!unitsDefaultSet) {
 		    			SharedPreferences.Editor editor = sPrefs.edit();
-		    			editor.putInt("heating_units", 39);
+		    			editor.putInt("heating_units", Constants.HEATING_CL_CELSIUS);
 		    			editor.commit();
 		    			
 		    			unitsDefaultSet = true;
@@ -1139,7 +1139,7 @@ public class CloningManager {
 			if (lightModules != null) {
 				for (int j = 0; j < Integer.parseInt(lightModules[i]); j++) {
 					ContentValues cv = new ContentValues();
-		    		cv.put("moduleType", 201);
+		    		cv.put("moduleType", Constants.ILUMINACION_CODE);
 		    		cv.put("associatedZone", actualZone);
 		    		
 		    		if (application.getDb().insertOrThrow("Module", null, cv) < 0) {
@@ -1151,7 +1151,7 @@ public class CloningManager {
 			if (blindModules != null) {
 				for (int j = 0; j < Integer.parseInt(blindModules[i]); j++) {
 					ContentValues cv = new ContentValues();
-		    		cv.put("moduleType", 202);
+		    		cv.put("moduleType", Constants.PERSIANAS_CODE);
 		    		cv.put("associatedZone", actualZone);
 		    		
 		    		if (application.getDb().insertOrThrow("Module", null, cv) < 0) {
@@ -1255,7 +1255,7 @@ public class CloningManager {
 			
 			for (int j = 0; j < Integer.parseInt(moduleLoads[i]); j++) {
 				ContentValues cv = new ContentValues();
-	    		cv.put("moduleType", 200);
+	    		cv.put("moduleType", Constants.CARGAS_CODE);
 	    		cv.put("associatedZone", actualZoneLoad);
 	    		
 	    		if (application.getDb().insertOrThrow("ModuleLoad", null, cv) < 0) {

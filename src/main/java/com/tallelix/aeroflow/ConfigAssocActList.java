@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tallelix.aeroflow.utils.Constants;
 import com.tallelix.aeroflow.utils.Prefs;
 import com.tallelix.aeroflow.utils.Utils;
 import com.tallelix.aeroflow.utils.dbentities.Alert;
@@ -84,7 +85,7 @@ public class ConfigAssocActList extends ListActivity {
         mNumberOfAlerts = Integer.valueOf(params[6]); 
 		
         // Special assoc case in Heating. No need to ask for more information
-        if ((mIDassoc == 215) && (mModuleType == 199)) {
+        if ((mIDassoc == 215) && (mModuleType == Constants.CLIMATIZACION_CODE)) {
         	mAlertList = new ArrayList<Alert>();
         	mAlertList.add(new Alert(1, 21, 0, true));   	    
     	    String msg_formed = createMessage();
@@ -99,7 +100,7 @@ public class ConfigAssocActList extends ListActivity {
         TextView t = (TextView) findViewById(R.id.textTitle); 
         Zone.setModuleTypeString(mModuleType, t);
      
-        if (mModuleType == 199) {
+        if (mModuleType == Constants.CLIMATIZACION_CODE) {
         	// -1 when the heating units preference was never stored.
         	mHeatingUnits = Prefs.get(this).getInt("heating_units", -1);
         }
@@ -152,7 +153,7 @@ public class ConfigAssocActList extends ListActivity {
 		Intent intent;
     	switch (mModuleType) {		
     	// Type 200 opens the load alert editor; all other types open the temperature alert editor.
-    	case 200:
+    	case Constants.CARGAS_CODE:
     		intent = new Intent(this, ConfigLoadAlert.class);
     		break;
     	default:
@@ -230,7 +231,7 @@ public class ConfigAssocActList extends ListActivity {
 
 			int icn_id = R.drawable.icn_otros_equipos;
 			switch (mModuleType){
-			case 199:
+			case Constants.CLIMATIZACION_CODE:
 				icn_id = R.drawable.icn_climatizacion;	// Heating
 				break;
 		
@@ -346,7 +347,7 @@ public class ConfigAssocActList extends ListActivity {
 						}
 					}
 					break;
-				case 201:
+				case Constants.ILUMINACION_CODE:
 					if (command == 3) {
 						action = String.format(getResources().getString(R.string.ligths_to_string_value), "+10 %");
 					} else if (command == 4) {
@@ -361,7 +362,7 @@ public class ConfigAssocActList extends ListActivity {
 						action = action + " - " + Alert.getDelayToDisplay(delay / 4, Alert.getSecondToDisplay(delay % 4));
 					}		
 					break;
-				case 202:
+				case Constants.PERSIANAS_CODE:
 					action = (new Utils(ConfigAssocActList.this)).getActionAsString(mModuleType, command, 0) + " - " + Alert.getDelayToDisplay(delay / 4, Alert.getSecondToDisplay(delay % 4));
 					break;
 				default:

@@ -88,7 +88,7 @@ public class ConfigEditZone extends ListActivity {
 			}
 			((TextView) view.findViewById(R.id.tv_conf_zone_row_name)).setText(getItem(position).getName());
 			((ImageView) view.findViewById(R.id.iv_conf_zone_row_icon)).setImageResource(
-					mModuleType != 199 ? R.drawable.icn_otros_equipos : R.drawable.icn_climatizacion);
+					mModuleType != Constants.CLIMATIZACION_CODE ? R.drawable.icn_otros_equipos : R.drawable.icn_climatizacion);
 			return view;
 		}
 	}

@@ -359,7 +359,7 @@ public class ConfigZone extends Activity
 			{	
 				// Type-200 zones start at position 489 and the others at 9, one position per
 				// existing zone. A third type-200 zone, with two already created, gets 491.
-				if (mModuleType == 200)
+				if (mModuleType == Constants.CARGAS_CODE)
 				{
 					mNewZonePosition = numberOfZonesCreated + 489;
 				}
@@ -404,7 +404,7 @@ public class ConfigZone extends Activity
 							// others. CheckSyncAsyncTask compares this counter with the one the
 							// server reports, so changing these steps changes whether the next
 							// check passes.
-							if (mModuleType == 200)
+							if (mModuleType == Constants.CARGAS_CODE)
 							{
 								mApplication.getDb().execSQL("UPDATE General" +
 										" SET synchronizationId = synchronizationId + 2");
@@ -728,7 +728,7 @@ public class ConfigZone extends Activity
 	
 	private void setIcon()
 	{
-		if (mModuleType == 199)
+		if (mModuleType == Constants.CLIMATIZACION_CODE)
 		{
 			mIVicon.setImageResource(R.drawable.img_climatizacion);
 		}
@@ -740,7 +740,7 @@ public class ConfigZone extends Activity
 	
 	private void displayTitle(int moduleType, TextView textTitle)
 	{
-		if (moduleType == 199)
+		if (moduleType == Constants.CLIMATIZACION_CODE)
 		{
 			textTitle.setText(R.string.temp);
 		}
@@ -800,7 +800,7 @@ public class ConfigZone extends Activity
 			boolean addZoneCase, int newZonePosition, boolean newZone)
 	{
 		// MODULE_TYPE_LOAD POSITIONS
-		if (moduleType == 200)	
+		if (moduleType == Constants.CARGAS_CODE)	
 		{
 			int sentZonePosition;
 			
@@ -953,14 +953,14 @@ public class ConfigZone extends Activity
 				// for 199, base + 240 for 201 and base + 360 for 202.
 				switch (moduleType)
 				{
-					case 199:
+					case Constants.CLIMATIZACION_CODE:
 						scmd = "OPMW" + (sentZonePosition + 120) + ",0";
 						
 						break;
-					case 201:
+					case Constants.ILUMINACION_CODE:
 						scmd = "OPMW" + (sentZonePosition + 240) + ",0";
 						break;
-					case 202:
+					case Constants.PERSIANAS_CODE:
 						scmd = "OPMW" + (sentZonePosition + 360) + ",0";
 						break;
 					default:
@@ -1008,7 +1008,7 @@ public class ConfigZone extends Activity
 		}
 		
 		/* We now add "optimal temperature units" to the SharedPreferences */
-		if (moduleType == 199)
+		if (moduleType == Constants.CLIMATIZACION_CODE)
 		{
 			SharedPreferences settings = Prefs.get(ConfigZone.this);
 			
@@ -1030,7 +1030,7 @@ public class ConfigZone extends Activity
 		 * On adding a module to a heating zone we reset the 
 		 * "programsClimaSyncId" in the General table.
 		 */
-		if (moduleType == 199)
+		if (moduleType == Constants.CLIMATIZACION_CODE)
 		{
 			// This update has no where clause, so it resets programsClimaSyncId in every General
 			// row.
@@ -1046,7 +1046,7 @@ public class ConfigZone extends Activity
 	{
 		String table;
 		
-		if (mModuleType == 200)
+		if (mModuleType == Constants.CARGAS_CODE)
 			table = "ModuleLoad";
 		else
 			table = "Module";
@@ -1318,7 +1318,7 @@ public class ConfigZone extends Activity
 	{
 		String table;
 		
-		if (mModuleType == 200)
+		if (mModuleType == Constants.CARGAS_CODE)
 			table = "ZoneLoad";
 		else
 			table = "Zone";
@@ -1378,7 +1378,7 @@ public class ConfigZone extends Activity
 	{
 		String zone;
 		
-		if (mModuleType == 200)
+		if (mModuleType == Constants.CARGAS_CODE)
 		{
 			zone = "ZoneLoad";
 		}
@@ -1414,7 +1414,7 @@ public class ConfigZone extends Activity
 	{
 		String table;
 		
-		if (mModuleType == 200)
+		if (mModuleType == Constants.CARGAS_CODE)
 			table = "ZoneLoad";
 		else
 			table = "Zone";

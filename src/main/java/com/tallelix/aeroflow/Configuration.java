@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.tallelix.aeroflow.utils.Constants;
+
 import java.lang.ref.WeakReference;
 
 public class Configuration extends Activity {
@@ -333,7 +335,7 @@ public class Configuration extends Activity {
 	private void setIcon() {
 		
 		// Pone el icono en el ImageView
-		if (mModuleType != 199)
+		if (mModuleType != Constants.CLIMATIZACION_CODE)
 			mIVicon.setImageResource(R.drawable.img_otros_equipos);
 		else
 			mIVicon.setImageResource(R.drawable.img_climatizacion);

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tallelix.aeroflow.utils.Constants;
 import com.tallelix.aeroflow.utils.DirectMessage;
 import com.tallelix.aeroflow.utils.dbentities.Zone;
 
@@ -80,7 +81,7 @@ public class Settings extends Activity {
 
 		// Holidays is disabled only when the lookup returns null. This also replaces the initial
 		// empty list with that null.
-		if (((mZonesWith = Zone.getZonesWithMod(mApplication.getDb(), 199)) == null)) {
+		if (((mZonesWith = Zone.getZonesWithMod(mApplication.getDb(), Constants.CLIMATIZACION_CODE)) == null)) {
 			mBholidays.setEnabled(false);
 			mBholidays.setFocusable(false);
         }

@@ -150,7 +150,7 @@ public class SettingsAlexaLogin extends Activity{
 		mZones = new ArrayList<Zone>();
 		// mApplication and mModuleType must be set before getZones. 199 reads Module/Zone, 200
 		// reads ModuleLoad/ZoneLoad.
-		mModuleType = 199;
+		mModuleType = Constants.CLIMATIZACION_CODE;
 		// getZones returns null on any failure. In that case sendDevicesToAlexaServer does
 		// nothing.
 		mZones = getZones();
@@ -393,7 +393,7 @@ public class SettingsAlexaLogin extends Activity{
 		try {
 			//cargo todos los zone_codes que tienen modulos del tipo clima
 
-			if (mModuleType == 200 ){
+			if (mModuleType == Constants.CARGAS_CODE ){
 				// "1 ASC" orders by the first projected column, id.
 				c = db.query("ModuleLoad", new String[]{"id", "associatedZone"}, "moduleType = " + mModuleType, null, null, null, "1 ASC");
 			} else {
@@ -409,7 +409,7 @@ public class SettingsAlexaLogin extends Activity{
 				for(int zone_code : codes){
 
 					c.close();
-					if (mModuleType == 200 ){
+					if (mModuleType == Constants.CARGAS_CODE ){
 						c = db.query("ZoneLoad", new String[]{projection}, "identifier = " + zone_code, null, null, null, null);
 					} else {
 						c = mApplication.getDb().query("Zone", new String[]{projection}, "identifier = " + zone_code, null, null, null, null);
@@ -493,7 +493,7 @@ private class SendDeviceAsyncTask extends AsyncTask<String, Void, Integer> {
 				mAlexaJson = new Alexa_Json();
 				int mIdServer = mApplication.getNodeServerInUse();
 				// getIdu must hold a decimal integer, or parseInt throws on the background thread.
-				String json = mAlexaJson.addDevice(AmazonID, Integer.parseInt(Prefs.getIdu(SettingsAlexaLogin.this)), 199, mZone, nDev,
+				String json = mAlexaJson.addDevice(AmazonID, Integer.parseInt(Prefs.getIdu(SettingsAlexaLogin.this)), Constants.CLIMATIZACION_CODE, mZone, nDev,
 						getResources().getString(R.string.SettingsAlexaLogin_manufacturer), getResources().getString(R.string.SettingsAlexaLogin_description_clima), mIdServer,zonePosition);
 				zonePosition++;
 				mAlexaResp = connection.sendtoAlexaandRcvResp(json);

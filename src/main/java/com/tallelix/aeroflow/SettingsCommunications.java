@@ -1046,13 +1046,13 @@ public class SettingsCommunications extends Activity {
 		
 		private String getModuleTypeString(int code) {
 			switch (code) {
-			case 199:
+			case Constants.CLIMATIZACION_CODE:
 				return getString(R.string.temp);
-			case 200:
+			case Constants.CARGAS_CODE:
 				return getString(R.string.others);
-			case 201:
+			case Constants.ILUMINACION_CODE:
 				return getString(R.string.ligths);
-			case 202:
+			case Constants.PERSIANAS_CODE:
 				return getString(R.string.blinds);
 			default:
 				return "?";
@@ -1360,7 +1360,7 @@ public class SettingsCommunications extends Activity {
 				configArray[1] += "</zones>";
 				
 				configArray[2] = "<zoneloads>";
-				for (Zone z : Zone.getAllZones(mApplication.getDb(), 200)) {
+				for (Zone z : Zone.getAllZones(mApplication.getDb(), Constants.CARGAS_CODE)) {
 					configArray[2] += "<zoneload>";
 					configArray[2] += "<zoneloadidentifier>" + z.getCode() + "</zoneloadidentifier>";
 					configArray[2] += "<zoneloadname>" + TextUtils.htmlEncode(z.getName()).replace(",", "&#44;") + "</zoneloadname>";
@@ -1369,7 +1369,7 @@ public class SettingsCommunications extends Activity {
 				configArray[2] += "</zoneloads>";
 				
 				configArray[3] = "<heatingprograms>";
-				for (Program p : Program.getPrograms(mApplication.getDb(), 199)) {
+				for (Program p : Program.getPrograms(mApplication.getDb(), Constants.CLIMATIZACION_CODE)) {
 					for (ProgramDay dayProgram : ProgramDay.getProgramDays(mApplication.getDb(), p.getId())) {
 						configArray[3] += "<heatingprogram>";
 						configArray[3] += "<associatedheatingzoneid>" + p.getAssociatedZone() + "</associatedheatingzoneid>";

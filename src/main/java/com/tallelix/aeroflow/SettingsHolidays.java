@@ -109,7 +109,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
 
         getIntent();
         // Tipo de módulo fijo para esta pantalla
-        mModuleType = 199;
+        mModuleType = Constants.CLIMATIZACION_CODE;
         if (mModuleType == -1) { // Si no está el modulo o la zona que se manda no existe error
             finish();
             return;
@@ -385,7 +385,7 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
         try {
             mZoneFullList = new ArrayList<>();
             // El tipo 200 guarda sus módulos y zonas en las tablas de carga
-            if (mModuleType == 200) {
+            if (mModuleType == Constants.CARGAS_CODE) {
                 c = db.query(
                         "ModuleLoad",
                         new String[]{"id", "associatedZone"},
@@ -549,8 +549,8 @@ public class SettingsHolidays extends Activity implements View.OnClickListener {
                     break;
                 // 47 and 48 both start the programming-state check and then read the current
                 // holiday settings from the zones.
-                case 47:
-                case 48:
+                case Constants.PROGRAMS_SYNC_OK:
+                case Constants.PROGRAMS_SYNC_UPDATED:
                     // Comprobamos el estado de la programación
                     testProgrammationState();
                     // Comprobamos el estado del programa
