@@ -992,7 +992,7 @@ public class ConfigZone extends Activity
 		String scmd = "OPZI" + moduleType + "," + zoneId + "," + newModNumber + "/";
 		
 		// Send chain and receive response
-		String recv = mApplication.getConnection().sendDataAndWaitResp(scmd, 44, 2000);
+		String recv = mApplication.getConnection().sendDataAndWaitResp(scmd, 44, Constants.TIMEOUT_DATAandWAIT_INI);
 		if (recv == null)
 			return Constants.ServerRespCode.CONN_ERR; 
 		else if (!isSuccesfulOperation(recv))

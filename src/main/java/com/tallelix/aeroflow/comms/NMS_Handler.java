@@ -96,7 +96,7 @@ public class NMS_Handler {
 
             try {
                 nmsSocket = new Socket();
-                nmsSocket.connect(new InetSocketAddress(remoteAddress, remotePort),1000 );
+                nmsSocket.connect(new InetSocketAddress(remoteAddress, remotePort),Globals.TIMEOUT_REQUEST_NMS );
 
                 break;
             } catch (Exception e2) {
